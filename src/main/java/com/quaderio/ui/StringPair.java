@@ -1,0 +1,34 @@
+package com.quaderio.ui;
+
+/**
+ * Mutable pair of strings. The no-arg constructor leaves both values null.
+ */
+public class StringPair {
+	private String first;
+	private String second;
+
+	public StringPair(){
+		
+	}
+	
+	public StringPair(String first, String second) {
+		this.first = first;
+		this.second = second;
+	}
+	
+	public String getFirst() {
+		return first;
+	}
+	
+	public void setFirst(String first) {
+		this.first = first;
+	}
+	
+	public String getSecond() {
+		return second;
+	}
+	
+	public void setSecond(String second) {
+		this.second = second;
+	}
+}
