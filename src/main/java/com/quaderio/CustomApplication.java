@@ -31,6 +31,7 @@ import com.quaderio.services.LocationService;
 import com.quaderio.services.NotificationOpenedHandler;
 import com.quaderio.utils.AppConfig;
 import com.quaderio.utils.AppConstants;
+import com.quaderio.utils.AppUtils;
 import com.quaderio.utils.DriverStatuses;
 import com.quaderio.utils.SessionManager;
 import com.onesignal.OneSignal;
@@ -73,6 +74,8 @@ public class CustomApplication extends MultiDexApplication implements Applicatio
 
 	private AlertDialog gpsDialog;
 
+	private static final long REFRESH_INTERVAL_MS = 24 * 60 * 60 * 1000L;
+
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
@@ -110,23 +113,23 @@ public class CustomApplication extends MultiDexApplication implements Applicatio
 		NotificationOpenedHandler notificationOpenedHandler = new NotificationOpenedHandler(this);
 		// One Signal Push Notification Settings
 		OneSignal.startInit(this).inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
-				.c(true)
-				.a(notificationOpenedHandler)
-				.a();
+				.disableGmsMissingPrompt(true)
+				.setNotificationOpenedHandler(notificationOpenedHandler)
+				.init();
 
 		// Parse must be initialized before any ParseUser, ParseObject or ParseInstallation call.
 		// That includes the revocable-session call made when the first activity is created.
 		initParse();
 
-		// Flurry is started only when the session's W value is non-empty; that value is passed as
+		// Flurry is started only when the session's Flurry key is non-empty; that value is passed as
 		// the Flurry key.
-		if (getSession().getWValue() != null && !getSession().getWValue().equalsIgnoreCase("")) {
+		if (getSession().getFlurryKey() != null && !getSession().getFlurryKey().equalsIgnoreCase("")) {
 			new FlurryAgent.Builder()
 					.withLogEnabled(true)
 					.withCaptureUncaughtExceptions(true)
 					.withContinueSessionMillis(10000)
 					.withLogLevel(Log.VERBOSE)
-					.build(this, getSession().getWValue());
+					.build(this, getSession().getFlurryKey());
 		}
 
 		// appHelper is assigned last here. It is still set before onActivityCreated reads it,
@@ -161,9 +164,9 @@ public class CustomApplication extends MultiDexApplication implements Applicatio
 
 			FirebaseMessaging.getInstance().subscribeToTopic(packageName+AppConstants.loggedInTopic);
 			com.parse.ParsePush.subscribeInBackground("taxistaAtivo");
-			if (getSession().getChannel() != null) {
-				FirebaseMessaging.getInstance().subscribeToTopic(packageName+AppConstants.channelTopic+"_"+ getSession().getChannel());
-				ParsePush.subscribeInBackground(getSession().getChannel());
+			if (getSession().getCityId() != null) {
+				FirebaseMessaging.getInstance().subscribeToTopic(packageName+AppConstants.channelTopic+"_"+ getSession().getCityId());
+				ParsePush.subscribeInBackground(getSession().getCityId());
 			}
 
 			OneSignal.sendTag("user", ParseUser.getCurrentUser().getObjectId());
@@ -181,7 +184,7 @@ public class CustomApplication extends MultiDexApplication implements Applicatio
 
 			FirebaseMessaging.getInstance().subscribeToTopic(packageName+AppConstants.loggedOutTopic);
 			FirebaseMessaging.getInstance().unsubscribeFromTopic(packageName+AppConstants.loggedInTopic);
-			FirebaseMessaging.getInstance().unsubscribeFromTopic(packageName+AppConstants.channelTopic+"_"+ getSession().getChannel());
+			FirebaseMessaging.getInstance().unsubscribeFromTopic(packageName+AppConstants.channelTopic+"_"+ getSession().getCityId());
 		}
 
 		OneSignal.sendTag(AppConstants.centralTagKey, AppConstants.getServerConfig()[0]);
@@ -207,7 +210,7 @@ public class CustomApplication extends MultiDexApplication implements Applicatio
 		});
 
 		// Stores the time of this registration as epoch milliseconds.
-		getSession().setDwTime((new Date()).getTime());
+		getSession().setLastSaveInstallation((new Date()).getTime());
 	}
 
 	/**
@@ -425,7 +428,7 @@ public class CustomApplication extends MultiDexApplication implements Applicatio
 			@Override
 			public void done(ParseException e) {
 				if (e == null) {
-					getSession().setRSetting(status.getObjectId());
+					getSession().setStatusDriverId(status.getObjectId());
 					// This reads back the value put above, because the pointer is never fetched.
 					setOnlineState(getTaxista().getBoolean(AppConstants.free));
 				}
@@ -435,7 +438,34 @@ public class CustomApplication extends MultiDexApplication implements Applicatio
 	}
 
 	public void setOnlineState(boolean onlineState) {
-		getSession().setQEnabled(onlineState);
+		getSession().setStatusDriver(onlineState);
+	}
+
+	/**
+	 * While a race offer is on screen the driver is not free for other offers; the driver row's
+	 * free value is set back when the offer ends without being accepted.
+	 */
+	public void setSearchingRaces(boolean searching) {
+		getTaxista().put(AppConstants.free, searching);
+		getTaxista().saveInBackground();
+	}
+
+	/**
+	 * The offer is shown, so the race-push logs (the offer was marked as shown when it arrived)
+	 * are sent to the backend.
+	 */
+	public void onRaceOfferOpened() {
+		AppUtils.sendPendingRacePushes(getSession());
+	}
+
+	/**
+	 * The driver cancelled the race: the race is no longer in progress, the chat listener stops
+	 * and the driver is available again.
+	 */
+	public void onRaceCancelled() {
+		getSession().setMeetingRequest(false);
+		stopService(new Intent(getBaseContext(), ServiceListenerChat.class));
+		updateTaxistaStatus(DriverStatuses.getStatusA());
 	}
 
 	/**
@@ -474,11 +504,11 @@ public class CustomApplication extends MultiDexApplication implements Applicatio
 				if (e == null && taxistaObject != null) {
 					if(taxistaObject.has(AppConstants.billingSystem)) {
 						ParseObject dcObject = taxistaObject.getParseObject(AppConstants.billingSystem);
-						getSession().setDcSetting(dcObject.getObjectId());
+						getSession().setBillingSystemAction(dcObject.getObjectId());
 
-						if (getSession().hasDcFlag()) {
-							// Credits are copied into the retry count only when the session's Dc
-							// flag is set.
+						if (getSession().hasBillingSystemFlag()) {
+							// Credits are copied into the retry count only when the session's billing
+							// system flag is set.
 							CustomApplication.this.getSession().setRetryCount(taxistaObject.getInt(AppConstants.credits));
 						}
 
@@ -486,7 +516,7 @@ public class CustomApplication extends MultiDexApplication implements Applicatio
 					if (taxistaObject.has(AppConstants.cityName)) {
 						ParseObject settings = taxistaObject.getParseObject(AppConstants.cityName);
 						if (settings != null) {
-							getSession().setSettingV(settings.getObjectId());
+							getSession().setCityId(settings.getObjectId());
 						}
 					}
 					if(taxistaObject.has(AppConstants.blocked) && taxistaObject.getBoolean(AppConstants.blocked)){
@@ -502,10 +532,10 @@ public class CustomApplication extends MultiDexApplication implements Applicatio
 					}
 					// This is reset first, so a row without bank accounts always leaves it
 					// disabled.
-					getSession().setDmEnabled(false);
+					getSession().setPayAccountCreated(false);
 					if(taxistaObject.has(AppConstants.bankAccounts)){
 						if(taxistaObject.getJSONArray(AppConstants.bankAccounts)!=null){
-							getSession().setDmEnabled(taxistaObject.getBoolean(AppConstants.payInAppEnabled));
+							getSession().setPayAccountCreated(taxistaObject.getBoolean(AppConstants.payInAppEnabled));
 						}
 					}
 
@@ -633,6 +663,40 @@ public class CustomApplication extends MultiDexApplication implements Applicatio
 	@Override
 	public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
 
+	}
+
+	/**
+	 * Runs on every resume of a screen with a Parse user. The device registration and the app
+	 * settings are saved again once their last save is older than a day.
+	 */
+	public void onActivityResumed() {
+		long now = new Date().getTime();
+		Long lastSaveInstallation = getSession().getLastSaveInstallation();
+		if (lastSaveInstallation != null && now - lastSaveInstallation > REFRESH_INTERVAL_MS
+				&& getSession().isLoggedIn()) {
+			registerDevice();
+		}
+		Long lastUpdateConfigApp = getSession().getLastUpdateConfigApp();
+		if (lastUpdateConfigApp != null && now - lastUpdateConfigApp > REFRESH_INTERVAL_MS) {
+			appHelper.fetchConfigFromServer();
+		}
+	}
+
+	public boolean isInitialized() {
+		return initialized;
+	}
+
+	/**
+	 * Runs once, for a logged-in driver. A user who has just signed up is not logged in the
+	 * session (the driver is not active yet), so nothing runs and the documents screen stays
+	 * reachable. The driver row itself is synced by the radar screen.
+	 */
+	public void initialize(Activity activity) {
+		if (!getSession().isLoggedIn()) {
+			return;
+		}
+		initialized = true;
+		showGpsDialogIfNeeded(activity);
 	}
 
 	public static boolean isInBackground() {

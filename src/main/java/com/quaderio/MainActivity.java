@@ -100,7 +100,7 @@ public class MainActivity extends MasterActivity {
 
 			// The same label switch is repeated in onResume, so it also applies when returning to
 			// this screen.
-			if (getApp().getSession().isDfEnabled() && ! getApp().getSession().isDeEnabled()) {
+			if (getApp().getSession().isSignupPart1Action() && ! getApp().getSession().isSignupCompleteAction()) {
 				signupButton.setText(getString(R.string.bt_cadastrar_finalizar));
 			}
 
@@ -137,11 +137,11 @@ public class MainActivity extends MasterActivity {
 	}
 
 	/**
-	 * When the session's De flag is set and a support phone is configured, the phone text is shown
+	 * When the session's signup complete flag is set and a support phone is configured, the phone text is shown
 	 * in a dialog.
 	 */
 	private void tintNavButtons() {
-		if (getApp().getSession().isDeEnabled() && getApp().getAppHelper().getSupportPhone()!=null) {
+		if (getApp().getSession().isSignupCompleteAction() && getApp().getAppHelper().getSupportPhone()!=null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle("Mensagem")
 					.setMessage(getApp().getAppHelper().getSupportPhone())
@@ -157,7 +157,7 @@ public class MainActivity extends MasterActivity {
 	@Override
 	protected void onResume() {
 
-		if (getApp().getSession().isDfEnabled() && ! getApp().getSession().isDeEnabled()) {
+		if (getApp().getSession().isSignupPart1Action() && ! getApp().getSession().isSignupCompleteAction()) {
 			signupButton.setText(getString(R.string.bt_cadastrar_finalizar));
 		}
 
@@ -223,7 +223,7 @@ public class MainActivity extends MasterActivity {
 		public void onClick(View arg0) {
 			AppUtils.logEvent("login", MainActivity.this);
 			// The input is accepted if it passes either the first check or isValidCpf.
-			if (org.a.a.a.e.c_2.n(emailField.getText().toString())
+			if (org.apache.commons.validator.routines.EmailValidator.getInstance().isValid(emailField.getText().toString())
 					|| FormValidator.isValidCpf(emailField.getText().toString())) {
 				new LoginTask().execute();
 			} else {

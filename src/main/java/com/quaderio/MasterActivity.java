@@ -60,14 +60,14 @@ public abstract class MasterActivity extends AppCompatActivity {
 		getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 		super.onCreate(savedInstanceState);
 		app = (CustomApplication) getApplication();
-		b().n();
+		getSupportActionBar().hide();
 		AppUtils.logEvent("open_activity", this);
 	}
 
 	public void setupToolbar() {
-		b().m();
-		b().c(true);
-		b().k(R.drawable.ic_arrow_back_white_24dp);
+		getSupportActionBar().show();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
 	}
 
 	/**
@@ -158,7 +158,7 @@ public abstract class MasterActivity extends AppCompatActivity {
 	 */
 	public void highlightCurrentNavButton(Activity activity) {
 		if (activity != null)
-			if(app.getSession().isCreditsEnabled()) {
+			if(app.getSession().hasBillingSystemFlag()) {
 				View viewBtCreditos = activity.findViewById(R.id.viewBtCreditos);
 				if (viewBtCreditos != null) viewBtCreditos.setVisibility(View.VISIBLE);
 			}

@@ -104,7 +104,7 @@ public class ServiceListenerChat extends Service {
         // Rebuilds exactly the query used in subscribeToChat (same class, objectId and selected
         // keys) so unsubscribe matches that subscription.
         ParseQuery<ParseObject> parseQuery = new ParseQuery<>(AppConstants.chatRaceLogClass);
-        parseQuery.whereEqualTo("objectId", app.getSession().getChatId(app.getSession().getCurrentRaceId()));
+        parseQuery.whereEqualTo("objectId", app.getSession().getChatId(app.getSession().getMainSetting()));
         parseQuery.selectKeys(Collections.singletonList("chat"));
         liveQueryClient.unsubscribe(parseQuery);
         liveQueryClient.disconnect();
@@ -116,11 +116,11 @@ public class ServiceListenerChat extends Service {
      * createChatObject call back here once the id is saved, and the second pass subscribes.
      */
     private void subscribeToChat() {
-        if (app.getSession().getChatId(app.getSession().getCurrentRaceId()) == null) {
-            fetchRideChat(app.getSession().getCurrentRaceId());
+        if (app.getSession().getChatId(app.getSession().getMainSetting()) == null) {
+            fetchRideChat(app.getSession().getMainSetting());
         } else {
             ParseQuery<ParseObject> parseQuery = new ParseQuery<>(AppConstants.chatRaceLogClass);
-            parseQuery.whereEqualTo("objectId", app.getSession().getChatId(app.getSession().getCurrentRaceId()));
+            parseQuery.whereEqualTo("objectId", app.getSession().getChatId(app.getSession().getMainSetting()));
             parseQuery.selectKeys(Collections.singletonList("chat"));
             // Only UPDATE events are handled; creation and deletion of the chat object are
             // ignored.
@@ -164,7 +164,7 @@ public class ServiceListenerChat extends Service {
 
                             Gson gson = new Gson();
                             String json = gson.toJson(chatMessages);
-                            app.getSession().saveChatMessages(json);
+                            app.getSession().setMessages(json);
 
                             lastMessage = chatMessages.get(chatMessages.size() - 1).getText();
 
@@ -177,7 +177,7 @@ public class ServiceListenerChat extends Service {
                     // The broadcast is sent only while the chat screen reports itself open.
                     if (isChatOpen) {
                         Intent intent = new Intent(AppConstants.chatUpdate);
-                        LocalBroadcastManager.getInstance(ServiceListenerChat.this).a(intent);
+                        LocalBroadcastManager.getInstance(ServiceListenerChat.this).sendBroadcast(intent);
                     }
                     // Notifies only when the last kept message came from the passenger.
                     // lastMessage stays null when the object has no chat array.
@@ -201,7 +201,7 @@ public class ServiceListenerChat extends Service {
                     if (!race.has(AppConstants.chatKey)) {
                         createChatObject(race);
                     } else {
-                        app.getSession().saveChatId(race.getObjectId(),
+                        app.getSession().setChatId(race.getObjectId(),
                                 race.getParseObject(AppConstants.chatKey).getObjectId());
                         subscribeToChat();
                     }
@@ -223,7 +223,7 @@ public class ServiceListenerChat extends Service {
             @Override
             public void done(ParseException e) {
                 if (e == null) {
-                    app.getSession().saveChatId(race.getObjectId(),
+                    app.getSession().setChatId(race.getObjectId(),
                             race.getParseObject(AppConstants.chatKey).getObjectId());
                     subscribeToChat();
                 }
@@ -266,24 +266,24 @@ public class ServiceListenerChat extends Service {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "service");
 
-        if (AppUtils.useCarNotificationIcon()) {
-            builder.a(pendingIntent)
-                    .a(getResources().getString(R.string.chat_mensagem))
-                    .b(msg)
-                    .a(R.drawable.car_ic_notification)
-                    .a(getString(R.string.app_name))
-                    .a(pendingIntent)
-                    .f(true)
-                    .d(1);
+        if (AppUtils.useCarIcon()) {
+            builder.setContentIntent(pendingIntent)
+                    .setContentTitle(getResources().getString(R.string.chat_mensagem))
+                    .setContentText(msg)
+                    .setSmallIcon(R.drawable.car_ic_notification)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentIntent(pendingIntent)
+                    .setAutoCancel(true)
+                    .setPriority(1);
         } else {
-            builder.a(pendingIntent)
-                    .a(getResources().getString(R.string.chat_mensagem))
-                    .b(msg)
-                    .a(R.drawable.ic_notification)
-                    .a(getString(R.string.app_name))
-                    .a(pendingIntent)
-                    .f(true)
-                    .d(1);
+            builder.setContentIntent(pendingIntent)
+                    .setContentTitle(getResources().getString(R.string.chat_mensagem))
+                    .setContentText(msg)
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentIntent(pendingIntent)
+                    .setAutoCancel(true)
+                    .setPriority(1);
         }
 
         Uri notificationSound = null;
@@ -293,7 +293,7 @@ public class ServiceListenerChat extends Service {
             builder.setSound(notificationSound);
         }
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         // The id is a fixed resource id, so each new message replaces the previous notification
         // instead of stacking.
         notificationManager.notify(R.drawable.ic_notification, notification);

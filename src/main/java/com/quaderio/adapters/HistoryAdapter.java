@@ -132,7 +132,7 @@ public class HistoryAdapter extends BaseAdapter {
                 // If only a pointer is held, this loads the status object and can block until it
                 // arrives. On failure the error is logged and the status text is not updated.
                 status.fetchIfNeeded();
-                viewHolder.statusView.setText(AppUtils.getStatusName(status.getObjectId()));
+                viewHolder.statusView.setText(AppUtils.getStatusLabel(status.getObjectId()));
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -2,14 +2,14 @@ package com.quaderio.db;
 
 import android.content.Context;
 
-import androidx.k.u;
-import androidx.k.v;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import com.quaderio.db.dao.TrackDao;
 import com.quaderio.db.tracking.TrackPoint;
 
-@androidx.k.c_2(a = {TrackPoint.class}, b = 1, c=false)
-public abstract class AppRoomDatabase extends v {
+@androidx.room.Database(entities = {TrackPoint.class}, version = 1, exportSchema=false)
+public abstract class AppRoomDatabase extends RoomDatabase {
 
     public abstract TrackDao trackDao();
 
@@ -20,10 +20,10 @@ public abstract class AppRoomDatabase extends v {
     public static AppRoomDatabase getInstance(Context context) {
 
         if (instance == null) {
-            instance = u.a(
+            instance = Room.databaseBuilder(
                     context.getApplicationContext(), AppRoomDatabase.class, "app-room-database")
-                    .a()
-                    .c();
+                    .allowMainThreadQueries()
+                    .build();
 
         }
 

@@ -1,13 +1,14 @@
 package com.quaderio.services;
 
-import c.b.f;
+import retrofit2.Call;
+import retrofit2.http.GET;
 
 /**
  * Bank list endpoint. The response body maps to BanksApiClient.BanksResponse.
  */
 public interface BanksApi {
 
-    @f(a = "/public/banks.json")
-    c.c_2<BanksApiClient.BanksResponse> getBanks();
+    @GET("/public/banks.json")
+    Call<BanksApiClient.BanksResponse> getBanks();
 
 }

@@ -40,7 +40,7 @@ public class BroadcastLogRaces extends BroadcastReceiver{
 
 
     private void handleAlarm(){
-
+        AppUtils.sendPendingRacePushes(application.getSession());
     }
 
 

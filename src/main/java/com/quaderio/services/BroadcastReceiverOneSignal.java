@@ -3,8 +3,8 @@ package com.quaderio.services;
 import com.quaderio.CustomApplication;
 import com.quaderio.utils.AppConstants;
 import com.quaderio.utils.RaceNotifier;
-import com.onesignal.aj;
-import com.onesignal.t;
+import com.onesignal.NotificationExtenderService;
+import com.onesignal.OSNotificationReceivedResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Takes a race id from incoming push data and passes it to RaceNotifier.
  */
-public class BroadcastReceiverOneSignal extends t{
+public class BroadcastReceiverOneSignal extends NotificationExtenderService{
 
     private static String TAG = BroadcastReceiverOneSignal.class.getName();
     private CustomApplication application;
@@ -27,9 +27,9 @@ public class BroadcastReceiverOneSignal extends t{
     }
 
     @Override
-    protected boolean a(aj notification) {
+    protected boolean onNotificationProcessing(OSNotificationReceivedResult notification) {
 
-        JSONObject data = notification.c.f;
+        JSONObject data = notification.payload.additionalData;
 
         // Messages with no data, or without the race id key, are ignored. A value that cannot be
         // read is printed and skipped.

@@ -10,8 +10,8 @@ import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.annotation.ak;
-import androidx.core.app.n;
+import androidx.annotation.RequiresApi;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -65,11 +65,11 @@ public class FBPushService extends FirebaseMessagingService {
 
         Log.d(TAG, "Recebeu alarme");
         // Check if message contains a data payload.
-        if (remoteMessage.c().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
 
-            Map<String, String> data = remoteMessage.c();
+            Map<String, String> data = remoteMessage.getData();
 
-            Log.d(TAG, "Message data payload: " + remoteMessage.c());
+            Log.d(TAG, "Message data payload: " + remoteMessage.getData());
 
             // Actions are handled only while a Parse user is logged in. The body notification
             // below is still shown without one.
@@ -98,10 +98,10 @@ public class FBPushService extends FirebaseMessagingService {
                                 // The cancellation applies to the current race only when its id
                                 // equals getMainSetting() and a race is in progress. Otherwise a
                                 // scheduled race with the same id is told by broadcast.
-                                if (session.getMainSetting().equals(id) && application.getSession().isRaceInProgress()){
+                                if (session.getMainSetting().equals(id) && application.getSession().isMeetingRequest()){
                                     showNotification(getString(R.string.canceled_race_title), getString(R.string.canceled_race_body));
 
-                                    final String canceledStatus = RideStatuses.CANCELED;
+                                    final String canceledStatus = RideStatuses.RIDE_ID_C;
                                     application.getSession().setDriverSetting(canceledStatus);
 
                                     // An open race screen gets a broadcast. Otherwise the screen
@@ -120,9 +120,9 @@ public class FBPushService extends FirebaseMessagingService {
                                         getApplicationContext().startActivity(intent);
                                     }
                                 }
-                                else if (session.hasScheduledRace()){
+                                else if (session.isSecondProgramedRace()){
 
-                                    if(session.getScheduledRaceId().equalsIgnoreCase(id)){
+                                    if(session.getProgramedRaceId().equalsIgnoreCase(id)){
                                         Intent i = new Intent(AppConstants.programedRaceCanceled);
                                         getApplicationContext().sendBroadcast(i);
                                     }
@@ -135,10 +135,10 @@ public class FBPushService extends FirebaseMessagingService {
                                 // intensity and versionCode are read from the outer message map,
                                 // not from the inner "data" JSON.
                                 application.getSession()
-                                        .setUpdateIntensity((String) remoteMessage
-                                                .c().get("intensity"));
+                                        .setForceUpdate((String) remoteMessage
+                                                .getData().get("intensity"));
                                 application.getSession()
-                                        .setUpdateVersionCode(remoteMessage.c().get("versionCode"));
+                                        .setVersionCode(remoteMessage.getData().get("versionCode"));
                                 Intent i = new Intent(AppConstants.forceUpdate);
                                 getApplicationContext().sendBroadcast(i);
                                 return;
@@ -158,11 +158,11 @@ public class FBPushService extends FirebaseMessagingService {
             }
 
             // Show a notification when the data carries a body.
-            if (remoteMessage.c().get("body") != null) {
+            if (remoteMessage.getData().get("body") != null) {
                 // Cancellations and other actions fall through to here, so one push can produce
                 // two notifications. Both use id 320, so the later one replaces the earlier.
-                Log.d(TAG, "Message Notification Body: " + remoteMessage.c().get("body"));
-                showNotification(remoteMessage.c().get("title"), remoteMessage.c().get("body"));
+                Log.d(TAG, "Message Notification Body: " + remoteMessage.getData().get("body"));
+                showNotification(remoteMessage.getData().get("title"), remoteMessage.getData().get("body"));
 
             }
 
@@ -185,43 +185,43 @@ public class FBPushService extends FirebaseMessagingService {
             channelId = createChannelId();
         }
 
-        n.e mBuilder;
+        NotificationCompat.Builder mBuilder;
 
         // The two branches differ only in the small icon.
-        if (AppUtils.isCarTheme()){
-             mBuilder =  new n.e(getBaseContext(),channelId)
-                     .a(resultPendingIntent)
-                    .e((CharSequence) title)
-                    .a(R.drawable.car_ic_notification)
-                    .a((CharSequence) getString(R.string.app_name))
-                    .b((CharSequence) body)
-                    .a(resultPendingIntent)
-                    .f(true)
-                    .d(1);
+        if (AppUtils.useCarIcon()){
+             mBuilder =  new NotificationCompat.Builder(getBaseContext(),channelId)
+                     .setContentIntent(resultPendingIntent)
+                    .setTicker((CharSequence) title)
+                    .setSmallIcon(R.drawable.car_ic_notification)
+                    .setContentTitle((CharSequence) getString(R.string.app_name))
+                    .setContentText((CharSequence) body)
+                    .setContentIntent(resultPendingIntent)
+                    .setAutoCancel(true)
+                    .setPriority(1);
 
         }else {
-            mBuilder =  new n.e(getBaseContext(),channelId)
-                    .a(resultPendingIntent)
-                    .e((CharSequence) title)
-                    .a(R.drawable.ic_notification)
-                    .a((CharSequence) getString(R.string.app_name))
-                    .b((CharSequence) body)
-                    .a(resultPendingIntent)
-                    .f(true)
-                    .d(1);
+            mBuilder =  new NotificationCompat.Builder(getBaseContext(),channelId)
+                    .setContentIntent(resultPendingIntent)
+                    .setTicker((CharSequence) title)
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setContentTitle((CharSequence) getString(R.string.app_name))
+                    .setContentText((CharSequence) body)
+                    .setContentIntent(resultPendingIntent)
+                    .setAutoCancel(true)
+                    .setPriority(1);
         }
 
 
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // A fixed id means each notification replaces the previous one instead of stacking.
-        mNotificationManager.notify(320, mBuilder.c());
+        mNotificationManager.notify(320, mBuilder.build());
     }
     /**
      * Channels exist only from O on. Creating a channel that already exists does not change its
      * importance, so calling this for every notification is harmless.
      */
-    @ak(a = Build.VERSION_CODES.O)
+    @RequiresApi(Build.VERSION_CODES.O)
     private String createChannelId() {
         String channelTitle = "push_service";
         int importance = NotificationManager.IMPORTANCE_DEFAULT;

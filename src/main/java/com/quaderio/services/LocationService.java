@@ -22,9 +22,10 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.e_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -121,14 +122,14 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             started = true;
             connectGoogleApi();
 
-            if (!customApplication.getSession().isInRace()) {
+            if (!customApplication.getSession().isMeetingRequest()) {
                 Log.d(TAG, " Start DEFAULT location service");
                 // The periodic upload runs only outside a race. The first run is after 10000 ms,
-                // then every getLocationUpdatePeriod(). Timer rejects a period that is not
+                // then every getPollIntervalMs(). Timer rejects a period that is not
                 // positive.
                 updateTask = new UpdateLocationTask();
                 locationTimer = new Timer();
-                locationTimer.schedule(updateTask, 10000L, customApplication.getConfig().getLocationUpdatePeriod());
+                locationTimer.schedule(updateTask, 10000L, customApplication.getAppHelper().getPollIntervalMs());
             }
 
         }
@@ -141,15 +142,15 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
      * exists, no updates arrive and only an error is logged.
      */
     private void connectGoogleApi() {
-        final int code = e_2.a().a(this);
+        final int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (code == ConnectionResult.SUCCESS) {
             googleApiClient = new GoogleApiClient.Builder(this)
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                    .c();
+                    .build();
 
-            if (!googleApiClient.h() || !googleApiClient.i()) {
+            if (!googleApiClient.isConnected() || !googleApiClient.isConnecting()) {
                 googleApiClient.connect();
             }
         } else {
@@ -160,7 +161,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     // disconnect the client and cancel the timer.
     public void stopTracking() {
         // Null check needed: the client is never built when the availability check fails.
-        if (googleApiClient != null && googleApiClient.h()) {
+        if (googleApiClient != null && googleApiClient.isConnected()) {
             googleApiClient.disconnect();
         }
         // A cancelled Timer cannot schedule again, so tracking after this needs a new service
@@ -181,19 +182,19 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         Log.d(TAG, "onConnected");
 
         //Constructing our location request
-        final LocationRequest locationRequest = LocationRequest.a();
+        final LocationRequest locationRequest = LocationRequest.create();
 
         // Race and taximeter use the race interval for both values. Idle uses the idle interval
         // plus a fixed 60000 ms. The mode is read once per connection and does not change until
         // the client reconnects.
-        if (customApplication.getSession().isInRace() || customApplication.getSession().isTaximeterActive()) {
-            locationRequest.a(customApplication.getConfig().getRaceLocationInterval());
-            locationRequest.c(customApplication.getConfig().getRaceLocationInterval());
-            locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        if (customApplication.getSession().isMeetingRequest() || customApplication.getSession().isRaceOffline()) {
+            locationRequest.setInterval(customApplication.getAppHelper().getRequestIntervalMs());
+            locationRequest.setFastestInterval(customApplication.getAppHelper().getRequestIntervalMs());
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         } else {
-            locationRequest.a(customApplication.getConfig().getIdleLocationInterval());
-            locationRequest.c(60000L);
-            locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(customApplication.getAppHelper().getExpirationMs());
+            locationRequest.setFastestInterval(60000L);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         }
 
         LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
@@ -227,13 +228,13 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         // fresh one.
         if (AppUtils.isNetworkAvailable(getBaseContext())) {
             try {
-                customApplication.getDriver().put("last_update_active", AppUtils.getCurrentDate());
-                customApplication.getDriver().put("localizacao", new ParseGeoPoint(latLong.a, latLong.b));
-                customApplication.getDriver().saveInBackground(new SaveCallback() {
+                customApplication.getTaxista().put("last_update_active", AppUtils.getCurrentDate());
+                customApplication.getTaxista().put("localizacao", new ParseGeoPoint(latLong.latitude, latLong.longitude));
+                customApplication.getTaxista().saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
                         if (e != null) {
-                            com.a.a.b_2.a(e);
+                            Crashlytics.logException(e);
                         }
                     }
                 });
@@ -264,14 +265,14 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         // Fixes are accepted below 1000 m accuracy, or below 700 m while tracking. For example,
         // 800 m is kept when idle but dropped during a race. A dropped fix leaves lastLocation
         // unchanged.
-        boolean isTracking = customApplication.getSession().isInRace() || customApplication.getSession().isTaximeterActive();
+        boolean isTracking = customApplication.getSession().isMeetingRequest() || customApplication.getSession().isRaceOffline();
 
         // stricter accuracy limit while a race or the taximeter is active
         if (!((isTracking && location.getAccuracy() >= 700) || location.getAccuracy() >= 1000)) {
             lastLocation = location;
 
             final LatLng newLocation = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-            customApplication.getSession().setLastLatLng(newLocation);
+            customApplication.getSession().saveLocation(newLocation);
 
             Intent intent = new Intent();
             intent.setAction(AppConstants.locationChanged);
@@ -279,11 +280,11 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             sendBroadcast(intent);
 
             // While the taximeter runs, positions stay local and are only broadcast and tracked.
-            if (!customApplication.getSession().isTaximeterActive())
+            if (!customApplication.getSession().isRaceOffline())
                 sendLocationToServer(newLocation);
 
             if (isTracking) {
-                final String statusId = customApplication.getSession().getRaceStatusId();
+                final String statusId = customApplication.getSession().getDriverSetting();
                 // The status id is unknown until fetched. The fetch caches it in the session, so
                 // later fixes skip the network call.
                 if (statusId == null) {
@@ -369,9 +370,9 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     private void startForegroundNotification() {
         Intent notificationIntent;
         // Order matters: race wins over taximeter, and the radar screen is the fallback.
-        if (customApplication.getSession().isInRace())
+        if (customApplication.getSession().isMeetingRequest())
             notificationIntent = new Intent(this, MapRaceActivity.class);
-        else if (customApplication.getSession().isTaximeterActive())
+        else if (customApplication.getSession().isRaceOffline())
             notificationIntent = new Intent(this, TaximetroActivity.class);
         else
             notificationIntent = new Intent(this, RadarActivity.class);
@@ -382,33 +383,33 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getBaseContext(), createNotificationChannel())
-                .e((CharSequence) getResources().getString(R.string.titulo_app_executando))
-                .a((CharSequence) getString(R.string.titulo_app_executando))
-                .b((CharSequence) getString(R.string.msg_app_executando))
-                .a(pendingIntent)
-                .a(System.currentTimeMillis())
-                .d(1);
+                .setTicker((CharSequence) getResources().getString(R.string.titulo_app_executando))
+                .setContentTitle((CharSequence) getString(R.string.titulo_app_executando))
+                .setContentText((CharSequence) getString(R.string.msg_app_executando))
+                .setContentIntent(pendingIntent)
+                .setWhen(System.currentTimeMillis())
+                .setPriority(1);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.a("service");
+            mBuilder.setCategory("service");
         }
 
         if (AppUtils.useCarIcon())
-            mBuilder.a(R.drawable.car_ic_notification);
+            mBuilder.setSmallIcon(R.drawable.car_ic_notification);
         else
-            mBuilder.a(R.drawable.ic_notification);
+            mBuilder.setSmallIcon(R.drawable.ic_notification);
 
         // The turn-off action is offered only outside a race, so a race cannot be closed from the
         // notification.
-        if (customApplication.getSession().isInRace()) {
-            mBuilder.a((CharSequence) getString(R.string.corrida_andamento));
+        if (customApplication.getSession().isMeetingRequest()) {
+            mBuilder.setContentTitle((CharSequence) getString(R.string.corrida_andamento));
         } else {
             final Intent turnIntent = new Intent(this, CloseAppReceiver.class);
             final PendingIntent turnOff = PendingIntent.getBroadcast(getApplicationContext(), 0, turnIntent, 0);
             mBuilder.addAction(R.drawable.turn_off, getResources().getString(R.string.desligar_app), turnOff);
         }
 
-        final Notification notification = mBuilder.c();
+        final Notification notification = mBuilder.build();
         // Foreground notification ids must be non-zero.
         startForeground(101, notification);
     }
@@ -440,8 +441,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
      */
     private LatLng getCurrentLatLng() {
         if (lastLocation == null) {
-            if (customApplication.getSession().getLastLatLng().a != 0 && customApplication.getSession().getLastLatLng().b != 0) {
-                return customApplication.getSession().getLastLatLng();
+            if (customApplication.getSession().getLocation().latitude != 0 && customApplication.getSession().getLocation().longitude != 0) {
+                return customApplication.getSession().getLocation();
             }
         } else {
             return new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
@@ -452,7 +453,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
     private void saveTrackPoint(final String statusId) {
         // Rides in the no-track status record no points.
-        if (customApplication.getSession().getRaceStatusId().equalsIgnoreCase(RideStatuses.STATUS_WITHOUT_TRACK))
+        if (customApplication.getSession().getDriverSetting().equalsIgnoreCase(RideStatuses.RIDE_ID_D))
             return;
 
         Log.d(TAG, "track");
@@ -470,7 +471,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
         // The second-track status writes to track2 and every other status writes to track1, so the
         // two ride phases stay separate.
-        if (statusId.equalsIgnoreCase(RideStatuses.STATUS_SECOND_TRACK))
+        if (statusId.equalsIgnoreCase(RideStatuses.RIDE_ID_I))
             trackPoint.trackId = AppConstants.track2;
         else
             trackPoint.trackId = AppConstants.track1;
@@ -487,19 +488,19 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         // Only the status pointer is fetched. A race without a status caches nothing and saves no
         // point, so the next fix fetches again.
         query.selectKeys(keys);
-        query.getInBackground(customApplication.getSession().getRaceId(), new GetCallback<ParseObject>() {
+        query.getInBackground(customApplication.getSession().getMainSetting(), new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
                 Log.d(TAG, "done object=" + object + " e=" + e);
                 if (e == null && object != null) {
                     final ParseObject status = object.getParseObject("status");
                     if (status != null) {
-                        customApplication.getSession().setRaceStatusId(status.getObjectId());
+                        customApplication.getSession().setDriverSetting(status.getObjectId());
                         saveTrackPoint(status.getObjectId());
                     }
                 } else if (e != null) {
                     e.printStackTrace();
-                    com.a.a.b_2.a(e);
+                    Crashlytics.logException(e);
                 }
             }
         });

@@ -6,11 +6,11 @@ import android.util.Log;
 
 import com.quaderio.ui.NotificationActivity;
 import com.quaderio.utils.AppConstants;
-import com.onesignal.af;
-import com.onesignal.ah;
-import com.onesignal.as;
+import com.onesignal.OSNotificationAction;
+import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OneSignal;
 
-public class NotificationOpenedHandler implements as.j {
+public class NotificationOpenedHandler implements OneSignal.NotificationOpenedHandler {
 
     private Context context;
 
@@ -19,22 +19,23 @@ public class NotificationOpenedHandler implements as.j {
     }
 
     @Override
-    public void a(ah result) {
-        final af.a_2 actionType = result.b.a;
+    public void notificationOpened(OSNotificationOpenResult result) {
+        final OSNotificationAction.ActionType actionType = result.action.type;
 
         final String alert;
 
-        // When result.a.d.f exists, the alert comes only from its message entry. A missing entry
-        // gives null and drops the push, with no fallback to result.a.d.e.
-        if (result.a.d.f != null)
-            alert = result.a.d.f.optString(AppConstants.message, null);
+        // When result.notification.payload.additionalData exists, the alert comes only from its
+        // message entry. A missing entry gives null and drops the push, with no fallback to
+        // result.notification.payload.body.
+        if (result.notification.payload.additionalData != null)
+            alert = result.notification.payload.additionalData.optString(AppConstants.message, null);
         else
-            alert = result.a.d.e;
+            alert = result.notification.payload.body;
 
         if (alert == null) return;
 
-        if (actionType == af.a_2.ActionTaken)
-            Log.i("OneSignalExample", "Button pressed with id: " + result.b.b);
+        if (actionType == OSNotificationAction.ActionType.ActionTaken)
+            Log.i("OneSignalExample", "Button pressed with id: " + result.action.actionID);
 
         final Intent intent = new Intent(context, NotificationActivity.class);
         intent.putExtra("oneSignalPush", true);

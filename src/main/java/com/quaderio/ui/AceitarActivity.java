@@ -107,7 +107,7 @@ public class AceitarActivity extends MasterActivity {
     private View.OnClickListener acceptListener = new DebouncedClickListener() {
         @Override
         public void onDebouncedClick(View view) {
-            AppUtils.trackEvent("accept_race", AceitarActivity.this);
+            AppUtils.logEvent("accept_race", AceitarActivity.this);
             onAcceptClicked();
         }
     };
@@ -115,7 +115,7 @@ public class AceitarActivity extends MasterActivity {
     private View.OnClickListener refuseListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            AppUtils.trackEvent("refuse_race", AceitarActivity.this);
+            AppUtils.logEvent("refuse_race", AceitarActivity.this);
             refuseRace();
         }
     };
@@ -125,11 +125,11 @@ public class AceitarActivity extends MasterActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The offer-open flag is cleared in releaseRace or, on success, in acceptRace.
-        app.getPreferences().setRaceOfferOpen(true);
+        app.getSession().setAcceptingRace(true);
 
         Fabric.with(this, new Crashlytics());
         setContentViewWithNavBar(R.layout.aceita_activity);
-        AppUtils.trackEvent("open_activity", this);
+        AppUtils.logEvent("open_activity", this);
 
         getApp().onRaceOfferOpened();
 
@@ -153,13 +153,13 @@ public class AceitarActivity extends MasterActivity {
         acceptButton.setOnClickListener(acceptListener);
 
         // Without this setting the refuse button stays hidden and closeButton stays null.
-        if (getApp().getConfig().isRefuseEnabled()) {
+        if (getApp().getAppHelper().isBonusEnabled()) {
             closeButton = (FloatingActionButton) findViewById(R.id.close_aceitar);
             closeButton.setVisibility(View.VISIBLE);
             closeButton.setOnClickListener(refuseListener);
         }
 
-        if (app.getConfig().hidePaymentMethod()) {
+        if (app.getAppHelper().getChatEnabled()) {
             paymentView.setVisibility(View.GONE);
         } else {
             paymentView.setVisibility(View.VISIBLE);
@@ -182,7 +182,7 @@ public class AceitarActivity extends MasterActivity {
     private void registerRace(boolean raceAccept) {
         // The statistics log is created with the current time when none is stored. Offers and
         // acceptances are counted separately.
-        LogDriver logDriver = getApp().getPreferences().getLogDriver();
+        LogDriver logDriver = getApp().getSession().getLogDriver();
         if (logDriver == null) {
             String time = String.valueOf((new Date()).getTime());
             logDriver = new LogDriver(LogDriver.class, AppConstants.driverLogTag);
@@ -194,7 +194,7 @@ public class AceitarActivity extends MasterActivity {
             logDriver.addRaces();
         }
 
-        getApp().getPreferences().saveLogDriver(logDriver);
+        getApp().getSession().saveLogDriver(logDriver);
     }
 
     /**
@@ -225,7 +225,7 @@ public class AceitarActivity extends MasterActivity {
                     // On a fresh offer the timer starts from the configured timeout. After
                     // recreation it resumes from the last ticked value.
                     if (!savedInstance) {
-                        startCountdown(app.getConfig().getAcceptTimeout());
+                        startCountdown(app.getAppHelper().getTimeoutMs());
                     } else {
                         fillRaceData();
                         startCountdown(remainingMillis);
@@ -261,11 +261,11 @@ public class AceitarActivity extends MasterActivity {
 
         try {
 
-            String ringtone = app.getPreferences().getAlertSound();
+            String ringtone = app.getSession().getAlertSound();
 
             // The chosen sound is used only when it is set, is not "Default", and
             // alert-sounds/<name>.mp3 exists. Otherwise the bundled alert plays.
-            if (ringtone != null && !ringtone.equalsIgnoreCase("Default") && AppUtils.assetExists(getAssets().list("alert-sounds"), ringtone + ".mp3")) {
+            if (ringtone != null && !ringtone.equalsIgnoreCase("Default") && AppUtils.contains(getAssets().list("alert-sounds"), ringtone + ".mp3")) {
                 AssetFileDescriptor afd = getAssets().openFd("alert-sounds/" + ringtone + ".mp3");
                 alertPlayer = new MediaPlayer();
                 alertPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -311,8 +311,8 @@ public class AceitarActivity extends MasterActivity {
         }
 
         // Turning searching back on lets the radar receive new offers after this one ends.
-        getApp().getPreferences().setInRace(false);
-        app.getPreferences().setRaceOfferOpen(false);
+        getApp().getSession().setMeetingRequest(false);
+        app.getSession().setAcceptingRace(false);
         getApp().setSearchingRaces(true);
     }
 
@@ -434,7 +434,7 @@ public class AceitarActivity extends MasterActivity {
         /**
          * Corrida com valor estimadao
          */
-        if(app.getConfig().showEstimatedPrice()){
+        if(app.getAppHelper().isPayEnabled()){
             String estimatedPrice = race.getString(AppConstants.estimatedPrice);
             if(estimatedPrice != null) {
                 TextView priceRace = (TextView) findViewById(R.id.priceRace);
@@ -476,7 +476,7 @@ public class AceitarActivity extends MasterActivity {
          * Distância até o cliente selecionando provedor de distancia
          */
 
-        if (getApp().getConfig().getDistanceProvider().equalsIgnoreCase(AppConstants.JAVA_PROVIDER)) {
+        if (getApp().getAppHelper().getMessage().equalsIgnoreCase(AppConstants.JAVA_PROVIDER)) {
             updateMatrixDistance();
         } else {
             updateStraightDistance();
@@ -498,9 +498,9 @@ public class AceitarActivity extends MasterActivity {
                 // config.
                 if (race.getString(AppConstants.destinationText) != null) {
                     // Salva destino
-                    app.getPreferences().saveDestination(race.getObjectId(), race.getString(AppConstants.destinationText));
+                    app.getSession().setKeyedSetting(race.getObjectId(), race.getString(AppConstants.destinationText));
 
-                    if (app.getConfig().isDestinationVisible()) {
+                    if (app.getAppHelper().isPendingApproval()) {
 
                         if (race.getString(AppConstants.destinationText) != null) {
 
@@ -516,9 +516,9 @@ public class AceitarActivity extends MasterActivity {
 
                     if (foundGeocodeForDestination != null) {
 
-                        app.getPreferences().saveDestination(race.getObjectId(), AppUtils.formatAddress(foundGeocodeForDestination));
+                        app.getSession().setKeyedSetting(race.getObjectId(), AppUtils.formatAddress(foundGeocodeForDestination));
 
-                        if (app.getConfig().isDestinationVisible()) {
+                        if (app.getAppHelper().isPendingApproval()) {
                             destinationView.setText(AppUtils.formatAddress(foundGeocodeForDestination));
 
                             ((View)destinationView.getParent()).setVisibility(View.VISIBLE);
@@ -529,7 +529,7 @@ public class AceitarActivity extends MasterActivity {
                     }
                 }
             } else {
-                app.getPreferences().saveDestination(race.getObjectId(), getString(R.string.not_informed_destiny));
+                app.getSession().setKeyedSetting(race.getObjectId(), getString(R.string.not_informed_destiny));
                 destinationView.setText(getString(R.string.not_informed_destiny));
                 ((View)destinationView.getParent()).setVisibility(View.VISIBLE);
             }
@@ -548,7 +548,7 @@ public class AceitarActivity extends MasterActivity {
     private void updateStraightDistance() {
         forecastView.setVisibility(View.GONE);
         ParseGeoPoint geo = race.getParseGeoPoint("origemGeoPoint");
-        LatLng driver = getApp().getPreferences().getLastLocation();
+        LatLng driver = getApp().getSession().getLocation();
 
         // A zero latitude or longitude on either point counts as unknown, so the distance stays
         // hidden instead of being measured from 0,0.
@@ -580,7 +580,7 @@ public class AceitarActivity extends MasterActivity {
      */
     private void updateMatrixDistance() {
         final ParseGeoPoint geo = race.getParseGeoPoint("origemGeoPoint");
-        final LatLng driver = getApp().getPreferences().getLastLocation();
+        final LatLng driver = getApp().getSession().getLocation();
 
         forecastView.setVisibility(View.GONE);
 
@@ -599,12 +599,12 @@ public class AceitarActivity extends MasterActivity {
                     String content = null;
                     try {
                         Request request = new Request.Builder()
-                                .a(url)
-                                .d();
+                                .url(url)
+                                .build();
                         Response response = new OkHttpClient().newCall(request).execute();
 
-                        if (response.c() == 200) {
-                            content = response.h().g();
+                        if (response.code() == 200) {
+                            content = response.body().string();
                         }
 
                     } catch (Exception e) {
@@ -679,8 +679,8 @@ public class AceitarActivity extends MasterActivity {
 
         // With credit control on, a driver with zero or fewer credits is sent to the no-credits
         // screen without trying to accept. The alert and timer are already stopped either way.
-        if (app.getPreferences().isCreditControlEnabled()) {
-            if (app.getPreferences().getCredits() > 0) {
+        if (app.getSession().hasBillingSystemFlag()) {
+            if (app.getSession().getRetryCount() > 0) {
                 new AceitarActivity.AcceptRaceTask().execute();
             } else {
                 goToSemCreditos();
@@ -702,7 +702,7 @@ public class AceitarActivity extends MasterActivity {
         @Override
         protected HashMap<String, String> doInBackground(Void... voids) {
             HashMap results = new HashMap();
-            ParseObject taxista = getApp().getDriver();
+            ParseObject taxista = getApp().getTaxista();
             try {
                 race.increment("concurrence");
                 race.save();
@@ -719,11 +719,11 @@ public class AceitarActivity extends MasterActivity {
                     ParseObject stateParse = race.getParseObject(AppConstants.status);
 
                     // Se corrida não foi cancelada e não foi aceita
-                    if (stateParse != null && stateParse.getObjectId().equalsIgnoreCase(RideStatuses.WAITING_ID)) {
+                    if (stateParse != null && stateParse.getObjectId().equalsIgnoreCase(RideStatuses.RIDE_ID_A)) {
 
                         race.put(AppConstants.taxistaField2, taxista);
                         // Atribui status de corrida aceita
-                        race.put(AppConstants.status, RideStatuses.getAcceptedStatus());
+                        race.put(AppConstants.status, RideStatuses.getRideStatusE());
 
                         /*
                          *  Atualizar ACL
@@ -766,7 +766,7 @@ public class AceitarActivity extends MasterActivity {
 
                         race.put(AppConstants.chatKey, chatLogObject);
 
-                        getApp().getPreferences().saveChatId(race.getObjectId(), chatLogObject.getObjectId());
+                        getApp().getSession().setChatId(race.getObjectId(), chatLogObject.getObjectId());
 
                         // Salva corrida ao aceitar
                         race.save();
@@ -783,11 +783,11 @@ public class AceitarActivity extends MasterActivity {
 
                         // Atualiza status do driver
                         acceptRace(race);
-                        getApp().setDriverStatus(DriverStatuses.inRace());
+                        getApp().updateTaxistaStatus(DriverStatuses.getStatusC());
 
                     } else {
                         // É corrida foi cancelada durante
-                        if (stateParse != null && (race.getParseObject(AppConstants.status).getObjectId().equalsIgnoreCase(RideStatuses.CANCELED_BY_CLIENT_ID) || race.getParseObject(AppConstants.status).getObjectId().equalsIgnoreCase(RideStatuses.CANCELED_ID))) {
+                        if (stateParse != null && (race.getParseObject(AppConstants.status).getObjectId().equalsIgnoreCase(RideStatuses.RIDE_ID_C) || race.getParseObject(AppConstants.status).getObjectId().equalsIgnoreCase(RideStatuses.RIDE_ID_F))) {
                             statusMessage = getString(R.string.race_canceled);
                         }
 
@@ -938,14 +938,14 @@ public class AceitarActivity extends MasterActivity {
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getBaseContext(), channelId);
-        notificationBuilder.e(getResources().getString(R.string.titulo_app_executando));
-        notificationBuilder.a(getString(R.string.titulo_app_executando));
-        notificationBuilder.b(getString(R.string.msg_app_executando));
-        notificationBuilder.a(R.drawable.ic_notification);
-        notificationBuilder.a(pendingIntent);
-        notificationBuilder.c(true);
+        notificationBuilder.setTicker(getResources().getString(R.string.titulo_app_executando));
+        notificationBuilder.setContentTitle(getString(R.string.titulo_app_executando));
+        notificationBuilder.setContentText(getString(R.string.msg_app_executando));
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setOngoing(true);
 
-        foregroundNotification = notificationBuilder.c();
+        foregroundNotification = notificationBuilder.build();
 
         notificationManager.notify(R.drawable.ic_notification, foregroundNotification);
 
@@ -966,10 +966,10 @@ public class AceitarActivity extends MasterActivity {
     }
 
     private void acceptRace(ParseObject newRace) {
-        getApp().getPreferences().setInRace(true);
-        getApp().getPreferences().saveRaceStatus(newRace.getObjectId(), RideStatuses.ACCEPTED_ID);
+        getApp().getSession().setMeetingRequest(true);
+        getApp().getSession().putSetting(newRace.getObjectId(), RideStatuses.RIDE_ID_E);
 
-        app.getPreferences().setRaceOfferOpen(false);
+        app.getSession().setAcceptingRace(false);
     }
 
     @Override

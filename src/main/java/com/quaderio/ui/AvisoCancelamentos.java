@@ -17,8 +17,8 @@ public class AvisoCancelamentos extends MasterActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentViewWithNavBar(R.layout.activity_exceeded_cancelaments);
-		this.titleView = (TextView) this.findViewById(com.parse.R.id.title);
-		this.textView = (TextView) this.findViewById(com.parse.R.id.text);
+		this.titleView = (TextView) this.findViewById(R.id.title);
+		this.textView = (TextView) this.findViewById(R.id.text);
 		this.setupToolbar();
 	}
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.logging.errors.ErrorLogger;
+import com.crashlytics.android.Crashlytics;
 import com.mobapps.driver.flow.R;
 import com.quaderio.MainActivity;
 import com.quaderio.MasterActivity;
@@ -95,13 +95,13 @@ public class CadastroActivity extends MasterActivity {
 		// DocumentosActivity; if it is complete, a dialog leads to MainActivity.
 		AppUtils.logEvent("open_activity", this);
 		// Verifica se usuário está loggado antes de exibir a tela.
-		if (getApp().getPrefs().isSignedUp() && !getApp().getPrefs().isRegistrationComplete()) {
+		if (getApp().getSession().isSignupPart1Action() && !getApp().getSession().isSignupCompleteAction()) {
 			// Usuário já loggado
 			Intent intent = new Intent(CadastroActivity.this, DocumentosActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			finish();
-		} else if (getApp().getPrefs().isSignedUp() && getApp().getPrefs().isRegistrationComplete()) {
+		} else if (getApp().getSession().isSignupPart1Action() && getApp().getSession().isSignupCompleteAction()) {
 			new AlertDialog.Builder(CadastroActivity.this).setTitle(getString(R.string.cadastro_concluido))
 					.setMessage(R.string.cadastro_concluido_msg).setCancelable(false)
 					.setNeutralButton("OK", new DialogInterface.OnClickListener() {
@@ -164,7 +164,7 @@ public class CadastroActivity extends MasterActivity {
 
 			// The terms link and checkbox appear only when a terms URL is configured. The continue
 			// listener requires the checkbox only while it is visible.
-			if (this.app.getConfig().getTermsUrl() != null) {
+			if (this.app.getAppHelper().getHelpUrl() != null) {
 				this.termosUsoView.setVisibility(View.VISIBLE);
 				this.checkBoxTerms.setVisibility(View.VISIBLE);
 			} else {
@@ -243,13 +243,13 @@ public class CadastroActivity extends MasterActivity {
 
 		// Verifica se usuário está loggado antes de exibir a tela.
 
-		if (getApp().getPrefs().isSignedUp() && !getApp().getPrefs().isRegistrationComplete()) {
+		if (getApp().getSession().isSignupPart1Action() && !getApp().getSession().isSignupCompleteAction()) {
 			// Usuário já loggado
 			Intent intent = new Intent(CadastroActivity.this, DocumentosActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			finish();
-		} else if (getApp().getPrefs().isSignedUp() && getApp().getPrefs().isRegistrationComplete()) {
+		} else if (getApp().getSession().isSignupPart1Action() && getApp().getSession().isSignupCompleteAction()) {
 			new AlertDialog.Builder(CadastroActivity.this).setTitle(getString(R.string.cadastro_concluido))
 					.setMessage(R.string.cadastro_concluido_msg).setCancelable(false)
 					.setNeutralButton("OK", new DialogInterface.OnClickListener() {
@@ -436,7 +436,7 @@ public class CadastroActivity extends MasterActivity {
 		public void onClick(View v) {
 			String urlString = "";
 			if (hasTermsUrl()) {
-				urlString = app.getConfig().getTermsUrl();
+				urlString = app.getAppHelper().getHelpUrl();
 			}
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
 			startActivity(i);
@@ -444,7 +444,7 @@ public class CadastroActivity extends MasterActivity {
 	};
 
 	private boolean hasTermsUrl() {
-		String url = this.app.getConfig().getTermsUrl();
+		String url = this.app.getAppHelper().getHelpUrl();
 		return url != null && !url.isEmpty();
 	}
 
@@ -509,7 +509,7 @@ public class CadastroActivity extends MasterActivity {
 		// in prefs is left as it was.
 		if (citySpinner.getSelectedItemPosition() != -1) {
 			taxista.put("cidade", cities.get(citySpinner.getSelectedItemPosition()));
-			app.getPrefs().setCityId(cities.get(citySpinner.getSelectedItemPosition()).getObjectId());
+			app.getSession().setCityId(cities.get(citySpinner.getSelectedItemPosition()).getObjectId());
 		}
 		// Only the signed-up user can read or write this record. Public read is turned off
 		// explicitly.
@@ -543,7 +543,7 @@ public class CadastroActivity extends MasterActivity {
 						@Override
 						public void done(ParseException e) {
 							if (e != null) {
-								ErrorLogger.log(e.getMessage() + "Delete error");
+								Crashlytics.log(e.getMessage() + "Delete error");
 							}
 						}
 					});
@@ -588,22 +588,22 @@ public class CadastroActivity extends MasterActivity {
 		});
 		AlertDialog alert = builder.create();
 		alert.show();
-		ErrorLogger.log(e.getMessage() + "OnSaveDriverError");
+		Crashlytics.log(e.getMessage() + "OnSaveDriverError");
 	}
 
 	// Salva instalação
 	private void saveInstallation(ParseObject taxista) {
 		// The driver id is stored before the installation save, so it is kept even if that save
 		// fails.
-		app.getPrefs().setDriverId(taxista.getObjectId());
+		app.getSession().setDriverId(taxista.getObjectId());
 		ParseInstallation installation = ParseInstallation.getCurrentInstallation();
 		// Instalação para parte de cadastro
 		installation.put("GCMSenderId", getString(R.string.gcm_id));
 		installation.put("user", ParseUser.getCurrentUser());
 		// City channels are subscribed only when saveDriver stored a city id.
-		if (app.getPrefs().getCityId() != null) {
-			ParsePush.subscribeInBackground(app.getPrefs().getCityId());
-			OneSignal.sendTag("cidade", app.getPrefs().getCityId());
+		if (app.getSession().getCityId() != null) {
+			ParsePush.subscribeInBackground(app.getSession().getCityId());
+			OneSignal.sendTag("cidade", app.getSession().getCityId());
 		}
 		
 		OneSignal.sendTag("user", ParseUser.getCurrentUser().getObjectId());
@@ -621,7 +621,7 @@ public class CadastroActivity extends MasterActivity {
 				if (e == null) {
 					// With signedUp set, onCreate and onResume send the user to DocumentosActivity
 					// from now on.
-					app.getPrefs().setSignedUp(true);
+					app.getSession().setSignupPart1Action(true);
 					Intent intent = new Intent(CadastroActivity.this, DocumentosActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);

@@ -197,7 +197,7 @@ public class DocumentosActivity extends MasterActivity {
         // Every name from the settings is tracked as pending, even if no layout matches it.
         // Layouts are matched on the lower-cased name. A null list leaves only the photo required,
         // and an unreadable entry is skipped.
-        JSONArray docsList = app.getSettings().getRequiredDocuments();
+        JSONArray docsList = app.getAppHelper().getZones();
         if (docsList != null) {
             String name;
             for (int i = 0; i < docsList.length(); i++) {
@@ -579,7 +579,7 @@ public class DocumentosActivity extends MasterActivity {
                         // Session flags are updated before logging out, so MainActivity sees the
                         // documents as sent and the user as signed out.
                         getApp().getSession().setLoggedIn(false);
-                        getApp().getSession().setDocumentsSent(true);
+                        getApp().getSession().setSignupCompleteAction(true);
                         ParseUser.logOutInBackground();
 
                         Intent it = new Intent(DocumentosActivity.this, MainActivity.class);

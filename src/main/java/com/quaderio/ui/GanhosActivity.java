@@ -11,9 +11,10 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 
 import com.jjoe64.graphview.GraphView;
-import com.jjoe64.graphview.c.a_2;
-import com.jjoe64.graphview.c.c_2;
-import com.jjoe64.graphview.d;
+import com.jjoe64.graphview.GridLabelRenderer;
+import com.jjoe64.graphview.helper.DateAsXAxisLabelFormatter;
+import com.jjoe64.graphview.series.BarGraphSeries;
+import com.jjoe64.graphview.series.DataPoint;
 import com.mobapps.driver.flow.R;
 import com.quaderio.MasterActivity;
 import com.quaderio.utils.AppUtils;
@@ -58,7 +59,7 @@ public class GanhosActivity extends MasterActivity {
 
 		// Pay-in-app is hidden when the session has no splitter id; the click listener is still
 		// attached but the card cannot be tapped while gone.
-		if (getApp().getSession().getSplitterId() == null) {
+		if (getApp().getSession().getSessionToken() == null) {
 			payInAppCard.setVisibility(View.GONE);
 		}
 
@@ -89,7 +90,7 @@ public class GanhosActivity extends MasterActivity {
 		query.whereEqualTo("taxista", app.getTaxista());
 		query.whereGreaterThanOrEqualTo("createdAt", firstDate);
 
-		query.whereEqualTo("status", RideStatuses.getFinishedStatus());
+		query.whereEqualTo("status", RideStatuses.getRideStatusB());
 
 		// Rides beyond 5000 in the window are not fetched and so are left out of every total.
 		query.setLimit(5000);
@@ -208,38 +209,38 @@ public class GanhosActivity extends MasterActivity {
 		}
 
 		// Points are listed oldest first, lastDay7 through lastDay.
-		a_2<c_2> series = new a_2<c_2>(
-				new c_2[] { new c_2(lastDay7, value7),
-						new c_2(lastDay6, value6),
-						new c_2(lastDay5, value5),
-						new c_2(lastDay4, value4),
-						new c_2(lastDay3, value3),
-						new c_2(lastDay2, value2),
-						new c_2(lastDay, value1) });
+		BarGraphSeries<DataPoint> series = new BarGraphSeries<DataPoint>(
+				new DataPoint[] { new DataPoint(lastDay7, value7),
+						new DataPoint(lastDay6, value6),
+						new DataPoint(lastDay5, value5),
+						new DataPoint(lastDay4, value4),
+						new DataPoint(lastDay3, value3),
+						new DataPoint(lastDay2, value2),
+						new DataPoint(lastDay, value1) });
 
 		Paint paint = new Paint();
 
 		paint.setColor(ContextCompat.getColor(this, R.color.primary_color));
-		series.a(paint);
+		series.setCustomPaint(paint);
 
-		series.a(true);
-		series.a(18.0F);
-		series.b(ContextCompat.getColor(this, R.color.white));
+		series.setDrawValuesOnTop(true);
+		series.setValuesOnTopSize(18.0F);
+		series.setValuesOnTopColor(ContextCompat.getColor(this, R.color.white));
 
 		// Views are only switched from loading to chart at the end of this block, so any exception
 		// leaves the loading view visible.
 		try {
-			graph.a(series);
-			series.a(12);
+			graph.addSeries(series);
+			series.setSpacing(12);
 
 			final SimpleDateFormat dayFormat = new SimpleDateFormat("E", Locale.getDefault());
 
-			graph.getGridLabelRenderer().a(new com.jjoe64.graphview.b.a_2(this) {
+			graph.getGridLabelRenderer().setLabelFormatter(new DateAsXAxisLabelFormatter(this) {
 
 				// X values are the Date millisecond values used for the points, turned back into a
 				// short weekday name; Y values are shown as currency in the device locale.
 				@Override
-				public String a(double value, boolean isValueX) {
+				public String formatLabel(double value, boolean isValueX) {
 					if (isValueX) {
 
 						Date current = new Date((long) value);
@@ -253,19 +254,19 @@ public class GanhosActivity extends MasterActivity {
 			});
 
 			graph.setBackground(null);
-			graph.getGridLabelRenderer().a(d.a_2.NONE);
+			graph.getGridLabelRenderer().setGridStyle(GridLabelRenderer.GridStyle.NONE);
 
-			graph.getViewport().d(lastDay7.getTime());
-			graph.getViewport().c(lastDay.getTime());
+			graph.getViewport().setMinX(lastDay7.getTime());
+			graph.getViewport().setMaxX(lastDay.getTime());
 
-			graph.getViewport().a(true);
-			graph.getGridLabelRenderer().a(false, true);
-			graph.getGridLabelRenderer().j(7);
-			graph.getGridLabelRenderer().a(22.0F);
-			graph.getViewport().g(true);
-			graph.getGridLabelRenderer().e(true);
-			graph.getGridLabelRenderer().b(ContextCompat.getColor(this, R.color.white));
-			graph.getGridLabelRenderer().a(ContextCompat.getColor(this, R.color.white));
+			graph.getViewport().setScrollable(true);
+			graph.getGridLabelRenderer().setHumanRounding(false, true);
+			graph.getGridLabelRenderer().setNumHorizontalLabels(7);
+			graph.getGridLabelRenderer().setTextSize(22.0F);
+			graph.getViewport().setXAxisBoundsManual(true);
+			graph.getGridLabelRenderer().setHorizontalLabelsVisible(true);
+			graph.getGridLabelRenderer().setHorizontalLabelsColor(ContextCompat.getColor(this, R.color.white));
+			graph.getGridLabelRenderer().setVerticalLabelsColor(ContextCompat.getColor(this, R.color.white));
 
             findViewById(R.id.graphContainer).setVisibility(View.VISIBLE);
             findViewById(R.id.graphLoading).setVisibility(View.GONE);

@@ -65,7 +65,7 @@ public class HistoricoActivity extends MasterActivity {
 		totalText = (TextView) findViewById(R.id.valueTotal);
 		offlineCheckBox = (CheckBox) findViewById(R.id.checkOfflineRaces);
 
-		if (!getApp().getAppHelper().isOfflineRacesEnabled()) {
+		if (!getApp().getAppHelper().isAutoAccept()) {
 			findViewById(R.id.layoutOfflineRaces).setVisibility(View.GONE);
 		}
 

@@ -47,7 +47,7 @@ public class LancamentosFuturosActivity extends MasterActivity {
 
 		releaseList = (ListView) findViewById(R.id.listViewFutureRelease);
 
-		splitterId = getApp().getSession().getSplitterId();
+		splitterId = getApp().getSession().getSessionToken();
 
 		AppUtils.logEvent("open_future_release", this);
 

@@ -10,7 +10,8 @@ import com.mobapps.driver.flow.R;
 import com.quaderio.MainActivity;
 import com.quaderio.MasterActivity;
 
-import io.a.a.a.d;
+import com.crashlytics.android.Crashlytics;
+import io.fabric.sdk.android.Fabric;
 
 /**
  * Shows the "alert" text from a push notification's intent extras.
@@ -24,7 +25,7 @@ public class NotificationActivity extends MasterActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        d.a(this, new com.a.a.b_2());
+        Fabric.with(this, new Crashlytics());
 
         setContentViewWithNavBar(R.layout.parse_push_notification);
 

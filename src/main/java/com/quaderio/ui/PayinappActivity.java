@@ -65,7 +65,7 @@ public class PayinappActivity extends MasterActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupContent(R.layout.activity_payinapp, this);
+        setContentViewWithActivity(R.layout.activity_payinapp, this);
         setupToolbar();
         AppUtils.logEvent("open_activity",this);
 
@@ -81,7 +81,7 @@ public class PayinappActivity extends MasterActivity {
         infoButton = (ImageView) findViewById(R.id.infoButton);
         transferencesCard = (CardView) findViewById(R.id.openTransferences);
         futureReleasesCard = (CardView) findViewById(R.id.openFutureReleases);
-        splitterId = getApp().getSession().getSplitterId();
+        splitterId = getApp().getSession().getSessionToken();
 
         transferencesCard.setOnClickListener(navigationListener);
         futureReleasesCard.setOnClickListener(navigationListener);

@@ -41,16 +41,16 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.h.a.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.b.a.NetworkPolicy;
-import com.b.a.Picasso;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.i.OnSuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -65,8 +65,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
-import com.google.maps.android.d.Gradient;
-import com.google.maps.android.d.HeatmapTileProvider;
+import com.google.maps.android.heatmaps.Gradient;
+import com.google.maps.android.heatmaps.HeatmapTileProvider;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mobapps.driver.flow.R;
@@ -93,7 +93,8 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
-import io.a.a.a.Fabric;
+import com.crashlytics.android.Crashlytics;
+import io.fabric.sdk.android.Fabric;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -173,21 +174,21 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
             if(action != null){
                 if(action.equals(AppConstants.payAppConfig)){
                     // Opens the bank registration screen only when all three stored checks hold.
-                    // q(true) is stored before the screen starts.
-                    if(app.c().E() && !app.c().D() && !app.c().T()){
-                        app.c().q(true);
+                    // The called flag is stored before the screen starts.
+                    if(app.getSession().canCreatePayAppAccount() && !app.getSession().isPayAccountCreated() && !app.getSession().isCalledBankAccount()){
+                        app.getSession().setCalledBankAccount(true);
 
                         Intent bankIntent = new Intent(RadarActivity.this, CadastroBancoActivity.class);
                         bankIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(bankIntent);
 
-                        app.m().k();
+                        app.getAppHelper().disableNotifyOnLoad();
                     }
                 }else if(action.equals(AppConstants.forceUpdate)){
                     checkAppUpdate();
                 }else if(action.equals(AppConstants.mockLocation)){
-                    if(app.c().Q()){
-                        AppUtils.a(RadarActivity.this, getString(R.string.error_mock_title), getString(R.string.error_mock_body), "OK");
+                    if(app.getSession().isMockLocation()){
+                        AppUtils.showAlert(RadarActivity.this, getString(R.string.error_mock_title), getString(R.string.error_mock_body), "OK");
                     }
                 }else if(action.equalsIgnoreCase(AppConstants.locationChanged) && intent.hasExtra(AppConstants.locationExtra)){
                     Location location = intent.getParcelableExtra(AppConstants.locationExtra);
@@ -210,7 +211,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
         super.onCreate(savedInstanceState);
         setContentViewWithActivity(R.layout.radar_activity, this);
 
-        AppUtils.a("open_activity", this);
+        AppUtils.logEvent("open_activity", this);
 
         analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
 
@@ -220,14 +221,14 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
         intentFilter.addAction(AppConstants.mockLocation);
         intentFilter.addAction(AppConstants.locationChanged);
 
-        Fabric.a(this, new com.a.a.b_2());
+        Fabric.with(this, new Crashlytics());
 
         // A stored race in progress takes priority over everything else. Status RIDE_ID_B goes to
         // the finishing screen with the race id; any other status, including null, reopens the
         // race map in meeting-request mode.
-        if(getApp().c().o()){
-            String raceId = getApp().c().g();
-            String status = getApp().c().j(raceId);
+        if(getApp().getSession().isMeetingRequest()){
+            String raceId = getApp().getSession().getMainSetting();
+            String status = getApp().getSession().getSetting(raceId);
 
             Intent historyIntent;
             if(status != null && status.equalsIgnoreCase(com.quaderio.utils.RideStatuses.RIDE_ID_B)){
@@ -248,7 +249,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
         }
 
         //Taxímetro
-        if(getApp().c().n()){
+        if(getApp().getSession().isRaceOffline()){
             Intent taxImetroIntent = new Intent(this, TaximetroActivity.class);
             taxImetroIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(taxImetroIntent);
@@ -259,10 +260,10 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
         // When this stored flag is set, the three stored values are updated first, so
         // MapRaceActivity reads them already changed when it opens.
-        if(getApp().c().q()){
-            app.c().g(true);
-            app.c().c(getApp().c().p());
-            app.c().h(false);
+        if(getApp().getSession().isSecondProgramedRace()){
+            app.getSession().setMeetingRequest(true);
+            app.getSession().setMainSetting(getApp().getSession().getProgramedRaceId());
+            app.getSession().setSecondProgramedRace(false);
 
             Intent requestIntent = new Intent(this, MapRaceActivity.class);
             requestIntent.putExtra(AppConstants.meetingRequest, true);
@@ -272,7 +273,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
             return;
         }
 
-        if(app.c().O()){
+        if(app.getSession().isRadarAlwaysOn()){
             getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
@@ -280,22 +281,22 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
         // The same receiver also gets payAppConfig through the local broadcast manager.
         registerReceiver(statusReceiver, intentFilter);
 
-        LocalBroadcastManager.a(this).a(statusReceiver, new IntentFilter(AppConstants.payAppConfig));
+        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter(AppConstants.payAppConfig));
 
-        if(!app.m().i()){
-            app.m().a();
+        if(!app.getAppHelper().isRunning()){
+            app.getAppHelper().loadConfig();
         }
 
-        if(!app.c().o()){
-            app.c().H();
-            app.c().I();
+        if(!app.getSession().isMeetingRequest()){
+            app.getSession().clearMessages();
+            app.getSession().clearChatId();
         }
 
         // These four stored flags are reset every time the radar screen is created and stays open.
-        app.c().h(false);
-        app.c().i(false);
-        app.c().g(false);
-        app.c().f(false);
+        app.getSession().setSecondProgramedRace(false);
+        app.getSession().setAcceptingRace(false);
+        app.getSession().setMeetingRequest(false);
+        app.getSession().setRaceOffline(false);
 
         statusSwitch = findViewById(R.id.switchStatus);
 
@@ -333,16 +334,16 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
         // The map arrives later through onMapReady. Until then, map is null and every map call
         // here is skipped.
-        mapFragment = (SupportMapFragment) p().a(R.id.mapFragment);
-        mapFragment.a(this);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapFragment);
+        mapFragment.getMapAsync(this);
 
         lastRaceFab.setOnClickListener(lastRaceClickListener);
 
         taximetroButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.a("open_taximeter", RadarActivity.this);
-                AppUtils.a(analytics, R.id.openTaximetro, "bt_open_taximetro");
+                AppUtils.logEvent("open_taximeter", RadarActivity.this);
+                AppUtils.logSelectContent(analytics, R.id.openTaximetro, "bt_open_taximetro");
 
                 Intent taximetroIntent = new Intent(RadarActivity.this, TaximetroActivity.class);
                 startActivity(taximetroIntent);
@@ -369,8 +370,8 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
             checkInstallation();
 
-            getApp().b(this);
-            AppUtils.b(this);
+            getApp().syncTaxistaData(this);
+            AppUtils.scheduleRaceLogAlarm(this);
             syncPendingData();
 
             if(checkPermissions()){
@@ -380,7 +381,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
                 if(getIntent() != null && getIntent().hasExtra(AppConstants.finishedRaceAction) || getIntent().hasExtra(AppConstants.afterLoginAction)){
                     statusSwitch.setChecked(true);
                 }else{
-                    statusSwitch.setChecked(app.c().j());
+                    statusSwitch.setChecked(app.getSession().isStatusDriver());
                 }
             }
         }
@@ -401,14 +402,14 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
         if(apiClient == null){
             apiClient = new GoogleApiClient.Builder(this)
-                    .a(connectionCallbacks)
-                    .a(connectionFailedListener)
-                    .a(LocationServices.a).c();
+                    .addConnectionCallbacks(connectionCallbacks)
+                    .addOnConnectionFailedListener(connectionFailedListener)
+                    .addApi(LocationServices.API).build();
         }
 
         // An already connected client won't call onConnected again, so the permission check runs
         // here directly.
-        if (!apiClient.h()) {
+        if (!apiClient.isConnected()) {
             apiClient.connect();
         }else{
             checkPermissions();
@@ -442,20 +443,20 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
      * card stays visible until the providers change.
      */
     public void requestLocationSettings(GoogleApiClient client, final Activity activity){
-        LocationRequest request = LocationRequest.a();
-        request.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationRequest request = LocationRequest.create();
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        final LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().a(request);
+        final LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(request);
 
-        builder.a(true);
+        builder.setAlwaysShow(true);
 
-        LocationServices.d.a(client, builder.a()).a(new ResultCallback() {
+        LocationServices.SettingsApi.checkLocationSettings(client, builder.build()).setResultCallback(new ResultCallback() {
             @Override
             public void onResult(@NonNull Result result) {
                 final LocationSettingsResult locationSettingsResult = (LocationSettingsResult) result;
-                final Status status = locationSettingsResult.a();
+                final Status status = locationSettingsResult.getStatus();
 
-                final int statusCode = status.g();
+                final int statusCode = status.getStatusCode();
 
                 switch (statusCode){
 
@@ -470,7 +471,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
                     case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
 
                         try{
-                            status.a(activity, 1000);
+                            status.startResolutionForResult(activity, 1000);
                         }catch(IntentSender.SendIntentException ignored){
                         }
 
@@ -547,7 +548,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
                     // If any of the three checks is true, the dialog offers to ask again, and OK
                     // reruns checkPermissions. Otherwise the denial only shows a toast and nothing
                     // is requested again.
-                    if(ActivityCompat.a(this, android.Manifest.permission.GET_ACCOUNTS) || ActivityCompat.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)){
+                    if(ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.GET_ACCOUNTS) || ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)){
 
                         showConfirmDialog(getString(R.string.dialog_gps_permission_denied), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -581,7 +582,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
         if(ads == null && !adsLoading){
             adsLoading = true;
 
-            String cityID = app.c().s();
+            String cityID = app.getSession().getCityId();
 
             // Matches ads whose coverage is this driver's city, "all", or has no value.
             String[] city = {cityID, "all", null};
@@ -604,7 +605,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
                             // Shows a new random ad every 15 s, starting 15 s after the first one.
                             // The timer thread can't touch views, so each change is posted to the
                             // UI thread.
-                            if(app.m().t()){
+                            if(app.getAppHelper().isDebugMode()){
                                 adTimer = new java.util.Timer();
                                 adTimer.scheduleAtFixedRate(new TimerTask() {
                                     @Override
@@ -655,19 +656,19 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
                     // The first load reads only the local cache. The override below reloads the
                     // same URL without NetworkPolicy.OFFLINE, so the image can come from the
                     // network.
-                    com.b.a.Picasso.a(getBaseContext())
-                            .a(file.getUrl())
-                            .a(com.b.a.NetworkPolicy.OFFLINE)
-                            .a(adImage, new com.b.a.e() {
+                    com.squareup.picasso.Picasso.with(getBaseContext())
+                            .load(file.getUrl())
+                            .networkPolicy(com.squareup.picasso.NetworkPolicy.OFFLINE)
+                            .into(adImage, new com.squareup.picasso.Callback() {
                                 @Override
-                                public void b() {
-                                    com.b.a.Picasso.a(getBaseContext())
-                                            .a(file.getUrl())
-                                            .a(adImage);
+                                public void onError() {
+                                    com.squareup.picasso.Picasso.with(getBaseContext())
+                                            .load(file.getUrl())
+                                            .into(adImage);
                                 }
 
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
 
                                 }
                             });
@@ -682,7 +683,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
         @Override
         public void onClick(View view) {
 
-            AppUtils.a(analytics, R.id.adsMap, "ad_view");
+            AppUtils.logSelectContent(analytics, R.id.adsMap, "ad_view");
 
             // A tap on an ad without a link only records the analytics event.
             if(adLink != null && !adLink.isEmpty()){
@@ -710,9 +711,9 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
         setStatusViewsVisible(isLocationEnabled());
 
-        int getAccountsPermissionCheck = ContextCompat.b(this, android.Manifest.permission.GET_ACCOUNTS);
-        int finePermissionCheck = ContextCompat.b(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
-        int systemAlertPermissionCheck = ContextCompat.b(this, Manifest.permission.SYSTEM_ALERT_WINDOW);
+        int getAccountsPermissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.GET_ACCOUNTS);
+        int finePermissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        int systemAlertPermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.SYSTEM_ALERT_WINDOW);
 
         List<String> ungrantedPermissions = new ArrayList<>();
 
@@ -726,7 +727,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
         }
 
         if(!ungrantedPermissions.isEmpty()){
-            ActivityCompat.a(this, ungrantedPermissions.toArray(new String[ungrantedPermissions.size()]),
+            ActivityCompat.requestPermissions(this, ungrantedPermissions.toArray(new String[ungrantedPermissions.size()]),
                     locationRequestCode);
             return false;
         }
@@ -736,7 +737,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
     private void showAutoStartDialog(){
 
-        if(Build.MANUFACTURER.equalsIgnoreCase("Xiaomi") && !getApp().c().W()){
+        if(Build.MANUFACTURER.equalsIgnoreCase("Xiaomi") && !getApp().getSession().isAutoStartXiaomi()){
             // Because checkPermissions runs so often, a new dialog is built only when none is on
             // screen.
             if (autoStartDialog == null || autoStartDialog != null && !autoStartDialog.isShowing()){
@@ -756,7 +757,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
                                     // The flag is stored only after startActivity succeeds. If the
                                     // settings screen is missing, the dialog appears again on
                                     // later checks.
-                                    getApp().c().s(true);
+                                    getApp().getSession().setAutoStartXiaomi(true);
 
                                 } catch (ActivityNotFoundException e){
                                     Log.e(logTag, "Failed to launch AutoStart Screen ", e);
@@ -801,8 +802,8 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
     public void checkInstallation() {
 
-        if(app.c().t()){
-            AppUtils.a(this, "Instalação não é válida", "Parece que você está usando o aplicativo em outro celular. Só é permitido usar o aplicativo em um único celular. Caso você queira definir novamente esse celular como o principal, você precisará desinstalar e instalar o aplicativo novamente");
+        if(app.getSession().hasInstallationRecord()){
+            AppUtils.showClosingAlert(this, "Instalação não é válida", "Parece que você está usando o aplicativo em outro celular. Só é permitido usar o aplicativo em um único celular. Caso você queira definir novamente esse celular como o principal, você precisará desinstalar e instalar o aplicativo novamente");
         }
 
     }
@@ -816,8 +817,8 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
         @Override
         public void onCheckedChanged(final CompoundButton button, final boolean isChecked) {
 
-            AppUtils.a("switch_button_" + String.valueOf(isChecked), RadarActivity.this);
-            AppUtils.a(analytics, R.id.switchStatus, "switch_button");
+            AppUtils.logEvent("switch_button_" + String.valueOf(isChecked), RadarActivity.this);
+            AppUtils.logSelectContent(analytics, R.id.switchStatus, "switch_button");
 
             // The schedule is re-evaluated on every toggle, before the network check, and it also
             // reloads the map.
@@ -825,7 +826,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
             statusSwitch.setEnabled(false);
 
-            if (AppUtils.a(getBaseContext())) {
+            if (AppUtils.isNetworkAvailable(getBaseContext())) {
 
                 if (isChecked) {
                     // Verifica permissão
@@ -859,7 +860,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
                 statusSwitch.setEnabled(true);
 
-                AppUtils.a(RadarActivity.this, getString(R.string.status_sem_internet), ContextCompat.c(getBaseContext(), R.color.black), ContextCompat.c(getBaseContext(), R.color.white));
+                AppUtils.showMessage(RadarActivity.this, getString(R.string.status_sem_internet), ContextCompat.getColor(getBaseContext(), R.color.black), ContextCompat.getColor(getBaseContext(), R.color.white));
             }
 
         }
@@ -872,7 +873,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
      */
     public void updateDriverLog(boolean isChecked){
 
-        LogDriver driverLog = getApp().c().R();
+        LogDriver driverLog = getApp().getSession().getLogDriver();
 
         // A new log has no mark, so going offline with it only stores it.
         if(driverLog == null){
@@ -908,7 +909,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
                 // A negative span is reported through the log call below, and the method returns
                 // before the log is stored again.
                 if(total < 0){
-                    com.a.a.b_2.a(String.valueOf(total) + " - " + String.valueOf(totalHours) + " - " + String.valueOf(new Date().getTime()));
+                    Crashlytics.log(String.valueOf(total) + " - " + String.valueOf(totalHours) + " - " + String.valueOf(new Date().getTime()));
                     return;
                 }
 
@@ -918,7 +919,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
             }
         }
 
-        getApp().c().a(driverLog);
+        getApp().getSession().saveLogDriver(driverLog);
 
     }
 
@@ -939,7 +940,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
                     driverobject.setACL(new ParseACL(ParseUser.getCurrentUser()));
                     driverobject.put(AppConstants.totalDayTime, Long.parseLong(driverLog.getTotal()));
                     driverobject.put(AppConstants.raceCount, jsonObject);
-                    driverobject.put(AppConstants.taxistaField, app.k());
+                    driverobject.put(AppConstants.taxistaField, app.getTaxista());
                     driverobject.put(AppConstants.date, new Date(Long.parseLong(driverLog.getData())));
                     driverobject.saveInBackground(new SaveCallback() {
                         @Override
@@ -947,7 +948,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
                             if(e == null){
                                 driverLog.setTotal(String.valueOf("0"));
                                 driverLog.setData(String.valueOf(new Date().getTime()));
-                                getApp().c().a(driverLog);
+                                getApp().getSession().saveLogDriver(driverLog);
                             }
                         }
                     });
@@ -978,7 +979,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
     private void loadLastRace() {
         //Descobre a última corrida do taxista
         ParseQuery<ParseObject> lastRace = ParseQuery.getQuery(AppConstants.raceClassName);
-        lastRace.whereEqualTo(AppConstants.taxistaField2, ParseObject.createWithoutData(AppConstants.taxistaLabel, app.c().f()));
+        lastRace.whereEqualTo(AppConstants.taxistaField2, ParseObject.createWithoutData(AppConstants.taxistaLabel, app.getSession().getDriverId()));
         lastRace.setLimit(1);
         lastRace.orderByDescending("createdAt");
         lastRace.findInBackground(new FindCallback<ParseObject>() {
@@ -996,8 +997,8 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
                             if(id != null){
                                 if(id.equalsIgnoreCase(com.quaderio.utils.RideStatuses.RIDE_ID_E) || id.equalsIgnoreCase(com.quaderio.utils.RideStatuses.RIDE_ID_D) || id.equalsIgnoreCase(com.quaderio.utils.RideStatuses.RIDE_ID_I)){
-                                    getApp().c().c(race.getObjectId());
-                                    getApp().c().b(race.getObjectId(), id);
+                                    getApp().getSession().setMainSetting(race.getObjectId());
+                                    getApp().getSession().putSetting(race.getObjectId(), id);
 
                                     Intent raceIntent = new Intent(RadarActivity.this, MapRaceActivity.class);
 
@@ -1007,7 +1008,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
                                     race.pinInBackground(AppConstants.newLastRace, new SaveCallback() {
                                         @Override
                                         public void done(ParseException e) {
-                                            app.c().k(false);
+                                            app.getSession().setHasNewLastRace(false);
                                             saveLastRace(race);
                                         }
                                     });
@@ -1020,7 +1021,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
                 // The taximeter button is shown whenever the stored flag allows it, whatever the
                 // query returned.
-                if(getApp().m().y()){
+                if(getApp().getAppHelper().isAutoAccept()){
                     taximetroButton.setVisibility(View.VISIBLE);
                 }
             }
@@ -1030,7 +1031,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
     private FloatingActionButton.OnClickListener lastRaceClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AppUtils.a("open_last_race", RadarActivity.this);
+            AppUtils.logEvent("open_last_race", RadarActivity.this);
 
             View lastRaceView = View.inflate(RadarActivity.this, R.layout.dialog_last_race, null);
 
@@ -1066,7 +1067,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
                 dialog.findViewById(R.id.openLastace).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppUtils.a(analytics, R.id.openLastace, "last_race_view");
+                        AppUtils.logSelectContent(analytics, R.id.openLastace, "last_race_view");
 
                         Intent lastRaceIntent = new Intent(RadarActivity.this, SingleRaceHistoric.class);
                         lastRaceIntent.putExtra(AppConstants.raceIdValue, lastRaceId);
@@ -1106,14 +1107,14 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
      * 19:00 today to 05:00 tomorrow, so 02:00 falls outside it and the window is cleared again.
      */
     private void updateAvailabilitySchedule() {
-        getApp().c().b();
+        getApp().getSession().isSessionFlag();
 
         Date now = new Date();
 
         Calendar calendarInit = Calendar.getInstance();
         Calendar calendarEnd = Calendar.getInstance();
 
-        Long[] initEndTime = getApp().c().a();
+        Long[] initEndTime = getApp().getSession().getIdPair();
 
         if(initEndTime[0] != -1 && initEndTime[1] != -1){
 
@@ -1138,7 +1139,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
             initEndTime[0] = calendarInit.getTimeInMillis();
             initEndTime[1] = calendarEnd.getTimeInMillis();
 
-            getApp().c().a(initEndTime);
+            getApp().getSession().saveIdPair(initEndTime);
         }
 
         boolean available = false;
@@ -1155,10 +1156,10 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
             initEndTime[0] = -1L;
             initEndTime[1] = -1L;
 
-            getApp().c().a(initEndTime);
+            getApp().getSession().saveIdPair(initEndTime);
         }
 
-        getApp().c().a(available);
+        getApp().getSession().setSessionFlag(available);
     }
 
     /**
@@ -1183,7 +1184,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
         } else {
             status = DriverStatuses.getStatusB();
         }
-        final ParseObject driverRecord = app.k();
+        final ParseObject driverRecord = app.getTaxista();
         // Altera status de disponibilidade no banco Parse
         driverRecord.put(AppConstants.free, available);
         // Altera o status atual do taxista (Disponível, indisponível,
@@ -1207,12 +1208,12 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
                         // Se o status dele estiver marcado como disponivel
                         if (driver.getBoolean(AppConstants.free)) {
                             setFree();
-                            app.c().d(finalStatus.getObjectId());
-                            app.a(true);
+                            app.getSession().setStatusDriverId(finalStatus.getObjectId());
+                            app.setOnlineState(true);
                         } else {
                             setOccupied();
-                            app.c().d(finalStatus.getObjectId());
-                            app.a(false);
+                            app.getSession().setStatusDriverId(finalStatus.getObjectId());
+                            app.setOnlineState(false);
                         }
                     } catch (ParseException e1) {
                         e1.printStackTrace();
@@ -1220,7 +1221,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
                 } else {
                     // Mensagem de problema ao mudar status com banco Parse
-                    AppUtils.a(RadarActivity.this, getString(R.string.problema_alterar_status), ContextCompat.c(getBaseContext(), R.color.holo_red_dark), ContextCompat.c(getBaseContext(), R.color.black));
+                    AppUtils.showMessage(RadarActivity.this, getString(R.string.problema_alterar_status), ContextCompat.getColor(getBaseContext(), R.color.holo_red_dark), ContextCompat.getColor(getBaseContext(), R.color.black));
                 }
                 // Runs in every outcome, including a caught ParseException, so the switch never
                 // stays disabled.
@@ -1270,7 +1271,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
         @Override
         public boolean onMyLocationButtonClick() {
             if(map != null){
-                map.b(CameraUpdateFactory.a(15.0f));
+                map.animateCamera(CameraUpdateFactory.zoomTo(15.0f));
             }
             return false;
         }
@@ -1283,11 +1284,11 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
     public void setOccupied() {
         statusBar.setBackgroundColor(getResources().getColor(R.color.status_indisponivel)); // Cor de fundo da barra indisponível
         availableText.setText(getString(R.string.status_ocupado)); // Muda o status escrito
-        availableText.setTextColor(ContextCompat.c(getBaseContext(), R.color.texto_avaliable_disabled)); // Muda a cor do status
+        availableText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.texto_avaliable_disabled)); // Muda a cor do status
 
-        app.j();
-        if (app.c().j()) {
-            AppUtils.a(this, getString(R.string.status_msg_ocupado), ContextCompat.c(getBaseContext(), R.color.status_indisponivel), ContextCompat.c(getBaseContext(), R.color.white));
+        app.stopLocationService();
+        if (app.getSession().isStatusDriver()) {
+            AppUtils.showMessage(this, getString(R.string.status_msg_ocupado), ContextCompat.getColor(getBaseContext(), R.color.status_indisponivel), ContextCompat.getColor(getBaseContext(), R.color.white));
         }
         updateStatusBar();
     }
@@ -1299,15 +1300,15 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
     public void setFree() {
 
         statusBar.setBackgroundColor(getResources().getColor(R.color.status_bar_enabled)); // Cor de fundo da barra disponível
-        availableText.setTextColor(ContextCompat.c(getBaseContext(), R.color.texto_avaliable_enabled));
+        availableText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.texto_avaliable_enabled));
         availableText.setText(getString(R.string.status_livre)); // Muda o status escrito
 
-        if (!app.i()) {
-            app.g();
+        if (!app.isLocationServiceRunning()) {
+            app.startLocationService();
         }
 
-        if (!app.c().j()) {
-            AppUtils.a(this, getString(R.string.status_msg_livre), ContextCompat.c(getBaseContext(), R.color.secondary_color), ContextCompat.c(getBaseContext(), R.color.primary_color));
+        if (!app.getSession().isStatusDriver()) {
+            AppUtils.showMessage(this, getString(R.string.status_msg_livre), ContextCompat.getColor(getBaseContext(), R.color.secondary_color), ContextCompat.getColor(getBaseContext(), R.color.primary_color));
         }
         updateStatusBar();
     }
@@ -1323,10 +1324,10 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-            if (app.c().j()) {
-                window.setStatusBarColor(ContextCompat.c(getBaseContext(), R.color.status_bar_enabled));
+            if (app.getSession().isStatusDriver()) {
+                window.setStatusBarColor(ContextCompat.getColor(getBaseContext(), R.color.status_bar_enabled));
             } else {
-                window.setStatusBarColor(ContextCompat.c(getBaseContext(), R.color.black));
+                window.setStatusBarColor(ContextCompat.getColor(getBaseContext(), R.color.black));
             }
         }
     }
@@ -1343,10 +1344,10 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
         if (!isFinishing()) {
 
             int verAtual = 0, verLocal = 0;
-            if (app.c().K() != null) {
-                verAtual = Integer.parseInt(app.c().K());
+            if (app.getSession().getVersionCode() != null) {
+                verAtual = Integer.parseInt(app.getSession().getVersionCode());
             }
-            updateStatus = getApp().c().J();
+            updateStatus = getApp().getSession().getForceUpdate();
 
             if (updateDialog != null) {
                 updateDialog.dismiss();
@@ -1402,7 +1403,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
             } else {
                 // When the app is up to date, "off" is stored so no prompt appears until a newer
                 // remote version is set.
-                app.c().o("off");
+                app.getSession().setForceUpdate("off");
             }
         }
     }
@@ -1472,7 +1473,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
      * overlay permission; without it, the call does nothing.
      */
     private void startBubble(){
-        if(app.c().N()){
+        if(app.getSession().isBubbleButtonEnabled()){
             if(Build.VERSION.SDK_INT >= 23){
                 if(Settings.canDrawOverlays(this)){
                     startService(new Intent(this, BubbleService.class));
@@ -1528,11 +1529,11 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
     }
 
     private void syncPendingData(){
-        List<String> idRidePending = app.c().x();
+        List<com.quaderio.data.LogRacePush> idRidePending = app.getSession().getAllRacePushes();
 
         // The sync runs only when there are pending ride ids.
         if(idRidePending != null && idRidePending.size() > 0){
-            AppUtils.a(app.c());
+            AppUtils.sendPendingRacePushes(app.getSession());
         }
     }
 
@@ -1556,19 +1557,19 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
         if(map != null){
 
-            locationClient = LocationServices.c(this);
-            LatLng startLatLng = app.c().d();
+            locationClient = LocationServices.getFusedLocationProviderClient(this);
+            LatLng startLatLng = app.getSession().getLocation();
 
-            if(getApp().c().b()){
-                map.a(MapStyleOptions.a(this, R.raw.night_style_maps));
+            if(getApp().getSession().isSessionFlag()){
+                map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.night_style_maps));
             }else{
-                map.a(MapStyleOptions.a(this, R.raw.style_maps));
+                map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.style_maps));
             }
 
-            map.d(true);
+            map.setMyLocationEnabled(true);
 
-            map.a(myLocationButtonListener);
-            map.a(13.0f);
+            map.setOnMyLocationButtonClickListener(myLocationButtonListener);
+            map.setMinZoomPreference(13.0f);
 
             adjustMapPadding();
 
@@ -1576,7 +1577,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
             // A stored position with a latitude or longitude of exactly 0 is treated as no
             // position. The current location, if one is available, then moves the camera again.
-            if(startLatLng != null && startLatLng.a != 0 && startLatLng.b != 0){
+            if(startLatLng != null && startLatLng.latitude != 0 && startLatLng.longitude != 0){
                 moveCamera(startLatLng);
             }
 
@@ -1587,7 +1588,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
     public void moveCamera(LatLng latLng){
         if(map != null){
-            map.b(CameraUpdateFactory.a(latLng, 15f));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15f));
         }
     }
 
@@ -1613,7 +1614,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
     private void centerOnCurrentLocation(){
 
         if(locationClient != null){
-            locationClient.j().a(this, new OnSuccessListener<Location>() {
+            locationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
                     if(location != null){
@@ -1648,16 +1649,16 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
             // Cria o provedor de tiles do heatmap com os pontos de chamadas
             HeatmapTileProvider provider = new HeatmapTileProvider.Builder()
-                    .a(heatPoints)
-                    .a(gradient)
-                    .a();
+                    .data(heatPoints)
+                    .gradient(gradient)
+                    .build();
 
-            TileOverlay tileOverlay = map.a(new TileOverlayOptions().a(provider));
+            TileOverlay tileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(provider));
 
-            provider.a(0.5);
-            provider.a(50);
+            provider.setOpacity(0.5);
+            provider.setRadius(50);
 
-            tileOverlay.b();
+            tileOverlay.clearTileCache();
 
         }
 
@@ -1665,7 +1666,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
     private void loadHeatPoints() {
 
-        AppUtils.a(analytics, mapFragment.p(), "getting_race_points");
+        AppUtils.logSelectContent(analytics, mapFragment.getId(), "getting_race_points");
 
         ParseCloud.callFunctionInBackground("getCallPoints", new HashMap(), new FunctionCallback() {
             @Override

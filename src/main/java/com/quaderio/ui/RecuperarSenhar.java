@@ -26,7 +26,7 @@ public class RecuperarSenhar extends MasterActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.recuperar_senha);
+        setContentViewWithNavBar(R.layout.recuperar_senha);
         emailInput = (EditText) findViewById(R.id.editEmail);
         sendButton = (Button) findViewById(R.id.buttonEnviar);
         sendButton.setOnClickListener(sendClickListener);

@@ -42,7 +42,7 @@ public class SaqueActivity extends MasterActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupContent(R.layout.activity_saque, this);
+        setContentViewWithActivity(R.layout.activity_saque, this);
         AppUtils.logEvent("open_activity",this);
 
         setupToolbar();

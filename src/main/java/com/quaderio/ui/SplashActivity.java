@@ -37,7 +37,7 @@ public class SplashActivity extends MasterActivity {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         }
-        setContentLayout(R.layout.activity_splash);
+        setContentViewWithNavBar(R.layout.activity_splash);
         // After 3000 ms a logged-in session goes to RadarActivity and any other to MainActivity.
         // finish() keeps the splash out of the back stack.
         new Handler().postDelayed(new Runnable() {

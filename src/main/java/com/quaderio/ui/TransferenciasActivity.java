@@ -44,7 +44,7 @@ public class TransferenciasActivity extends MasterActivity {
 
 		listView = (ListView) findViewById(R.id.listViewTransferences);
 		// Read once at creation, so every retry and every resume reuses this value.
-		splitterId = getApp().getSession().getSplitterId();
+		splitterId = getApp().getSession().getSessionToken();
 
 		AppUtils.logEvent("open_transferences", this);
 

@@ -26,7 +26,7 @@ public class WebViewActivity extends MasterActivity {
 
         String title = getIntent().getStringExtra(AppConstants.titleActivity);
         if (title != null) {
-            b().a(title);
+            getSupportActionBar().setTitle(title);
         }
 
         progressBar = (ProgressBar) findViewById(R.id.progressBarWebview);

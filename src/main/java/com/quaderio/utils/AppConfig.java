@@ -139,7 +139,7 @@ public class AppConfig {
                                     }
                                 }
                             });
-                            prefs.setDvTime(new Date().getTime());
+                            prefs.setLastUpdateConfigApp(new Date().getTime());
                             applyConfig(object);
                         }
                     }
@@ -279,12 +279,12 @@ public class AppConfig {
                                 if (enabled) {
                                     // The broadcast goes out only when the feature is enabled.
                                     // Disabling updates the preference silently.
-                                    prefs.setDnEnabled(true);
+                                    prefs.setCanCreatePayAppAccount(true);
                                     // Notify listeners that the pay configuration changed
                                     Intent intent = new Intent(AppConstants.payAppConfig);
                                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                                 } else {
-                                    prefs.setDnEnabled(false);
+                                    prefs.setCanCreatePayAppAccount(false);
                                 }
 
                                 // String.valueOf stores a missing player as the text "null" rather
@@ -518,11 +518,11 @@ public class AppConfig {
      * Kept in SessionManager, so the key survives restarts.
      */
     public void saveFlurryKey(String key) {
-        this.prefs.setWValue(key);
+        this.prefs.setFlurryKey(key);
     }
 
     public String getFlurryKey() {
-        return this.prefs.getWValue();
+        return this.prefs.getFlurryKey();
     }
 
     public boolean isPixEnabled(){

@@ -77,7 +77,7 @@ public class FormValidator {
      * Expects the bare 11 digits, because positions 9 and 10 are compared as the check digits.
      * Input shorter than that throws and returns false. Characters after the eleventh are ignored.
      */
-    private boolean isValidCpf(String cpf) {
+    public static boolean isValidCpf(String cpf) {
         Log.d("form", cpf);
         // considere-se erro todos números iguais
         if ((cpf.equals("00000000000")) ||

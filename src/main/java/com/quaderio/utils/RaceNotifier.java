@@ -3,7 +3,7 @@ package com.quaderio.utils;
 import android.content.Context;
 import android.content.Intent;
 
-import com.crashlog.report.ErrorLogger;
+import com.crashlytics.android.Crashlytics;
 import com.quaderio.CustomApplication;
 import com.quaderio.ui.AceitarActivity;
 import com.parse.FunctionCallback;
@@ -44,29 +44,29 @@ public class RaceNotifier {
 
     /**
      * A null id or no logged-in user does nothing. Being synchronized, two calls cannot both pass
-     * the check below before the L flag is set.
+     * the check below before the accepting-race flag is set.
      */
     public synchronized void handleRace(final String raceId) {
         if(raceId != null && ParseUser.getCurrentUser() != null) {
             final SessionManager prefs = app.getSession();
             Boolean offlineRace = false;
 
-            // offlineRace requires all of: J on, the stored setting for the main id equal to
-            // RESETADA_PELO_PASSAGEIRO, and both K and L off.
-            if(prefs.isJEnabled() && prefs.getSetting(prefs.getMainSetting()).equalsIgnoreCase(RaceStatus.RESETADA_PELO_PASSAGEIRO) && !prefs.isKEnabled() && !prefs.isLEnabled() ) {
+            // offlineRace requires all of: in race on, the stored setting for the main id equal to
+            // RIDE_ID_C (reset by the passenger), and both second programed race and accepting race off.
+            if(prefs.isMeetingRequest() && prefs.getSetting(prefs.getMainSetting()).equalsIgnoreCase(RideStatuses.RIDE_ID_C) && !prefs.isSecondProgramedRace() && !prefs.isAcceptingRace() ) {
                 offlineRace = true;
             }
 
             // Check for ongoing rides
-            if ((!prefs.isJEnabled() && !prefs.isMEnabled() && !prefs.isLEnabled()) || offlineRace) {
+            if ((!prefs.isMeetingRequest() && !prefs.isRaceOffline() && !prefs.isAcceptingRace()) || offlineRace) {
 
-                // L is set before the asynchronous lookup, so calls arriving meanwhile take the
+                // Accepting race is set before the asynchronous lookup, so calls arriving meanwhile take the
                 // else branch. Every failure path below clears it again.
-                app.getSession().setLEnabled(true);
+                app.getSession().setAcceptingRace(true);
 
-                // With J or K on, which includes every offlineRace, the main setting keeps its
+                // With in race or second programed race on, which includes every offlineRace, the main setting keeps its
                 // earlier id.
-                if(!prefs.isJEnabled() && !prefs.isKEnabled()) {
+                if(!prefs.isMeetingRequest() && !prefs.isSecondProgramedRace()) {
                     app.getSession().setMainSetting(raceId);
                 }
                 HashMap<String, String> params = new HashMap<String, String>();
@@ -80,13 +80,13 @@ public class RaceNotifier {
                             String statusId = race.getParseObject(AppConstants.status).getObjectId();
                             // Only a race awaiting the driver's answer is pinned and shown. Any
                             // other status is logged as not pending.
-                            if(statusId.equals(RaceStatus.AGUARDANDO_RESPOSTA_MOTORISTA)) {
+                            if(statusId.equals(RideStatuses.RIDE_ID_A)) {
                                 race.pinInBackground(new SaveCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
                                             // Send push status
-                                            sendStatusPush(raceId, app.getSession().getRSetting() ,true);
+                                            sendStatusPush(raceId, app.getSession().getStatusDriverId() ,true);
                                             // An offlineRace is broadcast rather than opening the
                                             // accept screen.
                                             if(finalValue) {
@@ -95,26 +95,26 @@ public class RaceNotifier {
                                                 openAcceptScreen(context, raceId);
                                             }
                                         } else {
-                                            app.getSession().setLEnabled(false);
-                                            ErrorLogger.log(10, TAG, e.getMessage());
+                                            app.getSession().setAcceptingRace(false);
+                                            Crashlytics.log(10, TAG, e.getMessage());
                                             e.printStackTrace();
                                         }
                                     }
                                 });
                             } else {
-                                app.getSession().setLEnabled(false);
-                                sendStatusPush(raceId, app.getSession().getRSetting(),false);
+                                app.getSession().setAcceptingRace(false);
+                                sendStatusPush(raceId, app.getSession().getStatusDriverId(),false);
                             }
                         } else {
-                            ErrorLogger.log(10, TAG, e.getMessage());
-                            app.getSession().setLEnabled(false);
+                            Crashlytics.log(10, TAG, e.getMessage());
+                            app.getSession().setAcceptingRace(false);
                         }
                     }
                 });
 
 
             } else {
-                sendStatusPush(raceId, app.getSession().getRSetting(),false);
+                sendStatusPush(raceId, app.getSession().getStatusDriverId(),false);
             }
 
         }

@@ -55,11 +55,11 @@ public class RideStatuses {
     }
 
     public static ParseObject getRideStatusG() {
-        return ParseObject.createWithoutData("StatusCorrida", RIDE_ID_H);
+        return ParseObject.createWithoutData("StatusCorrida", RIDE_ID_G);
     }
 
     public static ParseObject getRideStatusH() {
-        return ParseObject.createWithoutData("StatusCorrida", RIDE_ID_G);
+        return ParseObject.createWithoutData("StatusCorrida", RIDE_ID_H);
     }
 
     public static ParseObject getRideStatusI() {

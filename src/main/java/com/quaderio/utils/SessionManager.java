@@ -779,6 +779,22 @@ public class SessionManager {
         database.save(setting);
     }
 
+    public boolean isMockLocation() {
+        SessionSetting setting = database.find(SessionSetting.class, AppConstants.mockLocation);
+
+        if (setting != null) {
+            return AppUtils.stringToBoolean(setting.val);
+        }
+
+        return false;
+    }
+
+    public void setRatingPending(boolean isPending) {
+        String val = AppUtils.booleanToString(isPending);
+        SessionSetting setting = new SessionSetting("ratingPending", val);
+        database.save(setting);
+    }
+
     public void saveLogDriver(LogDriver log) {
         // Every log uses the same fixed key, so each save replaces the previous one.
         log.setKey(AppConstants.driverLogTag);

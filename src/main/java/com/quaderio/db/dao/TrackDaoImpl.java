@@ -2,11 +2,12 @@ package com.quaderio.db.dao;
 
 import android.database.Cursor;
 
-import androidx.k.aa;
-import androidx.k.h;
-import androidx.k.i;
-import androidx.k.v;
-import androidx.k.y;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.quaderio.db.tracking.TrackPoint;
 
@@ -17,17 +18,17 @@ import java.util.List;
  * Maps each query row to a TrackPoint by column name. Every read uses that same mapping.
  */
 public final class TrackDaoImpl implements TrackDao {
-    private final v database;
-    private final i insertionAdapter;
-    private final h deletionAdapter;
-    private final aa deleteAllStatement;
+    private final RoomDatabase database;
+    private final EntityInsertionAdapter insertionAdapter;
+    private final EntityDeletionOrUpdateAdapter deletionAdapter;
+    private final SharedSQLiteStatement deleteAllStatement;
 
-    public TrackDaoImpl(v trackRoomDatabase) {
+    public TrackDaoImpl(RoomDatabase trackRoomDatabase) {
         this.database = trackRoomDatabase;
 
-        insertionAdapter = new i<TrackPoint>(trackRoomDatabase) {
+        insertionAdapter = new EntityInsertionAdapter<TrackPoint>(trackRoomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // nullif(?, 0) turns a pointId of 0 into NULL, so SQLite assigns the next id, e.g.
                 // 7 after 6. Any other pointId is stored as given, and a clash with an existing id
                 // aborts the insert.
@@ -35,40 +36,40 @@ public final class TrackDaoImpl implements TrackDao {
             }
 
             @Override
-            public void a(androidx.l.a.h statement, TrackPoint trackPoint) {
+            public void bind(SupportSQLiteStatement statement, TrackPoint trackPoint) {
                 // Indices start at 1 and follow the column order in the INSERT: id, lat, lon,
                 // created_at, track_id.
-                statement.a(1, trackPoint.pointId);
-                statement.a(2, trackPoint.latitude);
-                statement.a(3, trackPoint.longitude);
-                statement.a(4, trackPoint.createdAt);
+                statement.bindLong(1, trackPoint.pointId);
+                statement.bindDouble(2, trackPoint.latitude);
+                statement.bindDouble(3, trackPoint.longitude);
+                statement.bindLong(4, trackPoint.createdAt);
 
                 // track_id is the only nullable column. A null trackId takes the one-argument call
                 // instead of being passed as a value.
                 if (trackPoint.trackId == null)
-                    statement.a(5);
+                    statement.bindNull(5);
                 else
-                    statement.a(5, trackPoint.trackId);
+                    statement.bindString(5, trackPoint.trackId);
             }
         };
 
-        deletionAdapter = new h<TrackPoint>(trackRoomDatabase) {
+        deletionAdapter = new EntityDeletionOrUpdateAdapter<TrackPoint>(trackRoomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Matches by id only. A point whose pointId is still 0 matches no row, since
                 // AUTOINCREMENT ids start at 1.
                 return "DELETE FROM `track` WHERE `id` = ?";
             }
 
             @Override
-            public void a(androidx.l.a.h statement, TrackPoint trackPoint) {
-                statement.a(1, trackPoint.pointId);
+            public void bind(SupportSQLiteStatement statement, TrackPoint trackPoint) {
+                statement.bindLong(1, trackPoint.pointId);
             }
         };
 
-        deleteAllStatement = new aa(trackRoomDatabase) {
+        deleteAllStatement = new SharedSQLiteStatement(trackRoomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM track WHERE 1=1";
             }
         };
@@ -77,16 +78,16 @@ public final class TrackDaoImpl implements TrackDao {
 
     @Override
     public long insert(TrackPoint trackPoint) {
-        // In each write, k() sits after the work inside try, so it is reached only on success. i()
-        // in finally runs on every path. Keep that order.
-        database.h();
+        // In each write, setTransactionSuccessful() sits after the work inside try, so it is reached
+        // only on success. endTransaction() in finally runs on every path. Keep that order.
+        database.beginTransaction();
 
         long rowId;
         try {
-            rowId = this.insertionAdapter.b(trackPoint);
-            this.database.k();
+            rowId = this.insertionAdapter.insertAndReturnId(trackPoint);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
 
         return rowId;
@@ -94,13 +95,13 @@ public final class TrackDaoImpl implements TrackDao {
 
     @Override
     public void delete(TrackPoint trackPoint) {
-        this.database.h();
+        this.database.beginTransaction();
 
         try {
-            deletionAdapter.a(trackPoint);
-            this.database.k();
+            deletionAdapter.handle(trackPoint);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 
@@ -108,31 +109,31 @@ public final class TrackDaoImpl implements TrackDao {
     public void deleteAll() {
         // Taken before the try and handed back in finally on every path, including a failed
         // delete.
-        androidx.l.a.h statement = this.deleteAllStatement.c();
+        SupportSQLiteStatement statement = this.deleteAllStatement.acquire();
 
-        this.database.h();
+        this.database.beginTransaction();
 
         try {
-            statement.b();
-            this.database.k();
+            statement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
-            this.deleteAllStatement.a(statement);
+            this.database.endTransaction();
+            this.deleteAllStatement.release(statement);
         }
     }
 
     @Override
     public List<TrackPoint> getByTrackId(String trackId) {
         // The 1 matches the single ? in this SQL; the queries without placeholders pass 0.
-        y statement = y.a("SELECT * FROM track WHERE track_id = ?", 1);
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM track WHERE track_id = ?", 1);
 
         if (trackId == null)
-            statement.a(1);
+            statement.bindNull(1);
         else
-            statement.a(1, trackId);
+            statement.bindString(1, trackId);
 
 
-        Cursor cursor = this.database.a(statement);
+        Cursor cursor = this.database.query(statement);
 
         try {
             // getColumnIndexOrThrow throws IllegalArgumentException if a column is missing, so a
@@ -162,15 +163,15 @@ public final class TrackDaoImpl implements TrackDao {
         } finally {
             // Cursor and statement are released in finally, also when mapping throws.
             cursor.close();
-            statement.a();
+            statement.release();
         }
     }
 
     @Override
     public TrackPoint getFirst() {
-        y statement = y.a("SELECT * FROM track ORDER BY id ASC LIMIT 1", 0);
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM track ORDER BY id ASC LIMIT 1", 0);
 
-        Cursor cursor = this.database.a(statement);
+        Cursor cursor = this.database.query(statement);
 
         try {
             int pointIdIndex = cursor.getColumnIndexOrThrow("id");
@@ -195,15 +196,15 @@ public final class TrackDaoImpl implements TrackDao {
             return trackPoint;
         } finally {
             cursor.close();
-            statement.a();
+            statement.release();
         }
     }
 
     @Override
     public TrackPoint getLast() {
-        y statement = y.a("SELECT * FROM track ORDER BY id DESC LIMIT 1", 0);
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM track ORDER BY id DESC LIMIT 1", 0);
 
-        Cursor cursor = this.database.a(statement);
+        Cursor cursor = this.database.query(statement);
 
         try {
             int pointIdIndex = cursor.getColumnIndexOrThrow("id");
@@ -226,16 +227,16 @@ public final class TrackDaoImpl implements TrackDao {
             return trackPoint;
         } finally {
             cursor.close();
-            statement.a();
+            statement.release();
         }
     }
 
     @Override
     public TrackPoint getLatestOfTrack1() {
         // Same mapping as getLast, limited to track_id 'track1'.
-        y statement = y.a("SELECT * FROM track WHERE track_id = 'track1' ORDER BY id DESC LIMIT 1", 0);
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM track WHERE track_id = 'track1' ORDER BY id DESC LIMIT 1", 0);
 
-        Cursor cursor = this.database.a(statement);
+        Cursor cursor = this.database.query(statement);
 
         try {
             int pointIdIndex = cursor.getColumnIndexOrThrow("id");
@@ -258,15 +259,15 @@ public final class TrackDaoImpl implements TrackDao {
             return trackPoint;
         } finally {
             cursor.close();
-            statement.a();
+            statement.release();
         }
     }
 
     @Override
     public long count() {
-        y statement = y.a("SELECT COUNT(*) FROM track", 0);
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM track", 0);
 
-        Cursor cursor = this.database.a(statement);
+        Cursor cursor = this.database.query(statement);
 
         try {
             long count = 0L;
@@ -279,7 +280,7 @@ public final class TrackDaoImpl implements TrackDao {
             return count;
         } finally {
             cursor.close();
-            statement.a();
+            statement.release();
         }
     }
 

@@ -1,31 +1,34 @@
 package com.quaderio.db.tracking;
 
-import androidx.k.g;
-import androidx.k.p;
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
+import com.google.gson.annotations.Expose;
 
 /**
  * One stored position sample; TrackingRace groups points by trackId and uses createdAt as race
  * start and end times.
  */
-@g(a = "track")
+@Entity(tableName = "track")
 public class TrackPoint {
 
-    @p(a = true)
+    @PrimaryKey(autoGenerate = true)
     public int pointId;
 
-    @androidx.k.a_2(a = "lat")
-    @com.google.a.a.a_2
+    @ColumnInfo(name = "lat")
+    @Expose
     public double latitude;
 
-    @androidx.k.a_2(a = "lon")
-    @com.google.a.a.a_2
+    @ColumnInfo(name = "lon")
+    @Expose
     public double longitude;
 
-    @androidx.k.a_2(a = "track_id")
+    @ColumnInfo(name = "track_id")
     public String trackId;
 
-    @androidx.k.a_2(a = "created_at")
-    @com.google.a.a.a_2
+    @ColumnInfo(name = "created_at")
+    @Expose
     public long createdAt;
 
 }

@@ -4,10 +4,11 @@ import android.content.Context;
 import android.location.Location;
 import android.util.Log;
 
-import androidx.annotation.af;
+import androidx.annotation.NonNull;
 
-import com.google.a.f;
-import com.instacart.library.truetime.h;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.instacart.library.truetime.TrueTime;
 import com.quaderio.db.AppRoomDatabase;
 import com.quaderio.db.dao.TrackDao;
 import com.quaderio.utils.AppConstants;
@@ -84,13 +85,13 @@ public class TrackingRace implements Serializable {
             long startTime;
             long endTime;
 
-            // With no first point, the start time falls back to the clock from h, which is set up
-            // first when h.b() is false.
+            // With no first point, the start time falls back to TrueTime's clock, which is set up
+            // first when it is not initialized.
             if (startPoint == null) {
-                if (!h.b()){
-                    h.c().d();
+                if (!TrueTime.isInitialized()){
+                    TrueTime.build().initialize();
                 }
-                startTime = h.a().getTime();
+                startTime = TrueTime.now().getTime();
 
             }else {
                 startTime = startPoint.createdAt;
@@ -106,13 +107,13 @@ public class TrackingRace implements Serializable {
             trackingRace.startTime = startTime;
             trackingRace.endTime = endTime;
 
-            f gson = new f().a().b().j();
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
             JSONObject trackDataJson = new JSONObject();
             // The JSON has two keys, track1 and track2, and each holds an array of that track's
             // serialized points.
-            trackDataJson.put(AppConstants.track1, new JSONArray(gson.b(track1)));
-            trackDataJson.put(AppConstants.track2, new JSONArray(gson.b(track2)));
+            trackDataJson.put(AppConstants.track1, new JSONArray(gson.toJson(track1)));
+            trackDataJson.put(AppConstants.track2, new JSONArray(gson.toJson(track2)));
 
             trackingRace.json = trackDataJson.toString();
 
@@ -156,9 +157,9 @@ public class TrackingRace implements Serializable {
     }
 
 
-    @af
+    @NonNull
     @Override
     public String toString() {
-        return new f().b(this);
+        return new Gson().toJson(this);
     }
 }

@@ -146,12 +146,12 @@ public class CadastroBancoActivity extends MasterActivity {
         deleteButton.setOnClickListener(this.deleteClickListener);
 
         setupToolbar();
-        if (app.getSession().hasBankAccount()) {
-            b().a("Editar Conta Bancária");
+        if (app.getSession().isPayAccountCreated()) {
+            getSupportActionBar().setTitle("Editar Conta Bancária");
             saveButton.setText("Editar");
             deleteButton.setVisibility(View.VISIBLE);
         }
-        taxistaId = app.getSession().getTaxistaId();
+        taxistaId = app.getSession().getDriverId();
 
         // The form stays hidden until both the Taxista object and the bank list have arrived.
         showLoading();
@@ -224,7 +224,7 @@ public class CadastroBancoActivity extends MasterActivity {
                                 // A failed save hides the loading view but shows no message.
                                 showContent();
                                 if (e == null) {
-                                    app.getSession().setHasBankAccount(false);
+                                    app.getSession().setPayAccountCreated(false);
                                     showDeletedDialog();
                                 } else {
                                     e.printStackTrace();
@@ -267,7 +267,7 @@ public class CadastroBancoActivity extends MasterActivity {
                     public void done(ParseException e) {
                         showContent();
                         if (e == null) {
-                            app.getSession().setHasBankAccount(true);
+                            app.getSession().setPayAccountCreated(true);
                             showCreatedDialog();
                         } else {
                             e.printStackTrace();
@@ -310,7 +310,7 @@ public class CadastroBancoActivity extends MasterActivity {
     }
 
     private void showDeletedDialog() {
-        app.getSession().setHasBankAccount(false);
+        app.getSession().setPayAccountCreated(false);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.delete_bank_account_success);
         builder.setMessage(R.string.conta_deletada)
@@ -335,7 +335,7 @@ public class CadastroBancoActivity extends MasterActivity {
      * a toast is shown and the loading view stays.
      */
     public void tintNavButtons() {
-        String taxistaId = getApp().getSession().getTaxistaObjectId();
+        String taxistaId = getApp().getSession().getDriverId();
 
         ParseQuery query = ParseQuery.getQuery("Taxista");
         query.getInBackground(taxistaId, new GetCallback<ParseObject>() {

@@ -197,8 +197,8 @@ public class ConfigActivity extends MasterActivity {
             app.getSession().setAlertSound((String) soundChooser.getSelectedItem());
         }
 
-        app.getSession().setBubbleEnabled(bubbleCheckBox.isChecked());
-        app.getSession().setAlwaysOnRadar(radarCheckBox.isChecked());
+        app.getSession().setBubbleButtonEnabled(bubbleCheckBox.isChecked());
+        app.getSession().setRadarAlwaysOn(radarCheckBox.isChecked());
         app.getSession().setNotificationSoundEnabled(notificationSoundCheckBox.isChecked());
         // Reloads from the session so the label shows what was actually stored.
         loadSettings();
@@ -216,8 +216,8 @@ public class ConfigActivity extends MasterActivity {
 
         // setChecked fires bubbleCheckedListener when the box turns on, which can open the overlay
         // prompt.
-        bubbleCheckBox.setChecked(app.getSession().isBubbleEnabled());
-        radarCheckBox.setChecked(app.getSession().isAlwaysOnRadar());
+        bubbleCheckBox.setChecked(app.getSession().isBubbleButtonEnabled());
+        radarCheckBox.setChecked(app.getSession().isRadarAlwaysOn());
         notificationSoundCheckBox.setChecked(app.getSession().isNotificationSoundEnabled());
     }
 

@@ -41,13 +41,13 @@ public class ContaActivity extends MasterActivity {
         menuTitles = getResources().getStringArray(R.array.menu_account);
 
         // Checks if it needs to show add bank account option
-        if (!app.getSession().canRegisterBankAccount()) {
+        if (!app.getSession().canCreatePayAppAccount()) {
             // Relies on the bank account option being the last entry of the array.
             menuItems.remove(menuItems.size() - 1);
         }
 
         // Checks if it needs to change bank account option name
-        if(app.getSession().hasBankAccount()) {
+        if(app.getSession().isPayAccountCreated()) {
             // Renames the entry in both lists, so the clicked text still equals menuTitles at the
             // last index.
             menuItems.set(menuItems.size() - 1, "Editar conta bancária");
@@ -55,7 +55,7 @@ public class ContaActivity extends MasterActivity {
         }
 
         // Removes rates option when it is not available
-        if(app.getSettings().hidesRates()) {
+        if(app.getAppHelper().isSignupOpen()) {
             // Removed by position. Only the last entry can have been removed before this, so index
             // 3 still points at the rates option.
             menuItems.remove(3);

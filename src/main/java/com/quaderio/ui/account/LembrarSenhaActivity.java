@@ -13,8 +13,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.a.a.a.b_2;
-import com.a.a.a.n;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.mobapps.driver.flow.R;
 import com.quaderio.MainActivity;
 import com.quaderio.MasterActivity;
@@ -120,10 +120,10 @@ public class LembrarSenhaActivity extends MasterActivity {
                     public void done(ParseException e) {
                         dialog.dismiss();
                         if (e == null) {
-                            b_2.c().a(new n("Remember Password").a("Success", "True"));
+                            Answers.getInstance().logCustom(new CustomEvent("Remember Password").putCustomAttribute("Success", "True"));
                             AppUtils.showAlert(LembrarSenhaActivity.this, getString(R.string.senha_enviada), getString(R.string.msg_sucesso_email), "Ok");
                         } else if (e.getCode() == 205) {
-                            b_2.c().a(new n("Remember Password").a("Success", "False"));
+                            Answers.getInstance().logCustom(new CustomEvent("Remember Password").putCustomAttribute("Success", "False"));
                             AppUtils.showAlert(LembrarSenhaActivity.this, getString(R.string.ops), getString(R.string.email_nao_encotrado), "Ok");
                         } else {
                             AppUtils.showAlert(LembrarSenhaActivity.this, getString(R.string.ops), getString(R.string.email_nao_enviado), "Ok");

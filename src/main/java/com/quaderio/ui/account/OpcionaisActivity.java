@@ -238,7 +238,7 @@ public class OpcionaisActivity extends MasterActivity {
     public void loadOptions() {
         // The bar is hidden only after a successful load.
         progressBar.setVisibility(View.VISIBLE);
-        String idUsuario = getApp().getSession().getTaxistaId();
+        String idUsuario = getApp().getSession().getDriverId();
         final ParseQuery<ParseObject> query = ParseQuery.getQuery("Taxista");
         query.include(AppConstants.disposableCap);
         query.include(AppConstants.debitMachine);

@@ -58,7 +58,7 @@ public class PerfilActivity extends MasterActivity {
 	 * onActivityResult reads it, even if this activity instance was recreated meanwhile.
 	 */
 	private static boolean fromCamera;
-	private androidx.fragment.app.b_2 dialogFragment;
+	private androidx.fragment.app.DialogFragment dialogFragment;
 	private TextView changePhotoText, driverIdText;
 	/**
 	 * onActivityResult matches on the literal 10, so changing this value alone stops results from
@@ -117,7 +117,7 @@ public class PerfilActivity extends MasterActivity {
 
 		editButton.setOnClickListener(editClickListener);
 
-		if(app4.getAppHelper().isEditingBlocked()){
+		if(app4.getAppHelper().isFreeRide()){
 			editButton.setVisibility(View.GONE);
 			findViewById(R.id.cant_edit_info).setVisibility(View.VISIBLE);
             // With the edit button gone, setting editing true lets saveProfile's guard pass, so a
@@ -446,7 +446,7 @@ public class PerfilActivity extends MasterActivity {
 
 						// When editing is blocked there is no save button, so the photo is saved
 						// right away.
-						if(app4.getAppHelper().isEditingBlocked()){
+						if(app4.getAppHelper().isFreeRide()){
 							saveProfile();
 						}
 

@@ -70,7 +70,7 @@ public class CreditosActivity extends MasterActivity {
                 // query returns.
                 progressBar.setVisibility(View.GONE);
                 if (e == null) {
-                    getApp().getSession().setCredits(driver.getInt(AppConstants.credits));
+                    getApp().getSession().setRetryCount(driver.getInt(AppConstants.credits));
                     // A missing credits field reads as 0 and shows the "without credits" text. For
                     // example, 3 shows the low-credits text, while 5 or more leaves textCredits as
                     // laid out.

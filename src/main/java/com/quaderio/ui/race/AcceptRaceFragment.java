@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.af;
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -48,7 +48,8 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
-import io.a.a.a.d;
+import com.crashlytics.android.Crashlytics;
+import io.fabric.sdk.android.Fabric;
 
 import java.text.DecimalFormat;
 import java.util.HashMap;
@@ -122,8 +123,8 @@ public class AcceptRaceFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.fragment_aceitar_segunda, container, false);
     // Marks a request as open. It is cleared by clearRaceState or when the accept succeeds.
-    app.getSession().setRaceRequestOpen(true);
-    d.a(v(), new com.a.a.b_2());
+    app.getSession().setAcceptingRace(true);
+    Fabric.with(getContext(), new Crashlytics());
     notif = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
     notif.cancelAll();
 
@@ -138,7 +139,7 @@ public class AcceptRaceFragment extends Fragment {
     acceptBt.setOnClickListener(acceptClickListener);
     close.setOnClickListener(closeClickListener);
 
-    if (app.getAppHelper().hidePaymentMethod()) {
+    if (app.getAppHelper().getChatEnabled()) {
       paymentText.setVisibility(View.GONE);
     } else {
       paymentText.setVisibility(View.VISIBLE);
@@ -188,7 +189,7 @@ public class AcceptRaceFragment extends Fragment {
     // A single loading dialog is created once and reused by later loads.
     if (loadingDialog == null) {
       loadingDialog =
-          ProgressDialog.show(context, "Carregando", B().getString(R.string.load_info_corrida),
+          ProgressDialog.show(context, "Carregando", getResources().getString(R.string.load_info_corrida),
               true);
     }
     ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConstants.raceClassName);
@@ -208,7 +209,7 @@ public class AcceptRaceFragment extends Fragment {
           // A fresh offer gets the configured timeout. A restored one continues from the remaining
           // milliseconds.
           if (!savedInstance) {
-            startCountdown((long) app.getAppHelper().getAcceptTimeout());
+            startCountdown((long) app.getAppHelper().getTimeoutMs());
           } else {
             bindRaceData();
             startCountdown(millis);
@@ -227,7 +228,7 @@ public class AcceptRaceFragment extends Fragment {
                   onRaceAccepted();
                 }
                 if (!savedInstance) {
-                  startCountdown((long) app.getAppHelper().getAcceptTimeout());
+                  startCountdown((long) app.getAppHelper().getTimeoutMs());
                 } else {
                   bindRaceData();
                   startCountdown(millis);
@@ -264,7 +265,7 @@ public class AcceptRaceFragment extends Fragment {
     v.vibrate(pattern, 0);
     try {
 
-      String nomeSomSelecionado = app.getSession().getAlertSoundName();
+      String nomeSomSelecionado = app.getSession().getAlertSound();
       // The custom sound is used only if a name is set, it is not "Default", and "<name>.mp3"
       // exists under alert-sounds. Otherwise the bundled alert sound plays.
       if (nomeSomSelecionado != null && !nomeSomSelecionado.equalsIgnoreCase("Default") &&
@@ -316,7 +317,7 @@ public class AcceptRaceFragment extends Fragment {
     if (race != null) {
       race.unpinInBackground();
     }
-    app.getSession().setRaceRequestOpen(false);
+    app.getSession().setAcceptingRace(false);
   }
 
   /**
@@ -329,7 +330,7 @@ public class AcceptRaceFragment extends Fragment {
       Intent closeActivity =
           new Intent(AppConstants.secondRaceDismissView);
       context.sendBroadcast(closeActivity);
-      super.X();
+      super.onStop();
       super.onDestroy();
     }
   }
@@ -347,7 +348,7 @@ public class AcceptRaceFragment extends Fragment {
     stopCountdown();
     hideLoading();
     hideAcceptProgress();
-    super.X();
+    super.onStop();
     super.onDestroy();
   }
 
@@ -391,9 +392,9 @@ public class AcceptRaceFragment extends Fragment {
    * in the session.
    */
   public void onRaceAccepted() {
-    app.setDriverStatus(DriverStatuses.inRace());
-    app.getSession().setRaceAccepted(true);
-    app.getSession().setAcceptedRaceId(race.getObjectId());
+    app.updateTaxistaStatus(DriverStatuses.getStatusC());
+    app.getSession().setSecondProgramedRace(true);
+    app.getSession().setProgramedRaceId(race.getObjectId());
   }
 
   private void bindRaceData() {
@@ -405,12 +406,12 @@ public class AcceptRaceFragment extends Fragment {
       paymentText.setText("Pagamento em " + paymentMessage);
       // Any payment method other than "Dinheiro" gets the card icon.
       if (!paymentMessage.equals("Dinheiro")){
-      Drawable dr = B().getDrawable(R.drawable.ic_credit_card_black_24dp);
+      Drawable dr = getResources().getDrawable(R.drawable.ic_credit_card_black_24dp);
         paymentText.setCompoundDrawablesWithIntrinsicBounds(dr,null,null,null);
       }
     }
 
-    if (app.getAppHelper().showRacePrice()) {
+    if (app.getAppHelper().isPayEnabled()) {
       String price = race.getString(AppConstants.estimatedPrice);
 
       if (price != null) {
@@ -451,17 +452,17 @@ public class AcceptRaceFragment extends Fragment {
         double latitude = value.getJSONArray(0).getDouble(0);
         double longitude = value.getJSONArray(0).getDouble(1);
         if (race.getString(AppConstants.destinationText) != null) {
-          app.getSession().saveRaceDestination(race.getObjectId(), race.getString(AppConstants.destinationText));
+          app.getSession().setKeyedSetting(race.getObjectId(), race.getString(AppConstants.destinationText));
 
-          if (app.getAppHelper().showDestination()) {
+          if (app.getAppHelper().isPendingApproval()) {
             destinationText.setText(race.getString(AppConstants.destinationText));
             ((View) destinationText.getParent()).setVisibility(View.VISIBLE);
           }
         } else {
           Address address = AppUtils.getAddress(context, new LatLng(latitude, longitude));
           if (address != null) {
-            app.getSession().saveRaceDestination(race.getObjectId(), AppUtils.formatAddress(address));
-            if (app.getAppHelper().showDestination()) {
+            app.getSession().setKeyedSetting(race.getObjectId(), AppUtils.formatAddress(address));
+            if (app.getAppHelper().isPendingApproval()) {
               destinationText.setText(AppUtils.formatAddress(address));
               ((View) destinationText.getParent()).setVisibility(View.VISIBLE);
             }
@@ -480,7 +481,7 @@ public class AcceptRaceFragment extends Fragment {
    */
   private void updateDistance() {
     ParseGeoPoint origemPassageiro = race.getParseGeoPoint("origemGeoPoint");
-    LatLng posicaoMotorista = app.getSession().getLastLocation();
+    LatLng posicaoMotorista = app.getSession().getLocation();
     double distance = origemPassageiro.distanceInKilometersTo(
         new ParseGeoPoint(posicaoMotorista.latitude, posicaoMotorista.longitude));
     // At most two decimals, for example 3.14159 gives "3.14" and 2.0 gives "2".
@@ -514,7 +515,7 @@ public class AcceptRaceFragment extends Fragment {
   }
 
   @Override
-  public void onSaveInstanceState(@af Bundle outState) {
+  public void onSaveInstanceState(@NonNull Bundle outState) {
     Log.d(TAG, "OnSaveInsntanceState call");
     // Zero means no tick has happened yet, so nothing is saved.
     if(this.millis != 0L)
@@ -538,10 +539,10 @@ public class AcceptRaceFragment extends Fragment {
     @Override public void onDebouncedClick(View v) {
       stopAlert();
       stopCountdown();
-      if (app.getSession().isCreditControlEnabled()){
+      if (app.getSession().hasBillingSystemFlag()){
         // With credit control on, zero or negative credits leave the offer and open the no-credits
         // screen.
-        if (app.getSession().getCredits() > 0){
+        if (app.getSession().getRetryCount() > 0){
         new AcceptRaceTask().execute();
       } else {
         openNoCredits();
@@ -600,9 +601,9 @@ public class AcceptRaceFragment extends Fragment {
           ParseObject raceFetch = race.fetch();
           if (raceFetch.getParseObject(AppConstants.status)
               .getObjectId()
-              .equalsIgnoreCase(RideStatuses.PENDING_ID)) {
+              .equalsIgnoreCase(RideStatuses.RIDE_ID_A)) {
             race.put(AppConstants.taxistaField2, taxista);
-            race.put(AppConstants.status, RideStatuses.accepted());
+            race.put(AppConstants.status, RideStatuses.getRideStatusE());
             race.put(AppConstants.secondRace, true);
             ParseUser user = race.getParseObject(AppConstants.client).getParseUser("user");
             // Only the driver and the passenger's user can read or write the race from now on.
@@ -622,20 +623,20 @@ public class AcceptRaceFragment extends Fragment {
             race.put(AppConstants.chatKey, parseObject);
             race.save();
             race.pin();
-            app.getSession().saveRaceChat(race.getObjectId(), parseObject.getObjectId());
+            app.getSession().setChatId(race.getObjectId(), parseObject.getObjectId());
             isAccepted = true;
             response.put("raceAccept", "true");
             AcceptRaceFragment.this.msg = getString(R.string.race_accept);
-            app.getSession().setRaceRequestOpen(false);
+            app.getSession().setAcceptingRace(false);
           } else {
             // The message is replaced only for canceled or aborted rides. For other statuses it
             // keeps its previous value.
             if (race.getParseObject(AppConstants.status)
                 .getObjectId()
-                .equalsIgnoreCase(RideStatuses.CANCELED_ID) ||
+                .equalsIgnoreCase(RideStatuses.RIDE_ID_F) ||
                 race.getParseObject(AppConstants.status)
                     .getObjectId()
-                    .equalsIgnoreCase(RideStatuses.ABORTED_ID)) {
+                    .equalsIgnoreCase(RideStatuses.RIDE_ID_G)) {
               AcceptRaceFragment.this.msg = getString(R.string.race_canceled);
             }
 
@@ -651,7 +652,7 @@ public class AcceptRaceFragment extends Fragment {
         }
       } catch (ParseException e) {
         response.put("raceAccept", "false");
-        com.a.a.b_2.a(e);
+        Crashlytics.logException(e);
         AcceptRaceFragment.this.msg = context.getResources()
             .getString(R.string.corrida_indisponivel);
         isAccepted = false;
@@ -683,7 +684,7 @@ public class AcceptRaceFragment extends Fragment {
       closeIntent.putExtra("isRaceAccept", isAccepted);
       closeIntent.putExtra("address", addressText.getText().toString());
       closeIntent.putExtra("methodPayment", paymentText.getText().toString());
-      if (app.getAppHelper().showRacePrice()) {
+      if (app.getAppHelper().isPayEnabled()) {
         closeIntent.putExtra("price", ((TextView) rootView.findViewById(R.id.priceRace)).getText().toString());
       }
       context.sendBroadcast(closeIntent);

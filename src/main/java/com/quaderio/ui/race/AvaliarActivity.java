@@ -37,7 +37,7 @@ public class AvaliarActivity extends MasterActivity {
         super.onCreate(savedInstanceState);
         setContentViewWithNavBar(R.layout.avaliar_activity);
         AppUtils.logEvent("open_activity", AvaliarActivity.this);
-        raceId = app.getSession().getRaceId();
+        raceId = app.getSession().getMainSetting();
         ratingBar = (RatingBar) findViewById(R.id.ratingCorrida);
         commentField = (EditText) findViewById(R.id.editComment);
 
@@ -134,7 +134,7 @@ public class AvaliarActivity extends MasterActivity {
      * With a scheduled race pending, the driver must acknowledge a dialog before leaving.
      */
     private void finishRating() {
-        if (getApp().getSession().hasScheduledRace()) {
+        if (getApp().getSession().isSecondProgramedRace()) {
 
             AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 

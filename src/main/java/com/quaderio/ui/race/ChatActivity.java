@@ -93,7 +93,7 @@ public class ChatActivity extends MasterActivity {
     private RecyclerView messageList;
     private RecyclerView prefabList;
 
-    private androidx.core.app.n.e notificationBuilder;
+    private androidx.core.app.NotificationCompat.Builder notificationBuilder;
 
     private boolean hiddenNumber;
 
@@ -126,7 +126,7 @@ public class ChatActivity extends MasterActivity {
 
         // The phone extra is read only when calls are allowed, so passengerPhone stays null
         // otherwise.
-        if(getApp().getConfig().isPhoneHidden() || hiddenNumber)
+        if(getApp().getAppHelper().isShareLocation() || hiddenNumber)
             callButton.setVisibility(View.GONE);
         else
             passengerPhone = elIntent.getStringExtra("telPassageiro");
@@ -137,7 +137,7 @@ public class ChatActivity extends MasterActivity {
         prefabList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         PrefabMessageAdapter prefabMessageAdapter = new PrefabMessageAdapter(ChatActivity.this);
         prefabList.setAdapter(prefabMessageAdapter);
-        prefabMessageAdapter.d();
+        prefabMessageAdapter.notifyDataSetChanged();
 
         // messages can still be null here on a first open. onResume replaces this adapter with one
         // built over the loaded list.
@@ -151,7 +151,7 @@ public class ChatActivity extends MasterActivity {
 
         sendButton.setOnClickListener(sendClickListener);
         // Repeats the check to also hide the button when the phone extra was absent.
-        if(getApp().getConfig().isPhoneHidden() || hiddenNumber || passengerPhone == null)
+        if(getApp().getAppHelper().isShareLocation() || hiddenNumber || passengerPhone == null)
             callButton.setVisibility(View.GONE);
 
         callButton.setOnClickListener(callClickListener);
@@ -187,7 +187,7 @@ public class ChatActivity extends MasterActivity {
      */
     public void tintNavButtons() {
 
-        messages = new Gson().fromJson(getApp().getSession().getChatMessages(), new TypeToken<ArrayList<ChatMessage>>() {
+        messages = new Gson().fromJson(getApp().getSession().getMessages(), new TypeToken<ArrayList<ChatMessage>>() {
         }.getType());
 
         if (messages == null) {
@@ -197,7 +197,7 @@ public class ChatActivity extends MasterActivity {
         if (messageAdapter != null && messageList != null) {
             messageAdapter = new MessageAdapter(messages);
             messageList.setAdapter(messageAdapter);
-            messageAdapter.d();
+            messageAdapter.notifyDataSetChanged();
 
             scrollToLast();
         }
@@ -215,7 +215,7 @@ public class ChatActivity extends MasterActivity {
         Gson gson = new Gson();
         String msgs = gson.toJson(messages);
 
-        getApp().getSession().setChatMessages(msgs);
+        getApp().getSession().setMessages(msgs);
 
         ServiceListenerChat.isChatOpen = false;
     }
@@ -313,7 +313,7 @@ public class ChatActivity extends MasterActivity {
     }
 
     private void scrollToLast() {
-        messageList.e(messages.size() - 1);
+        messageList.scrollToPosition(messages.size() - 1);
     }
 
     public void sendMessage(String message) {
@@ -323,12 +323,12 @@ public class ChatActivity extends MasterActivity {
 
         // Without a chat id for the current race, this only fetches and stores the id. The typed
         // message is not sent and stays in the input field.
-        if (app.getSession().getChatId(app.getSession().getRaceId()) == null ||
-                app.getSession().getChatId(app.getSession().getRaceId()).equalsIgnoreCase("")) {
+        if (app.getSession().getChatId(app.getSession().getMainSetting()) == null ||
+                app.getSession().getChatId(app.getSession().getMainSetting()).equalsIgnoreCase("")) {
             ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConstants.raceClassName);
             query.selectKeys(Collections.singletonList("chat"));
 
-            query.getInBackground(app.getSession().getRaceId(), new GetCallback<ParseObject>() {
+            query.getInBackground(app.getSession().getMainSetting(), new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject object, ParseException e) {
 
@@ -356,7 +356,7 @@ public class ChatActivity extends MasterActivity {
         // count 0.
         messages.add(chatMessage);
 
-        final ParseObject race = ParseObject.createWithoutData(AppConstants.chatRaceLogClass, app.getSession().getChatId(app.getSession().getRaceId()));
+        final ParseObject race = ParseObject.createWithoutData(AppConstants.chatRaceLogClass, app.getSession().getChatId(app.getSession().getMainSetting()));
         // Appends to the "chat" array of the object named by the chat id. The local name race
         // refers to that object.
         race.add("chat", messageToMap(chatMessage));
@@ -365,14 +365,14 @@ public class ChatActivity extends MasterActivity {
             public void done(ParseException e) {
                 if(e == null) {
                     ChatMessage.setReadCount(chatMessage.getId(), 1);
-                    messageAdapter.d();
+                    messageAdapter.notifyDataSetChanged();
 
                     scrollToLast();
                 }
             }
         });
 
-        messageAdapter.d();
+        messageAdapter.notifyDataSetChanged();
         scrollToLast();
 
         messageInput.setText("");

@@ -81,7 +81,7 @@ public class FinalizarCorrida extends MasterActivity {
 
 		// These are needed to make it easier to request the price
 
-		raceId = app.getRaceSession().getRaceId();
+		raceId = app.getSession().getMainSetting();
 
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("Corrida");
 		// This reads the pinned copy from the local datastore. The read is asynchronous, so race
@@ -138,8 +138,8 @@ public class FinalizarCorrida extends MasterActivity {
 		// Distance stays 0 when there is no tracking data or when the tracked distance is NaN.
 		double distance = 0;
 		if (trackingRace != null) {
-			if (!Double.isNaN(trackingRace.getDistance())) {
-				distance = trackingRace.getDistance();
+			if (!Double.isNaN(trackingRace.getTotalDistance())) {
+				distance = trackingRace.getTotalDistance();
 			}
 		}
 
@@ -148,8 +148,8 @@ public class FinalizarCorrida extends MasterActivity {
 		params.put("distance", distance);
 
 		// cityID is sent only when the session has one.
-		if (app.getRaceSession().getCityId() != null) {
-			params.put("cityID", app.getRaceSession().getCityId());
+		if (app.getSession().getCityId() != null) {
+			params.put("cityID", app.getSession().getCityId());
 		}
 
 		ParseCloud.callFunctionInBackground("calculatePriceNew", params,
@@ -225,7 +225,7 @@ public class FinalizarCorrida extends MasterActivity {
 
 		automaticPriceView.setVisibility(View.VISIBLE);
 
-		if (app.getSettings().isOtherValueEnabled()) {
+		if (app.getAppHelper().isPaid()) {
 			Button otherValueButton = (Button) findViewById(R.id.btOtherValue);
 			otherValueButton.setVisibility(View.VISIBLE);
 			otherValueButton.setOnClickListener(new View.OnClickListener() {
@@ -383,7 +383,7 @@ public class FinalizarCorrida extends MasterActivity {
 		}
 
 		// The status change is saved together with the total, in a single save.
-		race.put(AppConstants.status, RideStatuses.getFinishedStatus());
+		race.put(AppConstants.status, RideStatuses.getRideStatusB());
 
 		race.saveInBackground(new SaveCallback() {
 			public void done(ParseException e) {
@@ -413,16 +413,16 @@ public class FinalizarCorrida extends MasterActivity {
 
 	private void finishAndRate() {
 		// Clear the stored tracking data
-		AppRoomDatabase.getInstance(FinalizarCorrida.this).trackDao().clearTracking();
+		AppRoomDatabase.getInstance(FinalizarCorrida.this).trackDao().deleteAll();
 
 		// This callback runs whether or not the unpin failed, so the session flags and the move to
 		// the rating screen always happen after a successful save.
 		race.unpinInBackground(new DeleteCallback() {
 			public void done(ParseException e) {
 				// We update the status flags
-				getApp().getRaceSession().setRatingPending(true);
-				getApp().getRaceSession().setOnRace(false);
-				getApp().setDriverStatus(DriverStatuses.getAvailableStatus());
+				getApp().getSession().setRatingPending(true);
+				getApp().getSession().setMeetingRequest(false);
+				getApp().updateTaxistaStatus(DriverStatuses.getStatusA());
 
 				HashMap<String, Object> raceParams = new HashMap<String, Object>();
 				raceParams.put("raceID", race.getObjectId());

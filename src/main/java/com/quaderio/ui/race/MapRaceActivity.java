@@ -1,0 +1,466 @@
+package com.quaderio.ui.race;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.mobapps.driver.flow.R;
+import com.quaderio.MasterActivity;
+import com.quaderio.ServiceListenerChat;
+import com.quaderio.db.AppRoomDatabase;
+import com.quaderio.services.LocationService;
+import com.quaderio.ui.RadarActivity;
+import com.quaderio.utils.AppConstants;
+import com.quaderio.utils.RideStatuses;
+import com.parse.GetCallback;
+import com.parse.ParseException;
+import com.parse.ParseFile;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.SaveCallback;
+
+import java.text.DecimalFormat;
+import java.util.HashMap;
+
+/**
+ * The race in progress: the session's main setting names it. The driver moves it from accepted to
+ * arrived to passenger on board and then to FinalizarCorrida, or cancels it. While open it keeps
+ * the real-time tracking and the chat listener running and hosts a second offer.
+ */
+public class MapRaceActivity extends MasterActivity implements AcceptRaceFragment.OnFragmentInteractionListener {
+
+    private static String TAG = "MapRaceActivity";
+
+    /**
+     * True from onCreate to onDestroy. FBPushService sends a cancellation broadcast while it is
+     * set and starts this screen otherwise.
+     */
+    public static boolean raceActivityOpen = false;
+
+    private String raceId;
+    private String statusId;
+    private ParseObject race;
+
+    private TextView passengerView, addressView, distanceView, timeView;
+    private Button statusButton, chatButton, cancelButton;
+    private View secondRaceView;
+    private ProgressDialog savingDialog;
+
+    private String passengerName, passengerPhone, photoUrl;
+    private boolean hiddenNumber;
+
+    private LocationService locationService;
+    private boolean locationBound = false;
+
+    private ServiceConnection locationConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            locationService = ((LocationService.LocationBinder) service).getService();
+            showTripData();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            locationService = null;
+        }
+    };
+
+    /**
+     * Registered from onCreate to onDestroy, so only an open screen gets these broadcasts.
+     */
+    private BroadcastReceiver raceReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if (action == null) {
+                return;
+            }
+
+            if (action.equals("cancelamentRace")) {
+                if ("sim".equals(intent.getStringExtra("cancelamento"))) {
+                    onPassengerCancelled();
+                }
+            } else if (action.equals(AppConstants.hasNewProgramedRace)) {
+                showSecondRace(intent.getStringExtra(AppConstants.currentRaceId));
+            } else if (action.equals(AppConstants.secondRaceDismissView)) {
+                dismissSecondRace();
+            } else if (action.equals(AppConstants.programedRaceCanceled)) {
+                // The queued race was already accepted, so only the session holds it.
+                getApp().getSession().setSecondProgramedRace(false);
+                getApp().getSession().setProgramedRaceId("");
+                Toast.makeText(MapRaceActivity.this, getString(R.string.race_canceled), Toast.LENGTH_LONG).show();
+            } else if (action.equals(AppConstants.locationChanged)) {
+                showTripData();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentViewWithNavBar(R.layout.activity_map_race);
+        raceActivityOpen = true;
+
+        passengerView = (TextView) findViewById(R.id.textPassageiro);
+        addressView = (TextView) findViewById(R.id.textEndereco);
+        distanceView = (TextView) findViewById(R.id.textDistancia);
+        timeView = (TextView) findViewById(R.id.textTempo);
+        statusButton = (Button) findViewById(R.id.btStatusCorrida);
+        chatButton = (Button) findViewById(R.id.btChat);
+        cancelButton = (Button) findViewById(R.id.btCancelarCorrida);
+        secondRaceView = findViewById(R.id.frameSegundaCorrida);
+
+        statusButton.setOnClickListener(statusClickListener);
+        chatButton.setOnClickListener(chatClickListener);
+        cancelButton.setOnClickListener(cancelClickListener);
+
+        // hideChat and hideCancelDriver settings
+        if (getApp().getAppHelper().isPixEnabled()) {
+            chatButton.setVisibility(View.GONE);
+        }
+        if (getApp().getAppHelper().isServiceActive()) {
+            cancelButton.setVisibility(View.GONE);
+        }
+
+        // The accept hands the race over as an extra; every other start finds it in the session.
+        if (getIntent().hasExtra(AppConstants.raceObjectId)) {
+            getApp().getSession().setMainSetting(getIntent().getStringExtra(AppConstants.raceObjectId));
+        }
+        raceId = getApp().getSession().getMainSetting();
+        statusId = getApp().getSession().getSetting(raceId);
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("cancelamentRace");
+        intentFilter.addAction(AppConstants.hasNewProgramedRace);
+        intentFilter.addAction(AppConstants.secondRaceDismissView);
+        intentFilter.addAction(AppConstants.programedRaceCanceled);
+        intentFilter.addAction(AppConstants.locationChanged);
+        registerReceiver(raceReceiver, intentFilter);
+
+        // Started by FBPushService after the passenger cancelled while this screen was closed.
+        if (getIntent().getBooleanExtra(AppConstants.extraCancellation, false)) {
+            onPassengerCancelled();
+            return;
+        }
+
+        getApp().startRealTimeService(raceId);
+        locationBound = bindService(new Intent(this, LocationService.class), locationConnection, Context.BIND_AUTO_CREATE);
+
+        updateStatusButton();
+        loadRace();
+    }
+
+    /**
+     * Reads the race with its passenger. The passenger's data goes to the chat listener, which
+     * follows the chat of the same race.
+     */
+    private void loadRace() {
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConstants.raceClassName);
+        query.include(AppConstants.client);
+        query.getInBackground(raceId, new GetCallback<ParseObject>() {
+            @Override
+            public void done(ParseObject object, ParseException e) {
+                if (e == null && object != null) {
+                    race = object;
+
+                    // A race opened without a stored status (the scheduled second race) takes
+                    // the one saved on the race.
+                    if (statusId.equals("") && race.getParseObject(AppConstants.status) != null) {
+                        statusId = race.getParseObject(AppConstants.status).getObjectId();
+                        getApp().getSession().putSetting(raceId, statusId);
+                        updateStatusButton();
+                    }
+
+                    fillRaceData();
+                    startChatService();
+                } else {
+                    Log.e(TAG, "race not loaded", e);
+                    Toast.makeText(getBaseContext(), getString(R.string.error_loading_data), Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+    }
+
+    private void fillRaceData() {
+        if (race.getString(AppConstants.origin) != null) {
+            addressView.setText(race.getString(AppConstants.origin));
+        } else {
+            addressView.setText(getString(R.string.unnamed_road));
+        }
+
+        ParseObject passenger = race.getParseObject(AppConstants.client);
+        if (passenger != null) {
+            passengerName = passenger.getString(AppConstants.name);
+            passengerPhone = passenger.getString(AppConstants.cellphone);
+            ParseFile photo = passenger.getParseFile(AppConstants.photo);
+            if (photo != null) {
+                photoUrl = photo.getUrl();
+            }
+            if (passengerName != null) {
+                passengerView.setText(passengerName);
+            }
+        }
+        // hidePassengerNumber setting
+        hiddenNumber = getApp().getAppHelper().isShareLocation();
+    }
+
+    private void startChatService() {
+        startService(putPassengerExtras(new Intent(this, ServiceListenerChat.class)));
+    }
+
+    /**
+     * The extras ServiceListenerChat and ChatActivity read.
+     */
+    private Intent putPassengerExtras(Intent intent) {
+        intent.putExtra("hiddenNumber", hiddenNumber);
+        intent.putExtra("telPassageiro", passengerPhone);
+        intent.putExtra("nome", passengerName);
+        intent.putExtra("urlPhoto", photoUrl);
+        return intent;
+    }
+
+    private void updateStatusButton() {
+        if (statusId.equalsIgnoreCase(RideStatuses.RIDE_ID_D)) {
+            statusButton.setText("Iniciar corrida");
+        } else if (statusId.equalsIgnoreCase(RideStatuses.RIDE_ID_I)) {
+            statusButton.setText("Finalizar corrida");
+        } else {
+            statusButton.setText("Cheguei");
+        }
+    }
+
+    /**
+     * On the way to the passenger the distance and time come from track1 since the accept; with
+     * the passenger on board, from track2 since the pickup. Nothing is shown before the first
+     * point is stored.
+     */
+    private void showTripData() {
+        if (locationService == null) {
+            return;
+        }
+
+        HashMap<String, Object> tripData;
+        if (statusId.equalsIgnoreCase(RideStatuses.RIDE_ID_I)) {
+            tripData = locationService.buildTripSummary(this, false);
+        } else {
+            tripData = locationService.buildTripData(false, this);
+        }
+
+        if (tripData != null) {
+            double meters = (Double) tripData.get(AppConstants.distanceTravel);
+            long millis = (Long) tripData.get(AppConstants.timeTravel);
+
+            distanceView.setText(new DecimalFormat("#.##").format(meters / 1000) + " km");
+            timeView.setText(millis / 60000 + " min");
+        }
+    }
+
+    private View.OnClickListener statusClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (statusId.equalsIgnoreCase(RideStatuses.RIDE_ID_D)) {
+                saveStatus(RideStatuses.getRideStatusI());
+            } else if (statusId.equalsIgnoreCase(RideStatuses.RIDE_ID_I)) {
+                openFinish();
+            } else {
+                saveStatus(RideStatuses.getRideStatusD());
+            }
+        }
+    };
+
+    /**
+     * The status is saved on the race first and then in the session, where LocationService reads
+     * which track the next points go to.
+     */
+    private void saveStatus(final ParseObject status) {
+        savingDialog = ProgressDialog.show(this, getString(R.string.wait),
+                getString(R.string.saving_info), true, false);
+
+        ParseObject raceObject = ParseObject.createWithoutData(AppConstants.raceClassName, raceId);
+        raceObject.put(AppConstants.status, status);
+        raceObject.saveInBackground(new SaveCallback() {
+            @Override
+            public void done(ParseException e) {
+                dismissSavingDialog();
+                if (e == null) {
+                    statusId = status.getObjectId();
+                    getApp().getSession().putSetting(raceId, statusId);
+                    updateStatusButton();
+                    showTripData();
+                } else {
+                    Toast.makeText(MapRaceActivity.this, getString(R.string.try_again), Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    /**
+     * The finished status is stored in the session only, so RadarActivity reopens FinalizarCorrida;
+     * FinalizarCorrida saves it on the race together with the total.
+     */
+    private void openFinish() {
+        getApp().getSession().putSetting(raceId, RideStatuses.RIDE_ID_B);
+
+        Intent intent = new Intent(this, FinalizarCorrida.class);
+        intent.putExtra(AppConstants.raceIdValue, raceId);
+        startActivity(intent);
+        finish();
+    }
+
+    private View.OnClickListener chatClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            startActivity(putPassengerExtras(new Intent(MapRaceActivity.this, ChatActivity.class)));
+        }
+    };
+
+    private View.OnClickListener cancelClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            new AlertDialog.Builder(MapRaceActivity.this)
+                    .setTitle(getString(R.string.bt_cancelar))
+                    .setMessage("Deseja cancelar esta corrida?")
+                    .setPositiveButton(getString(R.string.Yes), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            cancelRace();
+                        }
+                    })
+                    .setNegativeButton(getString(R.string.No), null)
+                    .show();
+        }
+    };
+
+    /**
+     * The driver cancels: the race gets the cancelled status, and CancelouActivity asks for the
+     * reason.
+     */
+    private void cancelRace() {
+        savingDialog = ProgressDialog.show(this, getString(R.string.wait),
+                getString(R.string.saving_info), true, false);
+
+        ParseObject raceObject = ParseObject.createWithoutData(AppConstants.raceClassName, raceId);
+        raceObject.put(AppConstants.status, RideStatuses.getRideStatusF());
+        raceObject.saveInBackground(new SaveCallback() {
+            @Override
+            public void done(ParseException e) {
+                dismissSavingDialog();
+                if (e == null) {
+                    getApp().getSession().putSetting(raceId, RideStatuses.RIDE_ID_F);
+                    endRace();
+
+                    Intent intent = new Intent(MapRaceActivity.this, CancelouActivity.class);
+                    intent.putExtra(AppConstants.raceIdValue, raceId);
+                    startActivity(intent);
+                    finish();
+                } else {
+                    Toast.makeText(MapRaceActivity.this, getString(R.string.try_again), Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    /**
+     * The passenger cancelled (FBPushService has stored the status): the race ends here and the
+     * driver goes back to the radar after reading the notice.
+     */
+    private void onPassengerCancelled() {
+        endRace();
+
+        new AlertDialog.Builder(this)
+                .setTitle(getString(R.string.canceled_race_title))
+                .setMessage(getString(R.string.canceled_race_body))
+                .setCancelable(false)
+                .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Intent intent = new Intent(MapRaceActivity.this, RadarActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intent);
+                        finish();
+                    }
+                })
+                .show();
+    }
+
+    /**
+     * Stops the race services and clears the race from the session and the tracking table.
+     * onRaceCancelled stops the chat listener, ends the race in the session and makes the driver
+     * available.
+     */
+    private void endRace() {
+        getApp().stopLocationService();
+        AppRoomDatabase.getInstance(this).trackDao().deleteAll();
+        getApp().onRaceCancelled();
+    }
+
+    /**
+     * A queued offer while in a race, from RaceNotifier. The fragment reads the race id argument.
+     */
+    private void showSecondRace(String secondRaceId) {
+        AcceptRaceFragment fragment = new AcceptRaceFragment();
+        Bundle args = new Bundle();
+        args.putString(AppConstants.currentRaceId, secondRaceId);
+        fragment.setArguments(args);
+
+        secondRaceView.setVisibility(View.VISIBLE);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.frameSegundaCorrida, fragment)
+                .commitAllowingStateLoss();
+    }
+
+    /**
+     * The fragment has stored an accepted race as the scheduled one; either way it is closed.
+     */
+    private void dismissSecondRace() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frameSegundaCorrida);
+        if (fragment != null) {
+            getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+        }
+        secondRaceView.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onFragmentInteraction(Uri uri) {
+
+    }
+
+    private void dismissSavingDialog() {
+        if (savingDialog != null && savingDialog.isShowing()) {
+            savingDialog.dismiss();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        raceActivityOpen = false;
+        unregisterReceiver(raceReceiver);
+        if (locationBound) {
+            unbindService(locationConnection);
+        }
+        dismissSavingDialog();
+        super.onDestroy();
+    }
+
+    @Override
+    public int getCurrentNavId() {
+        return 0;
+    }
+}

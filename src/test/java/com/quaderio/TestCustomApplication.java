@@ -1,0 +1,38 @@
+package com.quaderio;
+
+import android.Manifest;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+
+import org.robolectric.Shadows;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+
+/**
+ * Robolectric's application for the tests (found by its name): plays the device's part before the
+ * app's own onCreate runs. It starts the backend, grants what a device grants at install, gives the
+ * package a signature, and resets Parse's static state from the previous test in this JVM.
+ */
+public class TestCustomApplication extends CustomApplication {
+
+    @Override
+    public void onCreate() {
+        Backend.start();
+        Shadows.shadowOf(this).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+        try (InputStream cert = getClass().getResourceAsStream("/signing-cert.der")) {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+            info.signatures = new Signature[]{new Signature(cert.readAllBytes())};
+            Shadows.shadowOf(getPackageManager()).installPackage(info);
+            Method destroy = Class.forName("com.parse.Parse").getDeclaredMethod("destroy");
+            destroy.setAccessible(true);
+            destroy.invoke(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}
