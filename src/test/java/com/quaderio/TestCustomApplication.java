@@ -2,8 +2,9 @@ package com.quaderio;
 
 import android.Manifest;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+
+import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Shadows;
 
@@ -24,15 +25,16 @@ public class TestCustomApplication extends CustomApplication {
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         try (InputStream cert = getClass().getResourceAsStream("/signing-cert.der")) {
-            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+            PackageInfo info = Shadows.shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName());
             info.signatures = new Signature[]{new Signature(cert.readAllBytes())};
-            Shadows.shadowOf(getPackageManager()).installPackage(info);
             Method destroy = Class.forName("com.parse.Parse").getDeclaredMethod("destroy");
             destroy.setAccessible(true);
             destroy.invoke(null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        // Firebase's init provider runs before the application on a device; Robolectric creates no providers.
+        FirebaseApp.initializeApp(this);
         super.onCreate();
     }
 }
