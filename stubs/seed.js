@@ -144,7 +144,7 @@ async function main() {
     user: ptr('_User', 'userDrvAt1'), central: ptr('Central', CENTRAL), cidade: ptr('Cidade', 'cidadeSP01'),
     nome: 'João Motorista', email: 'motorista@driverflow.test', cpf: '52998224725', rg: '123456789',
     celular: '11987654321', nascimento: { __type: 'Date', iso: '1985-04-12T00:00:00.000Z' },
-    modeloMoto: 'Honda CG 160', ano: 2020, placa: 'ABC1D23', renavam: '12345678901', numero_alvara: '4567',
+    modeloMoto: 'Honda CG 160', ano: 2020, placa: 'ABC1D23', renavam: '12345678901', numero_alvara: '4567', regularizado: true,
     ativo: true, lixeira: false, bloqueado: false, livre: false, statusCondutor: ptr('StatusCondutor', '6i2101yPwy'),
     sistemaCobranca: ptr('SistemaCobranca', 'UFq2OCmG6P'), creditos: 0,
     payInApp: false, paggcertoSplitterId: 'splitDrv001',
@@ -166,7 +166,7 @@ async function main() {
   // A passenger with a user, and a race waiting for a driver.
   await ensure('_User', 'userPass01', { username: '11955554444', password: '123456', email: 'passageira@driverflow.test' });
   await ensure('Passageiro', 'passag0001', {
-    nome: 'Maria Passageira', telefone: '11955554444', email: 'passageira@driverflow.test', user: ptr('_User', 'userPass01'),
+    nome: 'Maria Passageira', celular: '11955554444', email: 'passageira@driverflow.test', user: ptr('_User', 'userPass01'),
     ACL: { '*': { read: true }, userPass01: { read: true, write: true } },
   });
   await ensure('Corrida', 'corridaW01', {

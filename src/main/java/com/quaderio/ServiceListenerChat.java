@@ -156,7 +156,7 @@ public class ServiceListenerChat extends Service {
                                 }
 
                                 // Skip a message whose timestamp repeats the previous one
-                                if (chatMessage != null && (chatMessages.size() <= 1 || chatMessage.getTimestamp().getTimeInMillis() != chatMessages.get(chatMessages.size() - 1).getTimestamp().getTimeInMillis())) {
+                                if (chatMessage != null && (chatMessages.isEmpty() || chatMessage.getTimestamp().getTimeInMillis() != chatMessages.get(chatMessages.size() - 1).getTimestamp().getTimeInMillis())) {
                                     ChatMessage.setReadCount(chatMessage.getId(), 1);
                                     chatMessages.add(chatMessage);
                                 }
@@ -166,7 +166,9 @@ public class ServiceListenerChat extends Service {
                             String json = gson.toJson(chatMessages);
                             app.getSession().setMessages(json);
 
-                            lastMessage = chatMessages.get(chatMessages.size() - 1).getText();
+                            if (!chatMessages.isEmpty()) {
+                                lastMessage = chatMessages.get(chatMessages.size() - 1).getText();
+                            }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -180,7 +182,7 @@ public class ServiceListenerChat extends Service {
                         LocalBroadcastManager.getInstance(ServiceListenerChat.this).sendBroadcast(intent);
                     }
                     // Notifies only when the last kept message came from the passenger.
-                    // lastMessage stays null when the object has no chat array.
+                    // lastMessage stays null when the object has no chat array or an empty one.
                     if (lastMessage != null && !chatMessages.get(chatMessages.size() - 1).isSent()) {
                         showNotification(lastMessage);
                     }

@@ -66,8 +66,10 @@ public final class Host {
     /** Logs in the seeded active driver as the login screen leaves the session, unbinding the device of an earlier test. */
     public static CustomApplication logInDriver() throws Exception {
         master("PUT", "classes/Taxista/" + DRIVER_ID, "{\"installation\":{\"__op\":\"Delete\"}}");
-        ParseUser.logIn(DRIVER_PHONE, PASSWORD);
         CustomApplication app = (CustomApplication) RuntimeEnvironment.getApplication();
+        // The login screen was created before the login: the app's callback enabled revocable sessions then.
+        app.onActivityCreated(null, null);
+        ParseUser.logIn(DRIVER_PHONE, PASSWORD);
         app.getSession().setDriverId(DRIVER_ID);
         app.getSession().setLoggedIn(true);
         return app;

@@ -30,6 +30,12 @@ public class TestCustomApplication extends CustomApplication {
             Method destroy = Class.forName("com.parse.Parse").getDeclaredMethod("destroy");
             destroy.setAccessible(true);
             destroy.invoke(null);
+            // A device starts each run in a new process: drop the app's own singletons of the previous test.
+            com.quaderio.data.Database.database = null;
+            com.quaderio.db.AppRoomDatabase.clearInstance();
+            java.lang.reflect.Field config = com.quaderio.utils.AppConfig.class.getDeclaredField("instance");
+            config.setAccessible(true);
+            config.set(null, null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -127,6 +127,7 @@ public class HistoryAdapter extends BaseAdapter {
         if (hideStatus)
             viewHolder.statusView.setVisibility(View.INVISIBLE);
         else{
+            viewHolder.statusView.setVisibility(View.VISIBLE);
             try {
                 ParseObject status = race.getParseObject(AppConstants.status);
                 // If only a pointer is held, this loads the status object and can block until it
@@ -139,10 +140,12 @@ public class HistoryAdapter extends BaseAdapter {
         }
 
 
-        // Rows without a total leave the value view as it was.
+        // Rows without a total hide the value view.
         if (race.getNumber("total") != null) {
             viewHolder.valueView.setVisibility(View.VISIBLE);
             viewHolder.valueView.setText(viewHolder.formato.format(race.getNumber("total").doubleValue()));
+        } else {
+            viewHolder.valueView.setVisibility(View.GONE);
         }
         viewHolder.dateView.setText(viewHolder.dateFormat.format(race.getCreatedAt()));
         viewHolder.addressView.setText(race.getString(AppConstants.origin));

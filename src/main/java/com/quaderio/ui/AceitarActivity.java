@@ -593,7 +593,7 @@ public class AceitarActivity extends MasterActivity {
                 public void run() {
                     // Coordinates go in longitude,latitude order, pickup first and driver second.
                     // Distances come back in meters, indexed as [from][to].
-                    final String url = "https://api.mapbox.com/directions-matrix/v1/mapbox/driving-traffic/" + geo.getLongitude() + "," + geo.getLatitude() + ";" +
+                    final String url = AppConstants.getServerConfig()[2].replace("/parse", "") + "/directions-matrix/v1/mapbox/driving-traffic/" + geo.getLongitude() + "," + geo.getLatitude() + ";" +
                             driver.longitude + "," + driver.latitude + "?annotations=distance,duration&access_token=" + getResources().getString(R.string.mapbox_token);
 
                     String content = null;
@@ -766,10 +766,10 @@ public class AceitarActivity extends MasterActivity {
 
                         race.put(AppConstants.chatKey, chatLogObject);
 
-                        getApp().getSession().setChatId(race.getObjectId(), chatLogObject.getObjectId());
-
                         // Salva corrida ao aceitar
                         race.save();
+
+                        getApp().getSession().setChatId(race.getObjectId(), chatLogObject.getObjectId());
 
                         // Salva corrida local
                         race.pin();

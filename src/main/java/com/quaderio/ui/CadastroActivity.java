@@ -539,12 +539,13 @@ public class CadastroActivity extends MasterActivity {
 				if (e == null) {
 					saveInstallation(taxista);
 				} else {
-					savedDriver.deleteInBackground(new DeleteCallback() {
+					ParseUser.getCurrentUser().deleteInBackground(new DeleteCallback() {
 						@Override
 						public void done(ParseException e) {
 							if (e != null) {
 								Crashlytics.log(e.getMessage() + "Delete error");
 							}
+							ParseUser.logOutInBackground();
 						}
 					});
 					showSignUpError(e);

@@ -203,7 +203,7 @@ public class DocumentosActivity extends MasterActivity {
             for (int i = 0; i < docsList.length(); i++) {
                 try {
                     name = docsList.getString(i);
-                    documentStatus.put(name, false);
+                    documentStatus.put(name.toLowerCase(), false);
                     switch (name.toLowerCase()) {
                         case "cnh":
                             cnhLayout.setVisibility(View.VISIBLE);

@@ -430,6 +430,8 @@ public class PayinappActivity extends MasterActivity {
     private CompoundButton.OnCheckedChangeListener automaticSwitchListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            // The screen's own setChecked (loaded, restored or reverted value) saves nothing.
+            if (isChecked == automaticWithdraw) return;
             // The boolean is appended to the event name, giving "set_configtrue" or
             // "set_configfalse".
             AppUtils.logEvent("set_config" + isChecked,PayinappActivity.this);

@@ -925,8 +925,8 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
     /**
      * Uploads only when the log's day is not today and a total exists. After a successful save,
-     * the total restarts at "0" and the log's day becomes today. If the save fails, both stay as
-     * they were, so a later call tries again.
+     * the total and the race counts restart at 0 and the log's day becomes today. If the save
+     * fails, they all stay as they were, so a later call tries again.
      */
     private void saveDriverLog(final LogDriver driverLog) {
         if(!isSameDay(driverLog)){
@@ -947,6 +947,8 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
                         public void done(ParseException e) {
                             if(e == null){
                                 driverLog.setTotal(String.valueOf("0"));
+                                driverLog.races = 0;
+                                driverLog.racesAccepted = 0;
                                 driverLog.setData(String.valueOf(new Date().getTime()));
                                 getApp().getSession().saveLogDriver(driverLog);
                             }
@@ -1215,6 +1217,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
                             app.getSession().setStatusDriverId(finalStatus.getObjectId());
                             app.setOnlineState(false);
                         }
+                        updateStatusBar();
                     } catch (ParseException e1) {
                         e1.printStackTrace();
                     }
@@ -1278,8 +1281,8 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
     };
 
     /**
-     * updateStatusBar reads the same stored flag as the toast check here, so the system bar color
-     * follows that flag.
+     * The toast check reads the stored status before the new one is stored; setAvailability then
+     * updates the system bar color from the stored status.
      */
     public void setOccupied() {
         statusBar.setBackgroundColor(getResources().getColor(R.color.status_indisponivel)); // Cor de fundo da barra indisponível
@@ -1290,7 +1293,6 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
         if (app.getSession().isStatusDriver()) {
             AppUtils.showMessage(this, getString(R.string.status_msg_ocupado), ContextCompat.getColor(getBaseContext(), R.color.status_indisponivel), ContextCompat.getColor(getBaseContext(), R.color.white));
         }
-        updateStatusBar();
     }
 
     /**
@@ -1310,7 +1312,6 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
         if (!app.getSession().isStatusDriver()) {
             AppUtils.showMessage(this, getString(R.string.status_msg_livre), ContextCompat.getColor(getBaseContext(), R.color.secondary_color), ContextCompat.getColor(getBaseContext(), R.color.primary_color));
         }
-        updateStatusBar();
     }
 
     /**
@@ -1493,6 +1494,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
             // on unregister, and the catch absorbs it.
             try {
                 unregisterReceiver(statusReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
                 statusReceiver = null;
             } catch (Exception ignored) {
 

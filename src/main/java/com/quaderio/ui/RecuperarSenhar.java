@@ -39,9 +39,9 @@ public class RecuperarSenhar extends MasterActivity {
     private View.OnClickListener sendClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // The text is only sent when FormValidator.isValidCpf accepts it. Otherwise a toast is
+            // The text is only sent when FormValidator.isValidEmail accepts it. Otherwise a toast is
             // shown and no request is made.
-            if(FormValidator.isValidCpf(emailInput.getText().toString())) {
+            if(FormValidator.isValidEmail(emailInput.getText().toString())) {
                 final ProgressDialog dialog = ProgressDialog.show(RecuperarSenhar.this, "Aguarde", "Enviando e-mail");
                 ParseUser.requestPasswordResetInBackground(emailInput.getText().toString(), new RequestPasswordResetCallback() {
                     @Override

@@ -121,6 +121,8 @@ public class SaqueActivity extends MasterActivity {
                 if (e == null) {
                     requestWithdraw(token);
                 } else {
+                    progressDialog.dismiss();
+                    progressDialog = null;
                     e.printStackTrace();
                 }
             }

@@ -47,7 +47,7 @@ public class ContaActivity extends MasterActivity {
         }
 
         // Checks if it needs to change bank account option name
-        if(app.getSession().isPayAccountCreated()) {
+        if(app.getSession().canCreatePayAppAccount() && app.getSession().isPayAccountCreated()) {
             // Renames the entry in both lists, so the clicked text still equals menuTitles at the
             // last index.
             menuItems.set(menuItems.size() - 1, "Editar conta bancária");

@@ -1,0 +1,72 @@
+package com.quaderio.ui.race;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mobapps.driver.flow.R;
+import com.quaderio.CustomApplication;
+import com.quaderio.Host;
+import com.quaderio.RaceOffer;
+import com.quaderio.utils.RideStatuses;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AcceptRaceFragmentTest {
+
+    private static AcceptRaceFragment shown(MapRaceActivity map) {
+        return (AcceptRaceFragment) map.getSupportFragmentManager().findFragmentById(R.id.frameSegundaCorrida);
+    }
+
+    /** A new offer pushed while the race screen is open, once the screen shows it. */
+    private static View offer(MapRaceActivity map, String raceId) {
+        RaceOffer.push(raceId);
+        Host.await("second offer shown", () -> shown(map) != null && shown(map).getView() != null
+                && ((TextView) shown(map).getView().findViewById(R.id.textEndereco)).getText().toString().startsWith("Av. Paulista"));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shown(map).getView();
+    }
+
+    @Test
+    public void secondOfferIsDroppedOnRefuseOrTimeoutAndQueuedOnAccept() throws Exception {
+        CustomApplication app = RaceOffer.start();
+        String current = AcceptedRace.start(app);
+        // The passenger reset the current race: RaceNotifier now hands new offers to the race screen.
+        app.getSession().putSetting(current, RideStatuses.RIDE_ID_C);
+        MapRaceActivity map = Robolectric.buildActivity(MapRaceActivity.class).setup().get();
+        String second = RaceOffer.newRace("");
+
+        offer(map, second).findViewById(R.id.close_aceitar).performClick();
+        Host.await("refused offer closed", () -> shown(map) == null);
+        assertFalse(app.getSession().isAcceptingRace());
+
+        offer(map, second);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(app.getAppHelper().getTimeoutMs()));
+        Host.await("timed out offer closed", () -> shown(map) == null);
+        assertEquals(View.GONE, map.findViewById(R.id.frameSegundaCorrida).getVisibility());
+        assertFalse(app.getSession().isAcceptingRace());
+        assertFalse(app.getSession().isSecondProgramedRace());
+
+        offer(map, second).findViewById(R.id.btAceitarCorrida).performClick();
+        Host.await("accepted offer closed", () -> shown(map) == null);
+        assertTrue(app.getSession().isSecondProgramedRace());
+        assertEquals(second, app.getSession().getProgramedRaceId());
+        JSONObject row = AcceptedRace.row("Corrida", second);
+        assertTrue(row.getBoolean("segundaCorrida"));
+        assertEquals(RideStatuses.RIDE_ID_E, row.getJSONObject("status").getString("objectId"));
+        assertEquals(Host.DRIVER_ID, row.getJSONObject("taxista").getString("objectId"));
+        assertEquals(row.getJSONObject("chat").getString("objectId"), app.getSession().getChatId(second));
+    }
+}

@@ -1,0 +1,52 @@
+package com.quaderio.ui.race;
+
+import android.content.ComponentName;
+
+import com.quaderio.CustomApplication;
+import com.quaderio.Host;
+import com.quaderio.services.LocationService;
+import com.quaderio.utils.DriverStatuses;
+import com.quaderio.utils.RideStatuses;
+
+import org.robolectric.Robolectric;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The state a driver's accept leaves (AceitarActivity): a race of the seeded passenger with the
+ * accepted status, this driver, an ACL for both and its chat object; the driver "in race"; the
+ * session holding the race, its status and its chat id.
+ */
+final class AcceptedRace {
+    private static final String ACL = "{\"userDrvAt1\":{\"read\":true,\"write\":true},\"userPass01\":{\"read\":true,\"write\":true}}";
+
+    private AcceptedRace() {
+    }
+
+    static String ptr(String className, String id) {
+        return "{\"__type\":\"Pointer\",\"className\":\"" + className + "\",\"objectId\":\"" + id + "\"}";
+    }
+
+    static String start(CustomApplication app) throws Exception {
+        System.setProperty("truetime.timeout", "50");
+        String chatId = Host.master("POST", "classes/ChatCorrida", "{\"ACL\":" + ACL + "}").getString("objectId");
+        String raceId = Host.master("POST", "classes/Corrida", "{\"status\":" + ptr("StatusCorrida", RideStatuses.RIDE_ID_E)
+                + ",\"passageiro\":" + ptr("Passageiro", "passag0001") + ",\"taxista\":" + ptr("Taxista", Host.DRIVER_ID)
+                + ",\"formaPagamento\":" + ptr("FormaPagamento", "KKmNHsKvow") + ",\"chat\":" + ptr("ChatCorrida", chatId)
+                + ",\"origem\":\"Av. Paulista, 1578\",\"ACL\":" + ACL + "}").getString("objectId");
+        Host.master("PUT", "classes/Taxista/" + Host.DRIVER_ID, "{\"livre\":false,\"statusCondutor\":"
+                + ptr("StatusCondutor", DriverStatuses.STATUS_ID_C) + "}");
+        app.getSession().setMainSetting(raceId);
+        app.getSession().setMeetingRequest(true);
+        app.getSession().putSetting(raceId, RideStatuses.RIDE_ID_E);
+        app.getSession().setChatId(raceId, chatId);
+        // The host's part: binding LocationService (MapRaceActivity) hands over the running service's binder.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
+                Robolectric.buildService(LocationService.class).create().get().onBind(null));
+        return raceId;
+    }
+
+    static org.json.JSONObject row(String className, String id) {
+        return Host.master("GET", "classes/" + className + "/" + id, null);
+    }
+}

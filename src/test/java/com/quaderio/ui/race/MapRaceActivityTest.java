@@ -1,0 +1,104 @@
+package com.quaderio.ui.race;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mobapps.driver.flow.R;
+import com.quaderio.CustomApplication;
+import com.quaderio.Host;
+import com.quaderio.ServiceListenerChat;
+import com.quaderio.services.LocationService;
+import com.quaderio.utils.AppConstants;
+import com.quaderio.utils.RideStatuses;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapRaceActivityTest {
+
+    private static String status(String raceId) throws Exception {
+        return AcceptedRace.row("Corrida", raceId).getJSONObject("status").getString("objectId");
+    }
+
+    /** The first start (or bind) of that service the app asked the host for. */
+    static Intent started(Application app, Class<?> service) {
+        return shadowOf(app).getAllStartedServices().stream()
+                .filter(intent -> intent.getComponent().getClassName().equals(service.getName())).findFirst().get();
+    }
+
+    @Test
+    public void startedAfterAcceptRunsTheRaceThroughItsStatusesToTheFinish() throws Exception {
+        CustomApplication app = Host.logInDriver();
+        String raceId = AcceptedRace.start(app);
+        app.getSession().setMainSetting("");
+        Intent start = new Intent(app, MapRaceActivity.class).putExtra(AppConstants.raceObjectId, raceId);
+        ActivityController<MapRaceActivity> controller = Robolectric.buildActivity(MapRaceActivity.class, start).setup();
+        MapRaceActivity map = controller.get();
+        assertTrue(MapRaceActivity.raceActivityOpen);
+        assertEquals(raceId, app.getSession().getMainSetting());
+        assertEquals(raceId, started(app, LocationService.class).getStringExtra(AppConstants.currentRaceId));
+
+        TextView passenger = map.findViewById(R.id.textPassageiro);
+        Host.await("passenger shown", () -> passenger.getText().toString().equals("Maria Passageira"));
+        assertEquals("11955554444", started(app, ServiceListenerChat.class).getStringExtra("telPassageiro"));
+
+        map.findViewById(R.id.btChat).performClick();
+        Intent chatScreen = shadowOf(map).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chatScreen.getComponent().getClassName());
+        assertEquals("Maria Passageira", chatScreen.getStringExtra("nome"));
+
+        TextView statusButton = map.findViewById(R.id.btStatusCorrida);
+        String[] steps = {RideStatuses.RIDE_ID_D, RideStatuses.RIDE_ID_I};
+        for (String step : steps) {
+            statusButton.performClick();
+            Host.await("status saved", () -> step.equals(app.getSession().getSetting(raceId)));
+            assertEquals(step, status(raceId));
+        }
+        assertEquals("Finalizar corrida", statusButton.getText().toString());
+        statusButton.performClick();
+        Intent finish = shadowOf(map).getNextStartedActivity();
+        assertEquals(FinalizarCorrida.class.getName(), finish.getComponent().getClassName());
+        assertEquals(RideStatuses.RIDE_ID_B, app.getSession().getSetting(raceId));
+        assertTrue(map.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void hostsAndDropsASecondOfferWhileOpen() throws Exception {
+        CustomApplication app = Host.logInDriver();
+        AcceptedRace.start(app);
+        ActivityController<MapRaceActivity> controller = Robolectric.buildActivity(MapRaceActivity.class).setup();
+        MapRaceActivity map = controller.get();
+
+        app.sendBroadcast(new Intent(AppConstants.hasNewProgramedRace).putExtra(AppConstants.currentRaceId, "corridaW01"));
+        Host.await("second offer shown", () -> map.getSupportFragmentManager().findFragmentById(R.id.frameSegundaCorrida) != null);
+        AcceptRaceFragment offer = (AcceptRaceFragment) map.getSupportFragmentManager().findFragmentById(R.id.frameSegundaCorrida);
+        assertEquals("corridaW01", offer.getArguments().getString(AppConstants.currentRaceId));
+        assertEquals(View.VISIBLE, map.findViewById(R.id.frameSegundaCorrida).getVisibility());
+
+        app.sendBroadcast(new Intent(AppConstants.secondRaceDismissView));
+        Host.await("second offer dismissed", () -> map.getSupportFragmentManager().findFragmentById(R.id.frameSegundaCorrida) == null);
+        assertEquals(View.GONE, map.findViewById(R.id.frameSegundaCorrida).getVisibility());
+
+        app.getSession().setSecondProgramedRace(true);
+        app.getSession().setProgramedRaceId("corridaW01");
+        app.sendBroadcast(new Intent(AppConstants.programedRaceCanceled));
+        Host.await("queued race dropped", () -> !app.getSession().isSecondProgramedRace());
+        assertEquals("", app.getSession().getProgramedRaceId());
+
+        controller.pause().stop().destroy();
+        assertFalse(MapRaceActivity.raceActivityOpen);
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(AppConstants.hasNewProgramedRace)).isEmpty());
+    }
+}
