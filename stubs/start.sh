@@ -69,6 +69,10 @@ for _ in $(seq 1 90); do
     sleep 1
 done
 curl -sf "$HEALTH" >/dev/null || { echo "parse-server did not answer on $HEALTH" >&2; exit 1; }
+# parse-server's Postgres "Add" (array_add) deduplicates and reorders the stored array; the chat
+# appends its messages with Add and needs them kept in order, repeats included, as Parse keeps them.
+psql_su -d "$DB_NAME" -c 'CREATE OR REPLACE FUNCTION array_add("array" jsonb, "values" jsonb) RETURNS jsonb
+  LANGUAGE sql IMMUTABLE STRICT AS $f$ SELECT "array" || "values" $f$'
 
 node "$HERE/seed.js"
 echo "parse-server ready on http://127.0.0.1:$PARSE_PORT/parse (pid $(cat "$PID_FILE"))"

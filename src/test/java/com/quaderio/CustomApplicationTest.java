@@ -3,17 +3,13 @@ package com.quaderio;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.mobapps.driver.flow.R;
 import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 import com.quaderio.services.FBPushService;
 import com.quaderio.ui.RadarActivity;
-
-import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,9 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URLEncoder;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,10 +38,10 @@ public class CustomApplicationTest {
         Host.await("city synced", () -> "cidadeSP01".equals(app.getSession().getCityId()));
         Robolectric.setupService(FBPushService.class).onNewToken("fcm-token-1");
         Robolectric.buildActivity(RadarActivity.class).setup();
-        Host.await("installation saved", () -> installation().optJSONArray("channels") != null
-                && installation().optJSONArray("channels").toString().contains("cidadeSP01")
-                && "fcm-token-1".equals(installation().optString("deviceToken")));
+        Host.await("installation saved", () -> installation().toString().contains("\"cidadeSP01\"")
+                && installation().toString().contains("fcm-token-1"));
         JSONObject saved = installation();
+        assertEquals("userDrvAt1", saved.getJSONObject("user").getString("objectId"));
         assertTrue(saved.getJSONArray("channels").toString().contains("taxistaAtivo"));
         assertEquals(app.getString(R.string.gcm_id), saved.getString("GCMSenderId"));
         assertTrue(saved.getJSONObject("deviceInfo").has("model"));
@@ -53,13 +50,18 @@ public class CustomApplicationTest {
         assertEquals("fcm-token-1", driver.getString("deviceToken"));
 
         // Another device takes the account: this one's save is refused and the radar says so.
-        JSONObject other = Host.master("POST", "installations", "{\"installationId\":\"other-device\",\"deviceType\":\"android\"}");
+        String other = Host.master("POST", "installations", "{\"installationId\":\"other-device\",\"deviceType\":\"android\"}")
+                .getString("objectId");
         Host.master("PUT", DRIVER, "{\"installation\":{\"__type\":\"Pointer\",\"className\":\"_Installation\",\"objectId\":\""
-                + other.getString("objectId") + "\"}}");
-        Robolectric.buildActivity(RadarActivity.class).setup();
-        Host.await("device refused", () -> app.getSession().hasInstallationRecord());
-        Robolectric.buildActivity(RadarActivity.class).setup();
-        assertEquals("Instalação não é válida", title(ShadowAlertDialog.getLatestAlertDialog()));
+                + other + "\"}}");
+        try {
+            Robolectric.buildActivity(RadarActivity.class).setup();
+            Host.await("device refused", () -> app.getSession().hasInstallationRecord());
+            Robolectric.buildActivity(RadarActivity.class).setup();
+            assertEquals("Instalação não é válida", title(ShadowAlertDialog.getLatestAlertDialog()));
+        } finally {
+            Host.master("PUT", DRIVER, "{\"installation\":{\"__op\":\"Delete\"}}");
+        }
     }
 
     @Test
@@ -92,13 +94,10 @@ public class CustomApplicationTest {
                 && title.equals(title(ShadowAlertDialog.getLatestAlertDialog())));
         assertNull(ParseUser.getCurrentUser());
         assertFalse(app.getSession().isLoggedIn());
+        shadowOf(radar).clearNextStartedActivities();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent next;
-        do {
-            next = shadowOf(radar).getNextStartedActivity();
-        } while (next != null && !new ComponentName(radar, MainActivity.class).equals(next.getComponent()));
-        assertNotNull(next);
+        assertEquals(new ComponentName(radar, MainActivity.class), shadowOf(radar).getNextStartedActivity().getComponent());
     }
 
     private static String title(AlertDialog dialog) {

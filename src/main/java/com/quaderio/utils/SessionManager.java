@@ -669,7 +669,7 @@ public class SessionManager {
     }
 
     public void clearChatId() {
-        prefs.edit().remove(AppConstants.chatId).apply();
+        prefs.edit().remove(AppConstants.chatId + "_" + getMainSetting()).apply();
     }
 
     public void setForceUpdate(String val) {

@@ -44,12 +44,8 @@ public class RaceOfferPushTest {
     /** Whether the race-push log marks the race as shown, once it holds the race. */
     private static boolean shown(CustomApplication app, String raceId) throws Exception {
         Host.await("race push logged", () -> app.getSession().getAllRacePushes().stream().anyMatch(l -> l.key.equals(raceId)));
-        for (LogRacePush log : app.getSession().getAllRacePushes()) {
-            if (log.key.equals(raceId)) {
-                return new JSONObject(log.val).getBoolean("exibiuCorrida");
-            }
-        }
-        return false;
+        LogRacePush log = app.getSession().getAllRacePushes().stream().filter(l -> l.key.equals(raceId)).findFirst().get();
+        return new JSONObject(log.val).getBoolean("exibiuCorrida");
     }
 
     @Test

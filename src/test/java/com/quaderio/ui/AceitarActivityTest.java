@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.mobapps.driver.flow.R;
+import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.quaderio.CustomApplication;
 import com.quaderio.Host;
@@ -47,14 +48,11 @@ public class AceitarActivityTest {
 
     /** The offer pushed and opened as RaceNotifier starts it, once it shows the race. */
     private static AceitarActivity offer(CustomApplication app, String raceId) {
-        System.out.println("DBG before push " + android.os.SystemClock.elapsedRealtime());
         RaceOffer.push(raceId);
         Host.await("offer started", () -> shadowOf(app).peekNextStartedActivity() != null);
         AceitarActivity offer = Robolectric.buildActivity(AceitarActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         Host.await("race shown", () -> ORIGIN.equals(text(offer, R.id.textEndereco)));
-        System.out.println("DBG loaded " + android.os.SystemClock.elapsedRealtime() + " " + text(offer, R.id.btAceitarCorrida));
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG idled " + android.os.SystemClock.elapsedRealtime() + " " + text(offer, R.id.btAceitarCorrida));
         return offer;
     }
 
@@ -109,9 +107,10 @@ public class AceitarActivityTest {
         assertEquals(offer.getString(R.string.preco_dinamico, "1.5"), text(offer, R.id.textDinamic));
         assertEquals("2.6 km", text(offer, R.id.distanciaKm));
         assertTrue(players.get(0).isPlaying());
-        assertEquals("Aceitar 15s", text(offer, R.id.btAceitarCorrida));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals("Aceitar 10s", text(offer, R.id.btAceitarCorrida));
+        // Past the default 12 s, the settings' 15 s still run.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        assertEquals("Aceitar 1s", text(offer, R.id.btAceitarCorrida));
+        assertFalse(offer.isFinishing());
         String logs = "classes/LogPushCorrida?where=" + java.net.URLEncoder.encode("{\"corrida\":" + RaceOffer.ptr("Corrida", raceId) + "}", "UTF-8");
         Host.await("offer log sent", () -> Host.master("GET", logs, null).optJSONArray("results").length() == 1);
     }
@@ -173,7 +172,8 @@ public class AceitarActivityTest {
         assertEquals(RideStatuses.RIDE_ID_E, app.getSession().getSetting(raceId));
         assertFalse(app.getSession().isAcceptingRace());
         Host.await("driver in race", () -> DriverStatuses.STATUS_ID_C.equals(app.getSession().getStatusDriverId()));
-        assertFalse(Host.master("GET", "classes/Taxista/" + Host.DRIVER_ID, null).getBoolean("livre"));
+        assertEquals(DriverStatuses.STATUS_ID_C, Host.master("GET", "classes/Taxista/" + Host.DRIVER_ID, null)
+                .getJSONObject("statusCondutor").getString("objectId"));
     }
 
     @Test
@@ -209,11 +209,7 @@ public class AceitarActivityTest {
             setting(app, "showCancelNewRace", false, () -> !app.getAppHelper().isBonusEnabled());
         }
         Host.await("race unpinned", () -> {
-            try {
-                return ParseQuery.getQuery(AppConstants.raceClassName).fromLocalDatastore().count() == 0;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            try { return ParseQuery.getQuery(AppConstants.raceClassName).fromLocalDatastore().count() == 0; } catch (ParseException e) { throw new IllegalStateException(e); }
         });
         Host.await("searching again", () -> Host.master("GET", "classes/Taxista/" + Host.DRIVER_ID, null).optBoolean("livre"));
 

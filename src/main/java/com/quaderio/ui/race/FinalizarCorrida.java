@@ -267,6 +267,8 @@ public class FinalizarCorrida extends MasterActivity {
 				discountText.setText("R$ " + discount);
 				taxText.setText("R$ " + fee);
 			}
+		} else {
+			showManualPrice();
 		}
 	}
 
@@ -463,9 +465,13 @@ public class FinalizarCorrida extends MasterActivity {
 					soundMedia.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				}
 				soundMedia.setLooping(false);
+				soundMedia.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				soundMedia.start();
-				soundMedia.stop();
-				soundMedia.release();
 			}
 		}
 	}

@@ -20,6 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
 final class AcceptedRace {
     private static final String ACL = "{\"userDrvAt1\":{\"read\":true,\"write\":true},\"userPass01\":{\"read\":true,\"write\":true}}";
 
+    /** The running LocationService, to which a test gives location fixes. */
+    static LocationService location;
+
     private AcceptedRace() {
     }
 
@@ -41,8 +44,8 @@ final class AcceptedRace {
         app.getSession().putSetting(raceId, RideStatuses.RIDE_ID_E);
         app.getSession().setChatId(raceId, chatId);
         // The host's part: binding LocationService (MapRaceActivity) hands over the running service's binder.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
-                Robolectric.buildService(LocationService.class).create().get().onBind(null));
+        location = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), location.onBind(null));
         return raceId;
     }
 

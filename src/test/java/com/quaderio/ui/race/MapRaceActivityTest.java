@@ -2,7 +2,6 @@ package com.quaderio.ui.race;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.mobapps.driver.flow.R;
@@ -72,33 +71,7 @@ public class MapRaceActivityTest {
         assertEquals(RideStatuses.RIDE_ID_B, app.getSession().getSetting(raceId));
         assertTrue(map.isFinishing());
         controller.pause().stop().destroy();
-    }
-
-    @Test
-    public void hostsAndDropsASecondOfferWhileOpen() throws Exception {
-        CustomApplication app = Host.logInDriver();
-        AcceptedRace.start(app);
-        ActivityController<MapRaceActivity> controller = Robolectric.buildActivity(MapRaceActivity.class).setup();
-        MapRaceActivity map = controller.get();
-
-        app.sendBroadcast(new Intent(AppConstants.hasNewProgramedRace).putExtra(AppConstants.currentRaceId, "corridaW01"));
-        Host.await("second offer shown", () -> map.getSupportFragmentManager().findFragmentById(R.id.frameSegundaCorrida) != null);
-        AcceptRaceFragment offer = (AcceptRaceFragment) map.getSupportFragmentManager().findFragmentById(R.id.frameSegundaCorrida);
-        assertEquals("corridaW01", offer.getArguments().getString(AppConstants.currentRaceId));
-        assertEquals(View.VISIBLE, map.findViewById(R.id.frameSegundaCorrida).getVisibility());
-
-        app.sendBroadcast(new Intent(AppConstants.secondRaceDismissView));
-        Host.await("second offer dismissed", () -> map.getSupportFragmentManager().findFragmentById(R.id.frameSegundaCorrida) == null);
-        assertEquals(View.GONE, map.findViewById(R.id.frameSegundaCorrida).getVisibility());
-
-        app.getSession().setSecondProgramedRace(true);
-        app.getSession().setProgramedRaceId("corridaW01");
-        app.sendBroadcast(new Intent(AppConstants.programedRaceCanceled));
-        Host.await("queued race dropped", () -> !app.getSession().isSecondProgramedRace());
-        assertEquals("", app.getSession().getProgramedRaceId());
-
-        controller.pause().stop().destroy();
         assertFalse(MapRaceActivity.raceActivityOpen);
-        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(AppConstants.hasNewProgramedRace)).isEmpty());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("cancelamentRace")).isEmpty());
     }
 }

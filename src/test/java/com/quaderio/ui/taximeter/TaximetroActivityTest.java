@@ -2,7 +2,6 @@ package com.quaderio.ui.taximeter;
 
 import android.Manifest;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -40,8 +40,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "pt-rBR")
 public class TaximetroActivityTest {
-    // The seeded route: Av. Paulista, then about 1.1 km north three times.
+    // From Av. Paulista, about 1.1 km north three times.
     private static final double[][] ROUTE = {{-23.561414, -46.655881}, {-23.551414, -46.655881}, {-23.541414, -46.655881}, {-23.531414, -46.655881}};
 
     @Test
@@ -68,10 +69,7 @@ public class TaximetroActivityTest {
                 feed(service, ROUTE[i]);
                 meters += at(ROUTE[i - 1]).distanceTo(at(ROUTE[i]));
             }
-            Host.await("fare shown", () -> {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                return !text(meter, R.id.taximeterPrice).isEmpty();
-            });
+            awaitFare(meter);
             assertEquals(String.format(Locale.getDefault(), "%.2f km", meters / 1000), text(meter, R.id.taximeterDistance));
 
             long beforeFinish = new Date().getTime();
@@ -109,10 +107,7 @@ public class TaximetroActivityTest {
         TaximetroActivity meter = Robolectric.buildActivity(TaximetroActivity.class).setup().get();
         feed(service, ROUTE[0]);
         feed(service, new double[]{-23.560414, -46.655881});
-        Host.await("fare shown", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return !text(meter, R.id.taximeterPrice).isEmpty();
-        });
+        awaitFare(meter);
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         JSONObject race = finish(meter);
         // No city synced into the session: the default prices.
@@ -143,6 +138,14 @@ public class TaximetroActivityTest {
     /** A fix as Google Play services delivers it. */
     private static void feed(LocationService service, double[] latLng) {
         service.onLocationChanged(at(latLng));
+    }
+
+    /** The meter ticks each second; it shows the fare once the service is bound and the prices loaded. */
+    private static void awaitFare(TaximetroActivity meter) {
+        Host.await("fare shown", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return !text(meter, R.id.taximeterPrice).isEmpty();
+        });
     }
 
     /** Taps finish and returns the CorridaOffline row it saved for the driver. */
