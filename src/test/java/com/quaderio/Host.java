@@ -65,13 +65,19 @@ public final class Host {
 
     /** Logs in the seeded active driver as the login screen leaves the session, unbinding the device of an earlier test. */
     public static CustomApplication logInDriver() throws Exception {
-        master("PUT", "classes/Taxista/" + DRIVER_ID, "{\"installation\":{\"__op\":\"Delete\"}}");
+        CustomApplication app = logIn(DRIVER_ID, DRIVER_PHONE);
+        app.getSession().setLoggedIn(true);
+        return app;
+    }
+
+    /** Logs in a seeded driver's user and stores the driver id, unbinding the device of an earlier test. */
+    public static CustomApplication logIn(String driverId, String phone) throws Exception {
+        master("PUT", "classes/Taxista/" + driverId, "{\"installation\":{\"__op\":\"Delete\"}}");
         CustomApplication app = (CustomApplication) RuntimeEnvironment.getApplication();
         // The login screen was created before the login: the app's callback enabled revocable sessions then.
         app.onActivityCreated(null, null);
-        ParseUser.logIn(DRIVER_PHONE, PASSWORD);
-        app.getSession().setDriverId(DRIVER_ID);
-        app.getSession().setLoggedIn(true);
+        ParseUser.logIn(phone, PASSWORD);
+        app.getSession().setDriverId(driverId);
         return app;
     }
 }

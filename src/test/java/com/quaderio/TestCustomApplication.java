@@ -32,6 +32,7 @@ public class TestCustomApplication extends CustomApplication {
             destroy.invoke(null);
             // A device starts each run in a new process: drop the app's own singletons of the previous test.
             com.quaderio.data.Database.database = null;
+            deleteFile("db_" + getPackageName());
             com.quaderio.db.AppRoomDatabase.clearInstance();
             java.lang.reflect.Field config = com.quaderio.utils.AppConfig.class.getDeclaredField("instance");
             config.setAccessible(true);

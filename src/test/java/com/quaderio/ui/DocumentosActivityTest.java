@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -41,11 +40,7 @@ public class DocumentosActivityTest {
     @Test
     public void signedUpDriverSendsPhotoAndCnhThenIsToldToWait() throws Exception {
         // The session as the sign-up form leaves it, for the seeded driver that is not active yet.
-        Host.master("PUT", "classes/Taxista/taxistaIn1", "{\"installation\":{\"__op\":\"Delete\"}}");
-        CustomApplication app = (CustomApplication) RuntimeEnvironment.getApplication();
-        app.onActivityCreated(null, null);
-        ParseUser.logIn("11912345678", Host.PASSWORD);
-        app.getSession().setDriverId("taxistaIn1");
+        CustomApplication app = Host.logIn("taxistaIn1", "11912345678");
         app.getSession().setSignupPart1Action(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Button signup = main.findViewById(R.id.btCadastrar);

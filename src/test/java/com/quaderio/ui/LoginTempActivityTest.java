@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,11 +27,7 @@ public class LoginTempActivityTest {
 
     @Test
     public void revokedSessionOnDocumentsLogsInAgainAndReturns() throws Exception {
-        Host.master("PUT", "classes/Taxista/taxistaIn1", "{\"installation\":{\"__op\":\"Delete\"}}");
-        CustomApplication app = (CustomApplication) RuntimeEnvironment.getApplication();
-        app.onActivityCreated(null, null);
-        ParseUser.logIn("11912345678", Host.PASSWORD);
-        app.getSession().setDriverId("taxistaIn1");
+        CustomApplication app = Host.logIn("taxistaIn1", "11912345678");
         app.getSession().setSignupPart1Action(true);
         String token = URLEncoder.encode("{\"sessionToken\":\"" + ParseUser.getCurrentUser().getSessionToken() + "\"}", "UTF-8");
         String session = Host.master("GET", "classes/_Session?where=" + token, null).getJSONArray("results").getJSONObject(0).getString("objectId");
