@@ -3,10 +3,14 @@ package com.quaderio;
 import android.os.Looper;
 
 import com.parse.ParseUser;
+import com.quaderio.utils.DriverStatuses;
+import com.quaderio.utils.RideStatuses;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -61,6 +65,22 @@ public final class Host {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Puts back what a race test changed on the backend, which the whole run shares: the driver's races
+     * left in progress are aborted (his next radar would reopen one) and he is busy again, as seeded.
+     */
+    public static void endRaces() throws Exception {
+        String inProgress = "[" + RaceOffer.ptr("StatusCorrida", RideStatuses.RIDE_ID_E) + "," + RaceOffer.ptr("StatusCorrida", RideStatuses.RIDE_ID_D)
+                + "," + RaceOffer.ptr("StatusCorrida", RideStatuses.RIDE_ID_I) + "]";
+        String where = "{\"taxista\":" + RaceOffer.ptr("Taxista", DRIVER_ID) + ",\"status\":{\"$in\":" + inProgress + "}}";
+        JSONArray races = master("GET", "classes/Corrida?where=" + URLEncoder.encode(where, "UTF-8"), null).getJSONArray("results");
+        for (int i = 0; i < races.length(); i++) {
+            master("PUT", "classes/Corrida/" + races.getJSONObject(i).getString("objectId"),
+                    "{\"status\":" + RaceOffer.ptr("StatusCorrida", RideStatuses.RIDE_ID_G) + "}");
+        }
+        master("PUT", "classes/Taxista/" + DRIVER_ID, "{\"livre\":false,\"statusCondutor\":" + RaceOffer.ptr("StatusCondutor", DriverStatuses.STATUS_ID_B) + "}");
     }
 
     /** Logs in the seeded active driver as the login screen leaves the session, unbinding the device of an earlier test. */

@@ -24,6 +24,7 @@ import com.quaderio.utils.DriverStatuses;
 import com.quaderio.utils.RideStatuses;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AceitarActivityTest {
+
+    /** The backend outlives the test: a race it left in progress would send the next radar to it. */
+    @After
+    public void endRaces() throws Exception {
+        Host.endRaces();
+    }
 
     private static final String ORIGIN = "Av. Paulista, 1578 - Bela Vista, São Paulo";
 

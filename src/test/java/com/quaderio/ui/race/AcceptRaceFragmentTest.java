@@ -11,6 +11,7 @@ import com.quaderio.RaceOffer;
 import com.quaderio.utils.RideStatuses;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AcceptRaceFragmentTest {
+
+    /** The backend outlives the test: a race it left in progress would send the next radar to it. */
+    @After
+    public void endRaces() throws Exception {
+        Host.endRaces();
+    }
 
     private static AcceptRaceFragment shown(MapRaceActivity map) {
         return (AcceptRaceFragment) map.getSupportFragmentManager().findFragmentById(R.id.frameSegundaCorrida);

@@ -14,6 +14,7 @@ import com.quaderio.ui.RadarActivity;
 import com.quaderio.utils.AppConstants;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AvaliarActivityTest {
+
+    /** The backend outlives the test: a race it left in progress would send the next radar to it. */
+    @After
+    public void endRaces() throws Exception {
+        Host.endRaces();
+    }
 
     /** Rates with the given stars (and comment, when not null) and returns the radar it opens. */
     private static Intent rate(Intent start, float stars, String comment) {

@@ -18,6 +18,7 @@ import com.quaderio.ui.RadarActivity;
 import com.quaderio.utils.AppConstants;
 import com.quaderio.utils.RideStatuses;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CancelouActivityTest {
+
+    /** The backend outlives the test: a race it left in progress would send the next radar to it. */
+    @After
+    public void endRaces() throws Exception {
+        Host.endRaces();
+    }
 
     /** FCM delivers the passenger's cancellation (the host's part). */
     private static void pushCancellation(String raceId) {

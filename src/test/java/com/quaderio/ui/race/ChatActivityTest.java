@@ -16,6 +16,7 @@ import com.quaderio.Host;
 import com.quaderio.ServiceListenerChat;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
+
+    /** The backend outlives the test: a race it left in progress would send the next radar to it. */
+    @After
+    public void endRaces() throws Exception {
+        Host.endRaces();
+    }
 
     @Test
     public void chatsBothWaysWithThePassengerAndCallsHer() throws Exception {

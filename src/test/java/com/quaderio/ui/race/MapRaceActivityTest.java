@@ -12,6 +12,7 @@ import com.quaderio.services.LocationService;
 import com.quaderio.utils.AppConstants;
 import com.quaderio.utils.RideStatuses;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapRaceActivityTest {
+
+    /** The backend outlives the test: a race it left in progress would send the next radar to it. */
+    @After
+    public void endRaces() throws Exception {
+        Host.endRaces();
+    }
 
     private static String status(String raceId) throws Exception {
         return AcceptedRace.row("Corrida", raceId).getJSONObject("status").getString("objectId");
