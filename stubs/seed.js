@@ -139,10 +139,10 @@ async function main() {
 
   // Drivers: one active (credit billing, no credits, a pay-in-app splitter with zero balances)
   // and one signed up but not yet active.
-  await ensure('_User', 'userDrvAt1', { username: '11987654321', password: '123456', email: 'motorista@driverflow.test' });
+  await ensure('_User', 'userDrvAt1', { username: '11987654321', password: '123456', email: 'motorista@driverflow.com.br' });
   await ensure('Taxista', 'taxistaAt1', {
     user: ptr('_User', 'userDrvAt1'), central: ptr('Central', CENTRAL), cidade: ptr('Cidade', 'cidadeSP01'),
-    nome: 'João Motorista', email: 'motorista@driverflow.test', cpf: '52998224725', rg: '123456789',
+    nome: 'João Motorista', email: 'motorista@driverflow.com.br', cpf: '52998224725', rg: '123456789',
     celular: '11987654321', nascimento: { __type: 'Date', iso: '1985-04-12T00:00:00.000Z' },
     modeloMoto: 'Honda CG 160', ano: 2020, placa: 'ABC1D23', renavam: '12345678901', numero_alvara: '4567', regularizado: true,
     ativo: true, lixeira: false, bloqueado: false, livre: false, statusCondutor: ptr('StatusCondutor', '6i2101yPwy'),
@@ -155,18 +155,18 @@ async function main() {
     splitter: 'splitDrv001', availableBalance: 0, currentBalance: 0, transferFee: 0,
     isMonday: false, isTuesday: false, isWednesday: false, isThursday: false, isFriday: false, ACL: {},
   });
-  await ensure('_User', 'userDrvIn1', { username: '11912345678', password: '123456', email: 'novo@driverflow.test' });
+  await ensure('_User', 'userDrvIn1', { username: '11912345678', password: '123456', email: 'novo@driverflow.com.br' });
   await ensure('Taxista', 'taxistaIn1', {
     user: ptr('_User', 'userDrvIn1'), central: ptr('Central', CENTRAL), cidade: ptr('Cidade', 'cidadeSP01'),
-    nome: 'Pedro Novato', email: 'novo@driverflow.test', cpf: '11144477735', rg: '987654321',
+    nome: 'Pedro Novato', email: 'novo@driverflow.com.br', cpf: '11144477735', rg: '987654321',
     celular: '11912345678', modeloMoto: 'Yamaha Factor 150', ano: 2019, placa: 'XYZ9K87', renavam: '10987654321',
     ativo: false, lixeira: false, creditos: 0, ACL: ownerAcl('userDrvIn1'),
   });
 
   // A passenger with a user, and a race waiting for a driver.
-  await ensure('_User', 'userPass01', { username: '11955554444', password: '123456', email: 'passageira@driverflow.test' });
+  await ensure('_User', 'userPass01', { username: '11955554444', password: '123456', email: 'passageira@driverflow.com.br' });
   await ensure('Passageiro', 'passag0001', {
-    nome: 'Maria Passageira', celular: '11955554444', email: 'passageira@driverflow.test', user: ptr('_User', 'userPass01'),
+    nome: 'Maria Passageira', celular: '11955554444', email: 'passageira@driverflow.com.br', user: ptr('_User', 'userPass01'),
     ACL: { '*': { read: true }, userPass01: { read: true, write: true } },
   });
   await ensure('Corrida', 'corridaW01', {

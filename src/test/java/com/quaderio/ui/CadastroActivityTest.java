@@ -53,7 +53,7 @@ public class CadastroActivityTest {
             type(fields[i], values[i]);
         }
         assertEquals(form.getString(R.string.emvail_valido), toastAfterSend());
-        type(R.id.editEmail, "motorista@driverflow.test");
+        type(R.id.editEmail, "motorista@driverflow.com.br");
         assertEquals(form.getString(R.string.cpf_valido), toastAfterSend());
         type(R.id.editCPF, "52998224725");
         assertEquals(form.getString(R.string.senha_fraca), toastAfterSend());
@@ -74,7 +74,7 @@ public class CadastroActivityTest {
         assertEquals(form.getString(R.string.cadastro_telefone_usado), alertAfterSend());
         type(R.id.editCelular, "11999998888");
         assertEquals(form.getString(R.string.cadastro_email_usado), alertAfterSend());
-        type(R.id.editEmail, "novo.motorista@driverflow.test");
+        type(R.id.editEmail, "novo.motorista@driverflow.com.br");
         // The driver row is refused for the CPF: the sign-up is undone, so the phone can be used again.
         assertEquals(form.getString(R.string.cpf_existe), alertAfterSend());
         Host.await("sign-up undone", () -> ParseUser.getCurrentUser() == null

@@ -40,7 +40,7 @@ public class LoginTempActivityTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent opened = shadowOf(docs).getNextStartedActivity();
         LoginTempActivity login = Robolectric.buildActivity(LoginTempActivity.class, opened).setup().get();
-        ((EditText) login.findViewById(R.id.editEmail)).setText("novo@driverflow.test");
+        ((EditText) login.findViewById(R.id.editEmail)).setText("novo@driverflow.com.br");
         ((EditText) login.findViewById(R.id.editPass)).setText("errada");
         login.findViewById(R.id.btLogin).performClick();
         Host.await("refusal", () -> login.getString(R.string.dados_incorretos).equals(ShadowToast.getTextOfLatestToast()));

@@ -87,7 +87,7 @@ public class AccountMenuTest {
     public void profileLoadsSavesVehicleAndPhotoCopiesTheIdAndHonoursTheLock() throws Exception {
         CustomApplication app = Host.logInDriver();
         PerfilActivity perfil = loaded(PerfilActivity.class, R.id.viewPerfil);
-        assertEquals(Arrays.asList("João Motorista", "motorista@driverflow.test", "11987654321", "4567",
+        assertEquals(Arrays.asList("João Motorista", "motorista@driverflow.com.br", "11987654321", "4567",
                 "ABC1D23", "Honda CG 160", "2020", Host.DRIVER_ID), Arrays.asList(text(perfil, R.id.editNome),
                 text(perfil, R.id.editEmail), text(perfil, R.id.editCelular), text(perfil, R.id.numeroAlvara),
                 text(perfil, R.id.textPlaca), text(perfil, R.id.textModeloMoto), text(perfil, R.id.textAno),

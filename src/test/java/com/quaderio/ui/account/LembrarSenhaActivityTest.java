@@ -41,7 +41,7 @@ public class LembrarSenhaActivityTest {
         WebView web = reset.get().findViewById(R.id.webReset);
         assertEquals(SERVER + "/public/web/send_email_reset.html?&addr=" + SERVER, shadowOf(web).getLastLoadedUrl());
         // The WebView loads nothing here: the test goes through the pages as they navigate.
-        String newPassword = SERVER + "/public/web/new_password.html?email=novo%40driverflow.test";
+        String newPassword = SERVER + "/public/web/new_password.html?email=novo%40driverflow.com.br";
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(newPassword)));
         reset.recreate();
         web = reset.get().findViewById(R.id.webReset);
@@ -64,19 +64,19 @@ public class LembrarSenhaActivityTest {
         email.setText("novo@");
         form.findViewById(R.id.btReenviar).performClick();
         assertEquals("Informe um e-mail válido", ShadowToast.getTextOfLatestToast());
-        email.setText("ninguem@driverflow.test");
+        email.setText("ninguem@driverflow.com.br");
         form.findViewById(R.id.btReenviar).performClick();
         Host.await("205", () -> alertSays(form.getString(R.string.email_nao_encotrado)));
-        email.setText("novo@driverflow.test");
+        email.setText("novo@driverflow.com.br");
         form.findViewById(R.id.btReenviar).performClick();
         Host.await("reset sent", () -> alertSays(form.getString(R.string.msg_sucesso_email)));
-        Host.await("reset mail", () -> mails().contains("\"to\":\"novo@driverflow.test\""));
+        Host.await("reset mail", () -> mails().contains("\"to\":\"novo@driverflow.com.br\""));
 
         RecuperarSenhar other = Robolectric.buildActivity(RecuperarSenhar.class).setup().get();
-        ((EditText) other.findViewById(R.id.editEmail)).setText("motorista@driverflow.test");
+        ((EditText) other.findViewById(R.id.editEmail)).setText("motorista@driverflow.com.br");
         other.findViewById(R.id.buttonEnviar).performClick();
         Host.await("sent", () -> "E-mail enviado com sucesso".equals(ShadowToast.getTextOfLatestToast()));
-        Host.await("second mail", () -> mails().contains("\"to\":\"motorista@driverflow.test\""));
+        Host.await("second mail", () -> mails().contains("\"to\":\"motorista@driverflow.com.br\""));
     }
 
     private static WebResourceRequest request(String url) {
