@@ -24,6 +24,7 @@ import com.parse.ParseQuery;
 import com.parse.SaveCallback;
 
 import java.text.NumberFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -85,6 +86,8 @@ public class HistoricoActivity extends MasterActivity {
 		selectedMonth = calendar.get(Calendar.MONTH);
 
 		monthSpinner.setSelection(selectedMonth);
+		yearSpinner.setSelection(Arrays.asList(getResources().getStringArray(R.array.historico_anos))
+				.indexOf(String.valueOf(calendar.get(Calendar.YEAR))));
 
 		racesList.setOnItemClickListener(itemClickListener);
 	}

@@ -127,7 +127,7 @@ public class GanhosActivityTest {
         assertEquals("Total do mês: R$ 25,50", text(history, R.id.valueTotal));
 
         history.findViewById(R.id.btBack).performClick();
-        year.setSelection(1);
+        year.setSelection(year.getSelectedItemPosition() + 1);
         history.findViewById(R.id.btVisualizar).performClick();
         Host.await("empty month", () -> history.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, history.findViewById(R.id.valueTotal).getVisibility());
