@@ -74,7 +74,7 @@ public class RadarActivityTest {
         status.performClick();
         Host.await("offline", () -> !app.getSession().isStatusDriver() && status.isEnabled());
         assertStatus(radar, R.string.status_ocupado, R.color.black, false, DriverStatuses.STATUS_ID_B);
-        assertTrue(stopped(app, LocationService.class));
+        assertTrue(stops(app, LocationService.class) > 0);
 
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo connected = network.getActiveNetworkInfo();
@@ -128,11 +128,11 @@ public class RadarActivityTest {
     public void mapReadyDrawsTheHeatMapOfRecentRaceOrigins() throws Exception {
         CustomApplication app = Host.logInDriver();
         RadarActivity radar = open(app, false).get();
-        List<TileOverlayOptions> overlays = new ArrayList<>();
-        radar.onMapReady(new GoogleMap(playServicesMap(overlays)));
+        List<Object> overlays = new ArrayList<>();
+        radar.onMapReady(new GoogleMap(playServicesMap("addTileOverlay", overlays)));
         Host.await("heat map drawn", () -> !overlays.isEmpty());
         // The seeded waiting race starts at (-23.561414, -46.655881): its tile at zoom 13 is hot.
-        TileProvider heat = overlays.get(0).getTileProvider();
+        TileProvider heat = ((TileOverlayOptions) overlays.get(0)).getTileProvider();
         int x = (int) ((-46.655881 + 180) / 360 * 8192);
         double lat = Math.toRadians(-23.561414);
         int y = (int) ((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * 8192);
@@ -217,9 +217,13 @@ public class RadarActivityTest {
         radar.onBackPressed();
         AlertDialog leave = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(radar.getString(R.string.title_close_app), shadowOf(leave).getTitle().toString());
+        stops(app, LocationService.class);
         click(leave, DialogInterface.BUTTON_POSITIVE);
         assertTrue(radar.isFinishing());
-        Host.await("offline", () -> !Host.master("GET", DRIVER, null).optBoolean("livre"));
+        // Both saves of the leave (the switch's and setAvailability's) end by stopping the location service.
+        int[] stopped = {0};
+        Host.await("both saves done", () -> (stopped[0] += stops(app, LocationService.class)) == 2);
+        assertFalse(Host.master("GET", DRIVER, null).optBoolean("livre"));
         assertEquals(DriverStatuses.STATUS_ID_B, Host.master("GET", DRIVER, null).getJSONObject("statusCondutor").getString("objectId"));
     }
 
@@ -266,13 +270,15 @@ public class RadarActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean stopped(CustomApplication app, Class<?> service) {
+    /** How many stops of that service the app asked the host for since the last call. */
+    private static int stops(CustomApplication app, Class<?> service) {
+        int count = 0;
         for (Intent next; (next = shadowOf(app).getNextStoppedService()) != null; ) {
             if (service.getName().equals(next.getComponent().getClassName())) {
-                return true;
+                count++;
             }
         }
-        return false;
+        return count;
     }
 
     private static boolean shows(RadarActivity radar, int text) {
@@ -296,12 +302,14 @@ public class RadarActivityTest {
                 .addData("intensity", intensity).addData("versionCode", versionCode).build();
     }
 
-    /** Google Play services' map, which Robolectric lacks: every call answers emptily, tile overlays are kept. */
-    private static IGoogleMapDelegate playServicesMap(List<TileOverlayOptions> overlays) {
+    /** Google Play services' map, which Robolectric lacks: every call answers emptily; what the named call adds is kept until clear(). */
+    public static IGoogleMapDelegate playServicesMap(String added, List<Object> kept) {
         InvocationHandler[] handler = new InvocationHandler[1];
         handler[0] = (proxy, method, args) -> {
-            if (method.getName().equals("addTileOverlay")) {
-                overlays.add((TileOverlayOptions) args[0]);
+            if (method.getName().equals(added)) {
+                kept.add(args[0]);
+            } else if (method.getName().equals("clear")) {
+                kept.clear();
             }
             Class<?> type = method.getReturnType();
             if (type.isInterface()) {

@@ -20,6 +20,11 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.mobapps.driver.flow.R;
 import com.quaderio.MasterActivity;
 import com.quaderio.ServiceListenerChat;
@@ -31,9 +36,12 @@ import com.quaderio.utils.RideStatuses;
 import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseFile;
+import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.SaveCallback;
+
+import org.json.JSONArray;
 
 import java.text.DecimalFormat;
 import java.util.HashMap;
@@ -43,7 +51,7 @@ import java.util.HashMap;
  * arrived to passenger on board and then to FinalizarCorrida, or cancels it. While open it keeps
  * the real-time tracking and the chat listener running and hosts a second offer.
  */
-public class MapRaceActivity extends MasterActivity implements AcceptRaceFragment.OnFragmentInteractionListener {
+public class MapRaceActivity extends MasterActivity implements AcceptRaceFragment.OnFragmentInteractionListener, OnMapReadyCallback {
 
     private static String TAG = "MapRaceActivity";
 
@@ -56,6 +64,7 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
     private String raceId;
     private String statusId;
     private ParseObject race;
+    private GoogleMap map;
 
     private TextView passengerView, addressView, distanceView, timeView;
     private Button statusButton, chatButton, cancelButton;
@@ -101,6 +110,12 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
                 showSecondRace(intent.getStringExtra(AppConstants.currentRaceId));
             } else if (action.equals(AppConstants.secondRaceDismissView)) {
                 dismissSecondRace();
+                // The accepted race is queued: the driver is told where it starts, how it is paid and its price.
+                if (intent.getBooleanExtra("isRaceAccept", false)) {
+                    String price = intent.hasExtra("price") ? "\n" + intent.getStringExtra("price") : "";
+                    Toast.makeText(MapRaceActivity.this, getString(R.string.programed_race_title) + "\n" + intent.getStringExtra("address")
+                            + "\n" + intent.getStringExtra("methodPayment") + price, Toast.LENGTH_LONG).show();
+                }
             } else if (action.equals(AppConstants.programedRaceCanceled)) {
                 // The queued race was already accepted, so only the session holds it.
                 getApp().getSession().setSecondProgramedRace(false);
@@ -144,6 +159,9 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
             getApp().getSession().setMainSetting(getIntent().getStringExtra(AppConstants.raceObjectId));
         }
         raceId = getApp().getSession().getMainSetting();
+        // The driver is in this race while the screen is open: LocationService tracks it,
+        // FBPushService takes its cancellation and RaceNotifier keeps new offers off the screen.
+        getApp().getSession().setMeetingRequest(true);
         statusId = getApp().getSession().getSetting(raceId);
 
         IntentFilter intentFilter = new IntentFilter();
@@ -165,6 +183,32 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
 
         updateStatusButton();
         loadRace();
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapRace)).getMapAsync(this);
+    }
+
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+        map = googleMap;
+        showRacePoints();
+    }
+
+    /**
+     * Marks the pickup point and, with the passenger on board, the destination. Runs once both the
+     * map and the race are there.
+     */
+    private void showRacePoints() {
+        if (map == null || race == null) {
+            return;
+        }
+        map.clear();
+        ParseGeoPoint origin = race.getParseGeoPoint("origemGeoPoint");
+        if (origin != null) {
+            map.addMarker(new MarkerOptions().position(new LatLng(origin.getLatitude(), origin.getLongitude())));
+        }
+        JSONArray destination = race.getJSONArray(AppConstants.destinationCoordinates);
+        if (statusId.equalsIgnoreCase(RideStatuses.RIDE_ID_I) && destination != null && destination.optJSONArray(0) != null) {
+            map.addMarker(new MarkerOptions().position(new LatLng(destination.optJSONArray(0).optDouble(0), destination.optJSONArray(0).optDouble(1))));
+        }
     }
 
     /**
@@ -185,10 +229,11 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
                     if (statusId.equals("") && race.getParseObject(AppConstants.status) != null) {
                         statusId = race.getParseObject(AppConstants.status).getObjectId();
                         getApp().getSession().putSetting(raceId, statusId);
-                        updateStatusButton();
                     }
 
                     fillRaceData();
+                    updateStatusButton();
+                    showRacePoints();
                     startChatService();
                 } else {
                     Log.e(TAG, "race not loaded", e);
@@ -241,6 +286,10 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
             statusButton.setText("Iniciar corrida");
         } else if (statusId.equalsIgnoreCase(RideStatuses.RIDE_ID_I)) {
             statusButton.setText("Finalizar corrida");
+            // With the passenger on board, the destination saved at the accept takes the pickup's place.
+            if (getApp().getSession().getKeyedSetting(raceId) != null) {
+                addressView.setText(getApp().getSession().getKeyedSetting(raceId));
+            }
         } else {
             statusButton.setText("Cheguei");
         }
@@ -303,6 +352,7 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
                     statusId = status.getObjectId();
                     getApp().getSession().putSetting(raceId, statusId);
                     updateStatusButton();
+                    showRacePoints();
                     showTripData();
                 } else {
                     Toast.makeText(MapRaceActivity.this, getString(R.string.try_again), Toast.LENGTH_SHORT).show();
@@ -378,11 +428,13 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
     }
 
     /**
-     * The passenger cancelled (FBPushService has stored the status): the race ends here and the
-     * driver goes back to the radar after reading the notice.
+     * The passenger cancelled (FBPushService has stored the status): tracking and chat stop and the
+     * driver is available at once, but he stays in this race until he confirms the notice, so an
+     * offer pushed meanwhile shows here; an accepted one is opened by the radar afterwards.
      */
     private void onPassengerCancelled() {
         endRace();
+        getApp().getSession().setMeetingRequest(true);
 
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.canceled_race_title))
@@ -391,6 +443,7 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        getApp().getSession().setMeetingRequest(false);
                         Intent intent = new Intent(MapRaceActivity.this, RadarActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);

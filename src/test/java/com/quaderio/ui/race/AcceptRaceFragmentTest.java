@@ -1,5 +1,8 @@
 package com.quaderio.ui.race;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -8,6 +11,8 @@ import com.mobapps.driver.flow.R;
 import com.quaderio.CustomApplication;
 import com.quaderio.Host;
 import com.quaderio.RaceOffer;
+import com.quaderio.ui.RadarActivity;
+import com.quaderio.utils.DriverStatuses;
 import com.quaderio.utils.RideStatuses;
 
 import org.json.JSONObject;
@@ -16,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -50,9 +57,11 @@ public class AcceptRaceFragmentTest {
     public void secondOfferIsDroppedOnRefuseOrTimeoutAndQueuedOnAccept() throws Exception {
         CustomApplication app = RaceOffer.start();
         String current = AcceptedRace.start(app);
-        // The passenger reset the current race: RaceNotifier now hands new offers to the race screen.
-        app.getSession().putSetting(current, RideStatuses.RIDE_ID_C);
         MapRaceActivity map = Robolectric.buildActivity(MapRaceActivity.class).setup().get();
+        // The passenger cancels: until the driver confirms the notice, RaceNotifier hands new offers to the race screen.
+        CancelouActivityTest.pushCancellation(current);
+        Host.await("notice shown", () -> ShadowAlertDialog.getLatestDialog() != null);
+        AlertDialog notice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         String second = RaceOffer.newRace("");
 
         offer(map, second).findViewById(R.id.close_aceitar).performClick();
@@ -75,5 +84,19 @@ public class AcceptRaceFragmentTest {
         assertEquals(RideStatuses.RIDE_ID_E, row.getJSONObject("status").getString("objectId"));
         assertEquals(Host.DRIVER_ID, row.getJSONObject("taxista").getString("objectId"));
         assertEquals(row.getJSONObject("chat").getString("objectId"), app.getSession().getChatId(second));
+        assertEquals(map.getString(R.string.programed_race_title) + "\nAv. Paulista, 1578 - Bela Vista, São Paulo\nPagamento em Dinheiro\nR$ 18,50",
+                ShadowToast.getTextOfLatestToast());
+        Host.await("driver in the queued race", () -> DriverStatuses.STATUS_ID_C.equals(app.getSession().getStatusDriverId()));
+
+        // The driver confirms the notice; the radar opens the queued race.
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent radar = shadowOf(map).getNextStartedActivity();
+        Intent queued = shadowOf(Robolectric.buildActivity(RadarActivity.class, radar).setup().get()).getNextStartedActivity();
+        assertEquals(MapRaceActivity.class.getName(), queued.getComponent().getClassName());
+        MapRaceActivity next = Robolectric.buildActivity(MapRaceActivity.class, queued).setup().get();
+        Host.await("queued race shown", () -> ((TextView) next.findViewById(R.id.textPassageiro)).getText().length() > 0);
+        assertEquals(second, app.getSession().getMainSetting());
+        assertEquals("Av. Paulista, 1578 - Bela Vista, São Paulo", ((TextView) next.findViewById(R.id.textEndereco)).getText().toString());
     }
 }

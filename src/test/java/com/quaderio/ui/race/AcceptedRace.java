@@ -15,7 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The state a driver's accept leaves (AceitarActivity): a race of the seeded passenger with the
  * accepted status, this driver, an ACL for both and its chat object; the driver "in race"; the
- * session holding the race, its status and its chat id.
+ * session holding the race, its status, its chat id and its destination.
  */
 final class AcceptedRace {
     private static final String ACL = "{\"userDrvAt1\":{\"read\":true,\"write\":true},\"userPass01\":{\"read\":true,\"write\":true}}";
@@ -36,13 +36,15 @@ final class AcceptedRace {
         String raceId = Host.master("POST", "classes/Corrida", "{\"status\":" + ptr("StatusCorrida", RideStatuses.RIDE_ID_E)
                 + ",\"passageiro\":" + ptr("Passageiro", "passag0001") + ",\"taxista\":" + ptr("Taxista", Host.DRIVER_ID)
                 + ",\"formaPagamento\":" + ptr("FormaPagamento", "KKmNHsKvow") + ",\"chat\":" + ptr("ChatCorrida", chatId)
-                + ",\"origem\":\"Av. Paulista, 1578\",\"ACL\":" + ACL + "}").getString("objectId");
+                + ",\"origem\":\"Av. Paulista, 1578\",\"origemGeoPoint\":{\"__type\":\"GeoPoint\",\"latitude\":-23.561414,\"longitude\":-46.655881}"
+                + ",\"coordenadasDestino\":[[-23.565732,-46.668021]],\"ACL\":" + ACL + "}").getString("objectId");
         Host.master("PUT", "classes/Taxista/" + Host.DRIVER_ID, "{\"livre\":false,\"statusCondutor\":"
                 + ptr("StatusCondutor", DriverStatuses.STATUS_ID_C) + "}");
         app.getSession().setMainSetting(raceId);
         app.getSession().setMeetingRequest(true);
         app.getSession().putSetting(raceId, RideStatuses.RIDE_ID_E);
         app.getSession().setChatId(raceId, chatId);
+        app.getSession().setKeyedSetting(raceId, "Rua Augusta, 2690");
         // The host's part: binding LocationService (MapRaceActivity) hands over the running service's binder.
         location = Robolectric.buildService(LocationService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), location.onBind(null));

@@ -72,7 +72,9 @@ public class AvaliarActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         RadarActivity screen = Robolectric.buildActivity(RadarActivity.class, radar).setup().get();
         assertTrue(((CompoundButton) screen.findViewById(R.id.switchStatus)).isChecked());
-        Host.await("driver online", () -> AcceptedRace.row("Taxista", Host.DRIVER_ID).optBoolean("livre"));
+        // The radar's save has run its callback, which marks the driver online and starts tracking.
+        Host.await("driver online", () -> app.getSession().isStatusDriver());
+        assertTrue(AcceptedRace.row("Taxista", Host.DRIVER_ID).optBoolean("livre"));
         assertNull(app.getSession().getChatId(raceId));
     }
 }

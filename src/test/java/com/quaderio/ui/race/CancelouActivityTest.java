@@ -16,6 +16,7 @@ import com.quaderio.Host;
 import com.quaderio.services.FBPushService;
 import com.quaderio.ui.RadarActivity;
 import com.quaderio.utils.AppConstants;
+import com.quaderio.utils.DriverStatuses;
 import com.quaderio.utils.RideStatuses;
 
 import org.junit.After;
@@ -42,10 +43,16 @@ public class CancelouActivityTest {
     }
 
     /** FCM delivers the passenger's cancellation (the host's part). */
-    private static void pushCancellation(String raceId) {
+    static void pushCancellation(String raceId) {
         RemoteMessage message = new RemoteMessage.Builder("driver@fcm.googleapis.com").addData("data",
                 "{\"action\":\"com.quaderio.CancelamentRace\",\"idCorrida\":\"" + raceId + "\"}").build();
         Robolectric.buildService(FBPushService.class).create().get().onMessageReceived(message);
+    }
+
+    /** The save of the available driver that onRaceCancelled starts has run its callback; the next one is told apart. */
+    private static void availableSaved(CustomApplication app) {
+        Host.await("driver available", () -> DriverStatuses.STATUS_ID_A.equals(app.getSession().getStatusDriverId()));
+        app.getSession().setStatusDriverId("");
     }
 
     /** The race screen tells the driver and, on OK, goes back to the radar with the race ended. */
@@ -103,6 +110,7 @@ public class CancelouActivityTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.await("race cancelled", () -> shadowOf(map).peekNextStartedActivity() != null);
         Intent reasonScreen = shadowOf(map).getNextStartedActivity();
+        availableSaved(app);
         assertEquals(raceId, reasonScreen.getStringExtra(AppConstants.raceIdValue));
         assertEquals(RideStatuses.RIDE_ID_F, AcceptedRace.row("Corrida", raceId).getJSONObject("status").getString("objectId"));
         assertFalse(app.getSession().isMeetingRequest());
@@ -118,6 +126,7 @@ public class CancelouActivityTest {
         cancel.findViewById(R.id.btEnviar).performClick();
         Host.await("reason saved", () -> "Passageiro não apareceu".equals(
                 AcceptedRace.row("Corrida", raceId).optString(AppConstants.driverCancelReason)));
+        availableSaved(app);
         assertEquals(RadarActivity.class.getName(), shadowOf(cancel).getNextStartedActivity().getComponent().getClassName());
 
         cancel = Robolectric.buildActivity(CancelouActivity.class, reasonScreen).setup().get();
@@ -126,6 +135,7 @@ public class CancelouActivityTest {
         cancel.findViewById(R.id.btEnviar).performClick();
         Host.await("typed reason saved", () -> "Pneu furado".equals(
                 AcceptedRace.row("Corrida", raceId).optString(AppConstants.driverCancelReason)));
-        Host.await("driver available", () -> AcceptedRace.row("Taxista", Host.DRIVER_ID).optBoolean("livre"));
+        availableSaved(app);
+        assertTrue(AcceptedRace.row("Taxista", Host.DRIVER_ID).optBoolean("livre"));
     }
 }

@@ -65,6 +65,8 @@ public class FinalizarCorridaTest {
         Intent next = shadowOf(finish).getNextStartedActivity();
         assertEquals(AvaliarActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra(AppConstants.finishedRaceAction, false));
+        // The driver's save (available again) has run its callback.
+        Host.await("driver available", () -> DriverStatuses.STATUS_ID_A.equals(finish.getApp().getSession().getStatusDriverId()));
         JSONObject race = AcceptedRace.row("Corrida", raceId);
         assertEquals(RideStatuses.RIDE_ID_B, race.getJSONObject("status").getString("objectId"));
         return race;
