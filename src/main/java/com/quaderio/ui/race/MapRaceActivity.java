@@ -160,7 +160,7 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
         }
         raceId = getApp().getSession().getMainSetting();
         // The driver is in this race while the screen is open: LocationService tracks it,
-        // FBPushService takes its cancellation and RaceNotifier keeps new offers off the screen.
+        // FBPushService takes its cancellation and RaceNotifier opens no new offer over it.
         getApp().getSession().setMeetingRequest(true);
         statusId = getApp().getSession().getSetting(raceId);
 
@@ -205,9 +205,11 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
         if (origin != null) {
             map.addMarker(new MarkerOptions().position(new LatLng(origin.getLatitude(), origin.getLongitude())));
         }
-        JSONArray destination = race.getJSONArray(AppConstants.destinationCoordinates);
-        if (statusId.equalsIgnoreCase(RideStatuses.RIDE_ID_I) && destination != null && destination.optJSONArray(0) != null) {
-            map.addMarker(new MarkerOptions().position(new LatLng(destination.optJSONArray(0).optDouble(0), destination.optJSONArray(0).optDouble(1))));
+        // coordenadasDestino holds [latitude, longitude] pairs; the first is the destination.
+        JSONArray destinations = race.getJSONArray(AppConstants.destinationCoordinates);
+        JSONArray destination = destinations != null ? destinations.optJSONArray(0) : null;
+        if (statusId.equalsIgnoreCase(RideStatuses.RIDE_ID_I) && destination != null) {
+            map.addMarker(new MarkerOptions().position(new LatLng(destination.optDouble(0), destination.optDouble(1))));
         }
     }
 
