@@ -71,6 +71,8 @@ public class CustomApplication extends MultiDexApplication implements Applicatio
 
 	private boolean helperStarted = false;
 	private static boolean inForeground;
+	// Activities between onActivityStarted and onActivityStopped.
+	private static int startedActivities;
 
 	private AlertDialog gpsDialog;
 
@@ -526,8 +528,7 @@ public class CustomApplication extends MultiDexApplication implements Applicatio
 					// "active" is deactivated. A blocked and inactive driver gets both dialogs.
 					if(!taxistaObject.getBoolean(AppConstants.active)){
 						deactivateAccount(context);
-					}
-					if(taxistaObject.has(AppConstants.trash) && taxistaObject.getBoolean(AppConstants.trash)){
+					} else if(taxistaObject.has(AppConstants.trash) && taxistaObject.getBoolean(AppConstants.trash)){
 						deactivateAccount(context);
 					}
 					// This is reset first, so a row without bank accounts always leaves it
@@ -621,7 +622,8 @@ public class CustomApplication extends MultiDexApplication implements Applicatio
 
 	@Override
 	public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-		// inForeground reflects only the most recent callback from any activity.
+		// inForeground follows the most recent callback from any activity, but a stop or destroy
+		// leaves it set while another activity is still started.
 		inForeground = true;
 		// Revocable sessions and config loading happen once per process, on the first activity
 		// created.
@@ -637,17 +639,18 @@ public class CustomApplication extends MultiDexApplication implements Applicatio
 
 	@Override
 	public void onActivityDestroyed(Activity activity) {
-		inForeground = false;
+		inForeground = startedActivities > 0;
 	}
 
 	@Override
 	public void onActivityStarted(Activity activity) {
+		startedActivities++;
 		inForeground = true;
 	}
 
 	@Override
 	public void onActivityStopped(Activity activity) {
-		inForeground = false;
+		inForeground = --startedActivities > 0;
 	}
 
 	@Override

@@ -167,16 +167,16 @@ public abstract class MasterActivity extends AppCompatActivity {
 
 		switch (getCurrentNavId()) {
 		case R.id.btHome:
-			button = (Button) activity.findViewById(R.id.btHome);
+			button = (Button) findViewById(R.id.btHome);
 			break;
 		case R.id.btGanhos:
-			button = (Button) activity.findViewById(R.id.btGanhos);
+			button = (Button) findViewById(R.id.btGanhos);
 			break;
 		case R.id.btRecharge:
-			button = (Button) activity.findViewById(R.id.btRecharge);
+			button = (Button) findViewById(R.id.btRecharge);
 			break;
 		case R.id.btConta:
-			button = (Button) activity.findViewById(R.id.btConta);
+			button = (Button) findViewById(R.id.btConta);
 			break;
 		}
 		if (button != null) {

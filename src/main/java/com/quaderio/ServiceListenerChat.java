@@ -181,9 +181,10 @@ public class ServiceListenerChat extends Service {
                         Intent intent = new Intent(AppConstants.chatUpdate);
                         LocalBroadcastManager.getInstance(ServiceListenerChat.this).sendBroadcast(intent);
                     }
-                    // Notifies only when the last kept message came from the passenger.
+                    // Notifies only when the last kept message came from the passenger, or with the
+                    // fallback text when an unreadable entry left no message kept.
                     // lastMessage stays null when the object has no chat array or an empty one.
-                    if (lastMessage != null && !chatMessages.get(chatMessages.size() - 1).isSent()) {
+                    if (lastMessage != null && (chatMessages.isEmpty() || !chatMessages.get(chatMessages.size() - 1).isSent())) {
                         showNotification(lastMessage);
                     }
                 }
@@ -264,7 +265,9 @@ public class ServiceListenerChat extends Service {
         // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a service context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        // UPDATE_CURRENT puts this race's passenger extras into the one request code.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "service");
 

@@ -10,6 +10,7 @@ import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 import com.quaderio.services.FBPushService;
 import com.quaderio.ui.RadarActivity;
+import com.quaderio.ui.WebViewActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URLEncoder;
@@ -82,6 +84,18 @@ public class CustomApplicationTest {
         } finally {
             Host.master("PUT", DRIVER, "{\"creditos\":0,\"bloqueado\":false,\"ativo\":true,\"lixeira\":false}");
         }
+    }
+
+    @Test
+    public void aScreenOpeningAnotherLeavesTheAppInTheForeground() {
+        ActivityController<WebViewActivity> first = Robolectric.buildActivity(WebViewActivity.class).setup();
+        first.pause();
+        ActivityController<WebViewActivity> next = Robolectric.buildActivity(WebViewActivity.class).setup();
+        // The first screen's stop arrives after the next one has resumed.
+        first.stop();
+        assertFalse(CustomApplication.isInBackground());
+        next.pause().stop();
+        assertTrue(CustomApplication.isInBackground());
     }
 
     private void expectLoggedOut(CustomApplication app, String row, String title) throws Exception {

@@ -37,6 +37,9 @@ public class TestCustomApplication extends CustomApplication {
             java.lang.reflect.Field config = com.quaderio.utils.AppConfig.class.getDeclaredField("instance");
             config.setAccessible(true);
             config.set(null, null);
+            java.lang.reflect.Field started = CustomApplication.class.getDeclaredField("startedActivities");
+            started.setAccessible(true);
+            started.set(null, 0);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -112,8 +112,8 @@ public class HistoryAdapter extends BaseAdapter {
             viewHolder.addressView = (TextView) convertView.findViewById(R.id.textEndereco);
             viewHolder.valueView = (TextView) convertView.findViewById(R.id.valorCorrida);
             viewHolder.statusView = (TextView) convertView.findViewById(R.id.textStatus);
-            // "k" counts hours 1-24, so half past midnight shows as 24:30.
-            viewHolder.dateFormat = new SimpleDateFormat("dd MMM k:mm");
+            // "H" counts hours 0-23, so half past midnight shows as 0:30.
+            viewHolder.dateFormat = new SimpleDateFormat("dd MMM H:mm");
             viewHolder.dateFormat.setTimeZone(TimeZone.getDefault());
             convertView.setTag(viewHolder);
 
@@ -131,10 +131,11 @@ public class HistoryAdapter extends BaseAdapter {
             try {
                 ParseObject status = race.getParseObject(AppConstants.status);
                 // If only a pointer is held, this loads the status object and can block until it
-                // arrives. On failure the error is logged and the status text is not updated.
+                // arrives. On failure the error is logged and the status text is cleared.
                 status.fetchIfNeeded();
                 viewHolder.statusView.setText(AppUtils.getStatusLabel(status.getObjectId()));
             } catch (ParseException e) {
+                viewHolder.statusView.setText("");
                 e.printStackTrace();
             }
         }

@@ -59,9 +59,8 @@ public class LostRacesAdapter extends BaseAdapter {
             viewHolder = new LostRacesViewHolder();
             viewHolder.dateView = (TextView) convertView.findViewById(R.id.dataCorrida);
             viewHolder.addressView = (TextView) convertView.findViewById(R.id.textEndereco);
-            // "h" is a 12-hour clock with no AM/PM marker, unlike the "k" used for history, so
-            // 14:05 and 02:05 both show as 2:05.
-            viewHolder.dateFormat = new SimpleDateFormat("dd MMM h:mm");
+            // "H" counts hours 0-23, as in the history, so 14:05 and 02:05 show apart.
+            viewHolder.dateFormat = new SimpleDateFormat("dd MMM H:mm");
             viewHolder.dateFormat.setTimeZone(TimeZone.getDefault());
             convertView.setTag(viewHolder);
 

@@ -63,8 +63,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
     }
 
     public void bindMessage(@NonNull MessageViewHolder holder, int position){
-        // "hh" is a 12-hour clock with no AM/PM marker, so a 14:05 timestamp shows as 02:05.
-        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
+        // "HH" is the 24-hour clock, so a 14:05 timestamp shows as 14:05.
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
         if (messages.get(position).isSent()){
             holder.sendCard.setVisibility(View.VISIBLE);
             holder.sendText.setText(messages.get(position).getText());

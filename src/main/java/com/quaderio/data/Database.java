@@ -40,6 +40,9 @@ public class Database implements Serializable {
         try {
             if(db!=null){
                 db.destroy();
+                // The next getInstance opens a new store instead of handing out the destroyed one.
+                db = null;
+                database = null;
             }
         } catch (SnappydbException e) {
             e.printStackTrace();

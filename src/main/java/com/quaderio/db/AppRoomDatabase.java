@@ -17,7 +17,7 @@ public abstract class AppRoomDatabase extends RoomDatabase {
 
     // Built once from the application context, so it holds no activity. clearInstance only drops
     // the reference, and the next call builds a new instance.
-    public static AppRoomDatabase getInstance(Context context) {
+    public static synchronized AppRoomDatabase getInstance(Context context) {
 
         if (instance == null) {
             instance = Room.databaseBuilder(

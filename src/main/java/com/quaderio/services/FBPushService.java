@@ -176,7 +176,11 @@ public class FBPushService extends FirebaseMessagingService {
                 NotificationActivity.class);
 
        intent.putExtra("alert", body);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // UPDATE_CURRENT gives the one request code this push's text; Android 12 and later need
+        // the mutability flag.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Same id that createChannelId registers. Below O the channel id is ignored.
         String channelId = "EXAMPLE_" + "com.example.driver.app";

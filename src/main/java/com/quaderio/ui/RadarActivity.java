@@ -350,9 +350,9 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
             }
         });
 
-        // "k" is the 1–24 hour field, so a race at 00:30 on 5 March prints as "05 Mar 24:30". The
+        // "H" is the 0–23 hour field, so a race at 00:30 on 5 March prints as "05 Mar 0:30". The
         // month name follows the device's default locale.
-        dateFormat = new SimpleDateFormat("dd MMM k:mm");
+        dateFormat = new SimpleDateFormat("dd MMM H:mm");
         // Prices are always shown in Brazilian reais. For example, 12.5 formats as "R$ 12,50".
         currencyFormat = java.text.NumberFormat.getCurrencyInstance(new java.util.Locale("pt" , "BR"));
 

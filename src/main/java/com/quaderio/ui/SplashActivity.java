@@ -43,6 +43,10 @@ public class SplashActivity extends MasterActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A splash left with back (or recreated) during the delay opens nothing.
+                if (isDestroyed()) {
+                    return;
+                }
                 Intent intent;
                 if (getApp().getSession().isLoggedIn()) {
                     intent =  new Intent(SplashActivity.this, RadarActivity.class);

@@ -12,11 +12,11 @@ import android.widget.EditText;
  * (###) ###-### -> máscara para números de telefone
  */
 public abstract class MaskUtils {
-    //remove os caracteres de máscara: . - / ( )
+    //remove os caracteres de máscara: . - / ( ) e espaço
     public static String stripMask(String mask) {
-        // Each pattern removes every occurrence of one mask symbol, and spaces are kept, so "(12)
-        // 3456-7890" becomes "12 34567890".
-        return mask.replaceAll("[.]", "").replaceAll("[-]", "").replaceAll("[/]", "").replaceAll("[(]", "").replaceAll("[)]", "");
+        // Each pattern removes every occurrence of one mask symbol, so "(12) 3456-7890" becomes
+        // "1234567890".
+        return mask.replaceAll("[.]", "").replaceAll("[-]", "").replaceAll("[/]", "").replaceAll("[(]", "").replaceAll("[)]", "").replaceAll("[ ]", "");
     }
 
     /**

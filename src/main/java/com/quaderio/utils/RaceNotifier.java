@@ -106,7 +106,8 @@ public class RaceNotifier {
                                 sendStatusPush(raceId, app.getSession().getStatusDriverId(),false);
                             }
                         } else {
-                            Crashlytics.log(10, TAG, e.getMessage());
+                            // A success without a race has no error to log.
+                            Crashlytics.log(10, TAG, e == null ? "getRace returned no race" : e.getMessage());
                             app.getSession().setAcceptingRace(false);
                         }
                     }

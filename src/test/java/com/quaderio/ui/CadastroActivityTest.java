@@ -12,12 +12,14 @@ import com.parse.ParseUser;
 import com.quaderio.CustomApplication;
 import com.quaderio.Host;
 import com.quaderio.MainActivity;
+import com.quaderio.utils.MaskUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -103,6 +105,16 @@ public class CadastroActivityTest {
         // Reopening the form while signed up goes on to the documents.
         CadastroActivity again = Robolectric.buildActivity(CadastroActivity.class).setup().get();
         assertEquals(DocumentosActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aMaskWithASpaceKeepsEachDigitInItsPlace() {
+        EditText phone = new EditText(RuntimeEnvironment.getApplication());
+        phone.addTextChangedListener(MaskUtils.createMaskWatcher("(##) ####-####", phone));
+        for (char digit : "1234567890".toCharArray()) {
+            phone.append(String.valueOf(digit));
+        }
+        assertEquals("(12) 3456-7890", phone.getText().toString());
     }
 
     private void type(int id, String text) {

@@ -84,9 +84,9 @@ public class SingleRaceHistoric extends MasterActivity {
 
                     try {
 
-                        // k counts hours 1-24, so a race at midnight shows as 24:mm. The month
+                        // H counts hours 0-23, so a race at midnight shows as 0:mm. The month
                         // abbreviation follows the default locale.
-                        SimpleDateFormat format = new SimpleDateFormat("dd MMM k:mm");
+                        SimpleDateFormat format = new SimpleDateFormat("dd MMM H:mm");
                         // Currency symbol and separators follow the default locale.
                         NumberFormat formatter = NumberFormat.getCurrencyInstance();
 

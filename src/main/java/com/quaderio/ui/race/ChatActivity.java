@@ -183,7 +183,7 @@ public class ChatActivity extends MasterActivity {
     /**
      * Reloads messages from the session JSON, falling back to an empty list when nothing is
      * stored. The adapter is rebuilt only once onCreate has made one. It also marks the chat as
-     * open for ServiceListenerChat.
+     * open for ServiceListenerChat, unless the screen is finishing.
      */
     public void tintNavButtons() {
 
@@ -202,7 +202,7 @@ public class ChatActivity extends MasterActivity {
             scrollToLast();
         }
 
-        ServiceListenerChat.isChatOpen = true;
+        ServiceListenerChat.isChatOpen = !isFinishing();
     }
 
     /**

@@ -8,12 +8,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mobapps.driver.flow.R;
 import com.quaderio.CustomApplication;
 import com.quaderio.Host;
 import com.quaderio.ServiceListenerChat;
+import com.quaderio.utils.AppConstants;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -27,6 +29,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +83,16 @@ public class ChatActivityTest {
         Intent call = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:11955554444", call.getDataString());
+
+        // An entry the app cannot read (no time) still tells the driver that a message came.
+        Host.master("PUT", chatPath, "{\"chat\":[{\"passageiro\":\"passag0001\",\"mensagem\":\"Oi\"}]}");
+        Host.await("fallback notice", () -> "Chegou uma mensagem!".equals(shadowOf(notifications).getAllNotifications()
+                .get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
+        // The close flag finishes the screen and marks the chat closed.
+        LocalBroadcastManager.getInstance(chat).sendBroadcast(new Intent(AppConstants.chatUpdate).putExtra("close", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(chat.isFinishing());
+        assertFalse(ServiceListenerChat.isChatOpen);
         listener.destroy();
     }
 }
