@@ -228,7 +228,8 @@ public class AceitarActivity extends MasterActivity {
                         startCountdown(app.getAppHelper().getTimeoutMs());
                     } else {
                         fillRaceData();
-                        startCountdown(remainingMillis);
+                        // Recreated before the first tick, the offer gets the whole timeout.
+                        startCountdown(remainingMillis != 0 ? remainingMillis : app.getAppHelper().getTimeoutMs());
                     }
 
 
@@ -291,8 +292,10 @@ public class AceitarActivity extends MasterActivity {
         if (vibrator != null) {
             vibrator.cancel();
         }
-        if (alertPlayer != null && alertPlayer.isPlaying()) {
-            alertPlayer.stop();
+        if (alertPlayer != null) {
+            if (alertPlayer.isPlaying()) {
+                alertPlayer.stop();
+            }
             alertPlayer.release();
             alertPlayer = null;
         }
@@ -344,7 +347,8 @@ public class AceitarActivity extends MasterActivity {
 
         notificationManager.cancel(R.drawable.ic_notification);
 
-        if (!accepted) {
+        // A configuration change recreates the screen with the same offer, so it is kept.
+        if (!accepted && !isChangingConfigurations()) {
             releaseRace();
         }
 
@@ -395,7 +399,7 @@ public class AceitarActivity extends MasterActivity {
         AppRoomDatabase.getInstance(getBaseContext()).trackDao().deleteAll();
         Intent mapActivity = new Intent(AceitarActivity.this, MapRaceActivity.class);
         mapActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mapActivity.putExtra(AppConstants.raceObjectId, race.getObjectId());
+        mapActivity.putExtra(AppConstants.raceObjectId, raceId);
         registerRace(true);
         // The activity finishes only after accepted is true, so onDestroy does not release the
         // ride.
@@ -606,6 +610,7 @@ public class AceitarActivity extends MasterActivity {
                         if (response.code() == 200) {
                             content = response.body().string();
                         }
+                        response.close();
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -886,7 +891,8 @@ public class AceitarActivity extends MasterActivity {
 
         } else {
             // A state saved after acceptance goes straight to the ride map instead of showing the
-            // offer again.
+            // offer again. The race itself is not loaded on this path.
+            raceId = savedInstanceState.getString(AppConstants.savedInstanceRaceId);
             openMapRace();
         }
 
@@ -922,11 +928,11 @@ public class AceitarActivity extends MasterActivity {
 
         // Using the current time as the request code keeps each PendingIntent apart. The cast
         // truncates the long to an int.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE);
 
         Intent closeAppIntent = new Intent(this, CloseAppReceiver.class);
 
-        PendingIntent.getBroadcast(getApplicationContext(), 0, closeAppIntent, 0);
+        PendingIntent.getBroadcast(getApplicationContext(), 0, closeAppIntent, PendingIntent.FLAG_IMMUTABLE);
 
         String channelId;
 
@@ -994,9 +1000,9 @@ public class AceitarActivity extends MasterActivity {
     private void goToSemCreditos() {
         releaseRace();
         Intent intent = new Intent(this, SemCreditos.class);
-        // CLEAR_TASK clears the whole task when the new screen starts, which also removes this
-        // activity.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // CLEAR_TASK, which needs NEW_TASK, clears the whole task when the new screen starts,
+        // which also removes this activity.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
 
     }

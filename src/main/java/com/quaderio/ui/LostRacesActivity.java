@@ -49,7 +49,7 @@ public class LostRacesActivity extends MasterActivity {
         query.findInBackground(new FindCallback() {
             @Override
             public void done(List races, ParseException error) {
-                // On error the progress bar stays visible and no list or empty view is set.
+                // On error the progress bar hides and the empty view shows.
                 if (error == null) {
                     progressBar.setVisibility(View.GONE);
                     if (races.size()!=0) {
@@ -60,6 +60,9 @@ public class LostRacesActivity extends MasterActivity {
                     }else {
                         racesList.setEmptyView(findViewById(R.id.empty));
                     }
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    racesList.setEmptyView(findViewById(R.id.empty));
                 }
             }
 
@@ -75,6 +78,9 @@ public class LostRacesActivity extends MasterActivity {
                     }else {
                         racesList.setEmptyView(findViewById(R.id.empty));
                     }
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    racesList.setEmptyView(findViewById(R.id.empty));
                 }
             }
         });

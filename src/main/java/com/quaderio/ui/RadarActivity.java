@@ -1553,11 +1553,11 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
     /**
      * Can run more than once: on map ready, after the permission grant, and on every schedule
-     * check.
+     * check. Without the location permission it does nothing, as on map ready.
      */
     public void setupMap(){
 
-        if(map != null){
+        if(map != null && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
 
             locationClient = LocationServices.getFusedLocationProviderClient(this);
             LatLng startLatLng = app.getSession().getLocation();

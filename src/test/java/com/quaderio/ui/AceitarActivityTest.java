@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -39,6 +41,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +184,27 @@ public class AceitarActivityTest {
         Host.await("driver in race", () -> DriverStatuses.STATUS_ID_C.equals(app.getSession().getStatusDriverId()));
         assertEquals(DriverStatuses.STATUS_ID_C, Host.master("GET", "classes/Taxista/" + Host.DRIVER_ID, null)
                 .getJSONObject("statusCondutor").getString("objectId"));
+    }
+
+    @Test
+    public void aRecreatedOfferKeepsItsRaceAndAnAcceptedOneOpensTheRaceScreen() throws Exception {
+        CustomApplication app = RaceOffer.start();
+        String raceId = RaceOffer.newRace("");
+        RaceOffer.push(raceId);
+        Host.await("offer started", () -> shadowOf(app).peekNextStartedActivity() != null);
+        ActivityController<AceitarActivity> controller = Robolectric.buildActivity(AceitarActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Host.await("race shown", () -> ORIGIN.equals(text(controller.get(), R.id.textEndereco)));
+        controller.recreate();
+        Host.await("race shown again", () -> ORIGIN.equals(text(controller.get(), R.id.textEndereco)));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+        Bundle accepted = new Bundle();
+        accepted.putBoolean(AppConstants.savedInstanceRaceAccept, true);
+        accepted.putString(AppConstants.savedInstanceRaceId, raceId);
+        AceitarActivity restored = Robolectric.buildActivity(AceitarActivity.class).setup(accepted).get();
+        Intent map = shadowOf(restored).getNextStartedActivity();
+        assertEquals(MapRaceActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(raceId, map.getStringExtra(AppConstants.raceObjectId));
     }
 
     @Test

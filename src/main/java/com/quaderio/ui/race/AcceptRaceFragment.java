@@ -105,7 +105,7 @@ public class AcceptRaceFragment extends Fragment {
     }
     app = (CustomApplication) getActivity().getApplication();
     // Restoring after recreation. The race is reloaded with savedInstance = true, so the countdown
-    // resumes from the saved remaining time instead of the full timeout.
+    // resumes from the saved remaining time; only before the first tick is it the full timeout.
     if (savedInstanceState != null) {
       isAccepted = savedInstanceState.getBoolean(AppConstants.savedInstanceRaceAccept);
       msg = savedInstanceState.getString("message");
@@ -212,7 +212,8 @@ public class AcceptRaceFragment extends Fragment {
             startCountdown((long) app.getAppHelper().getTimeoutMs());
           } else {
             bindRaceData();
-            startCountdown(millis);
+            // Recreated before the first tick, the offer gets the whole timeout.
+            startCountdown(millis != 0 ? millis : (long) app.getAppHelper().getTimeoutMs());
           }
         } else {
           // Not in the local datastore: fetch it from the server
@@ -231,7 +232,7 @@ public class AcceptRaceFragment extends Fragment {
                   startCountdown((long) app.getAppHelper().getTimeoutMs());
                 } else {
                   bindRaceData();
-                  startCountdown(millis);
+                  startCountdown(millis != 0 ? millis : (long) app.getAppHelper().getTimeoutMs());
                 }
               } else {
                 showLoadError();
@@ -526,6 +527,9 @@ public class AcceptRaceFragment extends Fragment {
       // network call.
       race.pinInBackground();
       outState.putString(AppConstants.savedInstanceRaceId, race.getObjectId());
+    } else {
+      // Still loading: the recreated fragment loads the same race by its id.
+      outState.putString(AppConstants.savedInstanceRaceId, raceId);
     }
     outState.putBoolean(AppConstants.savedInstanceRaceAccept, this.isAccepted);
     super.onSaveInstanceState(outState);
@@ -555,8 +559,8 @@ public class AcceptRaceFragment extends Fragment {
   private void openNoCredits() {
     clearRaceState();
     Intent it = new Intent(context, SemCreditos.class);
-    // Clears the back stack so the offer cannot be returned to.
-    it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    // Clears the back stack so the offer cannot be returned to; CLEAR_TASK needs NEW_TASK.
+    it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     startActivity(it);
   }
 

@@ -492,7 +492,8 @@ public class FinalizarCorrida extends MasterActivity {
 			return Double.parseDouble(newString);
 		}
 
-		return Double.parseDouble(newString.replaceAll(",", "."));
+		// Dots are thousands separators in pt-BR, e.g. "10.000,00" becomes 10000.0.
+		return Double.parseDouble(newString.replaceAll("\\.", "").replaceAll(",", "."));
 	}
 
 	/*
@@ -621,13 +622,12 @@ public class FinalizarCorrida extends MasterActivity {
 						}
 					}
 				} else {
-					// On a failed local read the dialog is dismissed and the same id is requested
-					// again, with no limit on retries. Each retry opens a new dialog.
+					// On a failed local read the dialog is dismissed and race stays null: the price
+					// load and saveRace then use the server's race by the session's id.
 					if (!isFinishing() && dialog.isShowing() && dialog != null) {
 						dialog.dismiss();
 					}
 
-					restoreRace(raceId);
 					e.printStackTrace();
 				}
 			}

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -104,6 +106,13 @@ public class FinalizarCorridaTest {
         assertEquals(View.VISIBLE, finish.findViewById(R.id.viewManualPrice).getVisibility());
 
         EditText value = finish.findViewById(R.id.editValor);
+        value.setText("1000000");
+        assertEquals("R$ 10.000,00", value.getText().toString());
+        finish.findViewById(R.id.btFinalizar).performClick();
+        AlertDialog large = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Esta corrida custou R$ 10000.0", shadowOf(large).getMessage().toString());
+        large.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
         value.setText("6000");
         assertEquals("R$ 60,00", value.getText().toString());
         finish.findViewById(R.id.btFinalizar).performClick();
@@ -112,6 +121,18 @@ public class FinalizarCorridaTest {
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         value.setText("2500");
+        finish.findViewById(R.id.btFinalizar).performClick();
+        assertEquals(25.0, savedRace(finish).getDouble("total"), 0.001);
+    }
+
+    @Test
+    public void recreatedBeforeItsRaceLoadedItStillFinishesAtTheTypedValue() throws Exception {
+        app = Host.logInDriver();
+        raceId = AcceptedRace.start(app);
+        // The state was saved while the price and the race were loading: no price and no race id.
+        FinalizarCorrida finish = Robolectric.buildActivity(FinalizarCorrida.class).setup(new Bundle()).get();
+        Host.await("local read given up", () -> !ShadowDialog.getLatestDialog().isShowing());
+        ((EditText) finish.findViewById(R.id.editValor)).setText("2500");
         finish.findViewById(R.id.btFinalizar).performClick();
         assertEquals(25.0, savedRace(finish).getDouble("total"), 0.001);
     }
