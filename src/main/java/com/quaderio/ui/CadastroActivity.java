@@ -164,7 +164,7 @@ public class CadastroActivity extends MasterActivity {
 
 			// The terms link and checkbox appear only when a terms URL is configured. The continue
 			// listener requires the checkbox only while it is visible.
-			if (this.app.getAppHelper().getHelpUrl() != null) {
+			if (hasTermsUrl()) {
 				this.termosUsoView.setVisibility(View.VISIBLE);
 				this.checkBoxTerms.setVisibility(View.VISIBLE);
 			} else {
@@ -356,6 +356,9 @@ public class CadastroActivity extends MasterActivity {
 					// Já tratando o erro cidades não encontradas
 					if (objects == null || objects.size() <= 0) {
 						// Não encontrou registros de cidades
+						// The previous state's cities no longer apply, so continuing is refused.
+						cities = objects;
+						((View) citySpinner.getParent()).setVisibility(View.GONE);
 						Toast.makeText(getBaseContext(), getString(R.string.no_cities_avaliable), Toast.LENGTH_SHORT)
 								.show();
 					} else {
@@ -374,7 +377,15 @@ public class CadastroActivity extends MasterActivity {
 					}
 
 				} else {
-					loadCities(stateId);
+					// The error is told, and the query runs again only when the driver asks.
+					new AlertDialog.Builder(CadastroActivity.this).setTitle(R.string.title_problem_with_internet)
+							.setMessage(R.string.problem_with_internet)
+							.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									loadCities(stateId);
+								}
+							}).show();
 				}
 			}
 		});
@@ -593,7 +604,7 @@ public class CadastroActivity extends MasterActivity {
 	}
 
 	// Salva instalação
-	private void saveInstallation(ParseObject taxista) {
+	private void saveInstallation(final ParseObject taxista) {
 		// The driver id is stored before the installation save, so it is kept even if that save
 		// fails.
 		app.getSession().setDriverId(taxista.getObjectId());
@@ -617,8 +628,8 @@ public class CadastroActivity extends MasterActivity {
 		installation.saveInBackground(new SaveCallback() {
 			@Override
 			public void done(ParseException e) {
-				// On failure nothing happens. The user and driver already exist, but signedUp
-				// stays false.
+				// On failure the sign-up is undone, as when the driver row is refused, so the
+				// phone and CPF can be used again.
 				if (e == null) {
 					// With signedUp set, onCreate and onResume send the user to DocumentosActivity
 					// from now on.
@@ -627,6 +638,19 @@ public class CadastroActivity extends MasterActivity {
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 					finish();
+				} else {
+					taxista.deleteInBackground(new DeleteCallback() {
+						@Override
+						public void done(ParseException deleteError) {
+							ParseUser.getCurrentUser().deleteInBackground(new DeleteCallback() {
+								@Override
+								public void done(ParseException userError) {
+									ParseUser.logOutInBackground();
+								}
+							});
+						}
+					});
+					showSignUpError(e);
 				}
 			}
 		});

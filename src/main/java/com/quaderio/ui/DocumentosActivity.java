@@ -39,7 +39,6 @@ import com.parse.SaveCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -167,14 +166,17 @@ public class DocumentosActivity extends MasterActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // The camera app writes to photoUri, and the activity may be recreated before the result
-        // arrives. The uri is kept in the bundle so onActivityResult can still read the capture.
+        // arrives. The uri and the chosen document's view are kept in the bundle so
+        // onActivityResult can still place the capture.
         outState.putParcelable("uri", photoUri);
+        outState.putInt("selectedImage", selectedImage == null ? View.NO_ID : selectedImage.getId());
         super.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         photoUri = savedInstanceState.getParcelable("uri");
+        selectedImage = (ImageView) findViewById(savedInstanceState.getInt("selectedImage", View.NO_ID));
         super.onRestoreInstanceState(savedInstanceState);
     }
 
@@ -234,8 +236,9 @@ public class DocumentosActivity extends MasterActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A cancelled capture or pick leaves the previous image and status unchanged.
-        if (resultCode != RESULT_OK) {
+        // A cancelled capture or pick leaves the previous image and status unchanged. The login
+        // screen's result carries no image.
+        if (resultCode != RESULT_OK || requestCode == REQUEST_LOGIN) {
             return;
         }
         String propertyName;
@@ -278,6 +281,7 @@ public class DocumentosActivity extends MasterActivity {
             if (photoUri != null) {
                 InputStream input = getContentResolver().openInputStream(photoUri);
                 Bitmap bmp = BitmapFactory.decodeStream(input);
+                input.close();
                 // Only a 64x64 preview is shown. The full image is read again from the tagged uri
                 // at upload time.
                 Bitmap thumbImage = ThumbnailUtils.extractThumbnail(bmp, 64, 64);
@@ -289,7 +293,7 @@ public class DocumentosActivity extends MasterActivity {
             } else {
                 Toast.makeText(app, getString(R.string.error_getting_image), Toast.LENGTH_SHORT).show();
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -603,8 +607,10 @@ public class DocumentosActivity extends MasterActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == storagePermissionRequest) {
-            // A denied or dismissed storage request is asked again straight away.
-            if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+            // A denied or dismissed storage request is asked again straight away, unless the denial
+            // is final (the system would answer it at once, without end).
+            if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    && shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 requestStoragePermission();
             }
         } else if (requestCode == CAMERA_PERMISSION_REQUEST) {

@@ -3,6 +3,7 @@ package com.quaderio.ui;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -29,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +71,19 @@ public class CadastroActivityTest {
         Spinner cities = place.findViewById(R.id.selectCidade);
         Host.await("cities of São Paulo", () -> cities.getAdapter() != null);
         assertEquals("Campinas", cities.getSelectedItem());
+        // A state without cities drops the previous state's: continuing is refused.
+        Host.master("PUT", "classes/Cidade/cidadeBH01", "{\"status\":false}");
+        try {
+            ShadowToast.reset();
+            states.setSelection(1);
+            Host.await("no cities", () -> form.getString(R.string.no_cities_avaliable).equals(ShadowToast.getTextOfLatestToast()));
+            place.findViewById(R.id.btContinuarCidade).performClick();
+            assertTrue(place.isShowing());
+        } finally {
+            Host.master("PUT", "classes/Cidade/cidadeBH01", "{\"status\":true}");
+        }
+        states.setSelection(2);
+        Host.await("cities of São Paulo again", () -> ((View) cities.getParent()).getVisibility() == View.VISIBLE);
         place.findViewById(R.id.btContinuarCidade).performClick();
         assertEquals(form.getString(R.string.aceite_os_termos), toastAfterSend());
         ((CheckBox) form.findViewById(R.id.checkBoxTerms)).setChecked(true);

@@ -1,10 +1,12 @@
 package com.quaderio.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,6 +34,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,11 @@ public class DocumentosActivityTest {
         DocumentosActivity docs = Robolectric.buildActivity(DocumentosActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
         // The settings ask for "CNH".
         assertEquals(View.VISIBLE, docs.findViewById(R.id.relative_cnh).getVisibility());
+        // The login screen's answer carries no picture; a final storage denial is not asked again.
+        docs.onActivityResult(17, Activity.RESULT_OK, null);
+        Object asked = shadowOf(docs).getLastRequestedPermission();
+        docs.onRequestPermissionsResult(404, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(docs).getLastRequestedPermission());
 
         // The host's part: a camera app that writes the picture where asked, and a gallery that returns one.
         ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");

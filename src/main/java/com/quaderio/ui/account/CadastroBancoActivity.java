@@ -231,6 +231,9 @@ public class CadastroBancoActivity extends MasterActivity {
                                 }
                             }
                         });
+                    } else {
+                        showContent();
+                        AppUtils.showMessage(CadastroBancoActivity.this, "Não foi possível carregar as informações, tente novamente!", ContextCompat.getColor(getBaseContext(), R.color.black) , ContextCompat.getColor(getBaseContext(), R.color.white));
                     }
                 }
             });

@@ -42,6 +42,7 @@ public class ConfigActivity extends MasterActivity {
     private String[] alertSoundNames;
 
     private MediaPlayer mediaPlayer;
+    private CountDownTimer timer;
 
     private boolean editing = false;
     /**
@@ -128,7 +129,7 @@ public class ConfigActivity extends MasterActivity {
                 mediaPlayer.start();
 
                 // Stops the preview after three seconds
-                CountDownTimer timer = new CountDownTimer(3000, 1000) {
+                timer = new CountDownTimer(3000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                     }
@@ -146,13 +147,19 @@ public class ConfigActivity extends MasterActivity {
     }
 
     /**
-     * Acts only while a sound is playing. The player is reset rather than released, and the next
-     * preview replaces it.
+     * Stops a playing preview and releases its player, and cancels the preview's timer, so an
+     * earlier timer cannot cut the next preview short.
      */
     private void stopSound() {
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
-            mediaPlayer.reset();
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

@@ -86,8 +86,9 @@ public class OpcionaisActivity extends MasterActivity {
 
         setupToolbar();
 
-        // Disabled all checkboxes until information is loaded
-        if (savedInstanceState == null) {
+        // Disabled all checkboxes until information is loaded and editing starts, also when the
+        // screen is recreated
+        if (!editing) {
             capCheckBox.setEnabled(false);
             creditMachineCheckBox.setEnabled(false);
             debitMachineCheckBox.setEnabled(false);

@@ -162,8 +162,8 @@ public class PerfilActivity extends MasterActivity {
 	};
 
 	/**
-	 * Does nothing until the driver has loaded and edit mode is on. The year field must hold a
-	 * whole number for Integer.valueOf.
+	 * Does nothing until the driver has loaded and edit mode is on. Only a whole number in the
+	 * year field is saved.
 	 */
 	private void saveProfile(){
 		if(editing && driverObject != null){
@@ -177,7 +177,11 @@ public class PerfilActivity extends MasterActivity {
 
 			driverObject.put(AppConstants.plate, plateField.getText().toString());
 			driverObject.put(AppConstants.motorcycleModel, modelField.getText().toString());
-			driverObject.put(AppConstants.year, Integer.valueOf(yearField.getText().toString()));
+			// A year field that holds no number (empty, or "null" for a record without a year)
+			// keeps the stored year.
+			if(yearField.getText().toString().matches("\\d+")){
+				driverObject.put(AppConstants.year, Integer.valueOf(yearField.getText().toString()));
+			}
 
 			if(photoChanged){
 
@@ -451,6 +455,7 @@ public class PerfilActivity extends MasterActivity {
 						}
 
 					} catch (IOException e) {
+						Toast.makeText(this, getString(R.string.error_getting_image), Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					}
 

@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -113,6 +115,13 @@ public class AccountMenuTest {
         assertEquals("DEF4G56", row.getString("placa"));
         assertEquals("File", row.getJSONObject("foto").getString("__type"));
         assertFalse(perfil.findViewById(R.id.textPlaca).isEnabled());
+        // A cleared year keeps the stored one.
+        perfil.findViewById(R.id.btEditData).performClick();
+        ((TextView) perfil.findViewById(R.id.textAno)).setText("");
+        ((TextView) perfil.findViewById(R.id.textPlaca)).setText("GHI7J89");
+        perfil.findViewById(R.id.btEditData).performClick();
+        Host.await("saved without a year", () -> "GHI7J89".equals(Host.master("GET", DRIVER, null).optString("placa")));
+        assertEquals(2021, Host.master("GET", DRIVER, null).getInt("ano"));
 
         setAppSetting(app, "lockVehicleData", true);
         try {
@@ -161,6 +170,8 @@ public class AccountMenuTest {
         CustomApplication app = Host.logInDriver();
         // The media player plays the bundled sound (the device's codec).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
         CheckBox bubble = config.findViewById(R.id.checkBubbleBt);
         assertFalse(bubble.isEnabled());
@@ -183,6 +194,14 @@ public class AccountMenuTest {
         Spinner sounds = config.findViewById(R.id.soundChooser);
         sounds.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
+        // A new preview releases the first player, whose timer then leaves the new one playing.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        sounds.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        sounds.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertTrue(players.get(players.size() - 1).isPlaying());
         config.findViewById(R.id.btUpdateInfo).performClick();
         assertEquals("Default", text(config, R.id.sound));
         assertEquals(Arrays.asList(true, true, true, "Default"), Arrays.asList(app.getSession().isBubbleButtonEnabled(),
@@ -252,6 +271,17 @@ public class AccountMenuTest {
         assertEquals(1, ((Spinner) bank.findViewById(R.id.spnBanco)).getSelectedItemPosition());
         assertEquals("98765", text(bank, R.id.editConta));
         assertTrue(((RadioButton) bank.findViewById(R.id.savings_account)).isChecked());
+        // The driver row cannot be read again: the form comes back with the message.
+        Host.master("PUT", DRIVER, "{\"ACL\":{}}");
+        try {
+            bank.findViewById(R.id.btApagar).performClick();
+            press(AlertDialog.BUTTON_POSITIVE);
+            CadastroBancoActivity refused = bank;
+            Host.await("delete error", () -> refused.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+            assertEquals(View.VISIBLE, bank.findViewById(R.id.viewLoad).getVisibility());
+        } finally {
+            Host.master("PUT", DRIVER, "{\"ACL\":{\"userDrvAt1\":{\"read\":true,\"write\":true}}}");
+        }
         bank.findViewById(R.id.btApagar).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         Host.await("account deleted", () -> !app.getSession().isPayAccountCreated());
