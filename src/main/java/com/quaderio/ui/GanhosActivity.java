@@ -71,14 +71,14 @@ public class GanhosActivity extends MasterActivity {
 	}
 
 	/**
-	 * Fetches finished rides from midnight eight days ago onward. Example: on the 10th the lower
-	 * bound is the 2nd at 00:00:00; milliseconds keep their current value because set() leaves
-	 * that field alone.
+	 * Fetches finished rides of the seven days before today, the days the chart plots. Example: on
+	 * the 10th the bounds are the 3rd at 00:00:00 and the 10th at 00:00:00; milliseconds keep
+	 * their current value because set() leaves that field alone.
 	 */
 	private void tintNavButtons() {
 		Calendar c = Calendar.getInstance();
 
-		c.add(Calendar.DAY_OF_MONTH, -8);
+		c.add(Calendar.DAY_OF_MONTH, -7);
 
 		c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
 				c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
@@ -89,6 +89,8 @@ public class GanhosActivity extends MasterActivity {
 		query.orderByDescending("createdAt");
 		query.whereEqualTo("taxista", app.getTaxista());
 		query.whereGreaterThanOrEqualTo("createdAt", firstDate);
+		c.add(Calendar.DAY_OF_MONTH, 7);
+		query.whereLessThan("createdAt", c.getTime());
 
 		query.whereEqualTo("status", RideStatuses.getRideStatusB());
 
@@ -110,7 +112,7 @@ public class GanhosActivity extends MasterActivity {
 	}
 
 	/**
-	 * Sums ride totals per day-of-month key ("dd"). Keys cannot collide inside the eight-day
+	 * Sums ride totals per day-of-month key ("dd"). Keys cannot collide inside the seven-day
 	 * window, because two dates with the same day number are at least 28 days apart.
 	 */
 	private void showEarnings(List<ParseObject> dateList) {
@@ -123,8 +125,7 @@ public class GanhosActivity extends MasterActivity {
 		for (ParseObject object : dateList) {
 			Date createdAt = object.getCreatedAt();
 			double total = object.getDouble("total");
-			// totalMonth adds every fetched ride, so it covers the whole query window, including
-			// today and the eighth day back, not only the seven plotted days.
+			// totalMonth adds every fetched ride, so it covers the seven plotted days.
 			totalMonth += total;
 
 			String keyDay = sdf.format(createdAt);

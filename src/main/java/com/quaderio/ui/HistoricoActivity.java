@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mobapps.driver.flow.R;
 import com.quaderio.CustomApplication;
@@ -182,9 +183,9 @@ public class HistoricoActivity extends MasterActivity {
 		c.set(year, month, 1, 0, 0, 0);
 		Date firstDate = c.getTime();
 
-		// End is 00:01 on the first day of the next month, and the bound is inclusive, so rides in
-		// that first minute are included.
-		c.set(year, month + 1, 1, 0, 1, 0);
+		// End is 00:00 on the first day of the next month, and the bound is exclusive, so that
+		// month's rides are left out.
+		c.set(year, month + 1, 1, 0, 0, 0);
 		Date endDate = c.getTime();
 
 		ParseQuery<ParseObject> query;
@@ -198,7 +199,7 @@ public class HistoricoActivity extends MasterActivity {
 		query.orderByDescending("createdAt");
 		query.whereEqualTo("taxista", app.getTaxista());
 		query.whereGreaterThanOrEqualTo("createdAt", firstDate);
-		query.whereLessThanOrEqualTo("createdAt", endDate);
+		query.whereLessThan("createdAt", endDate);
 
 		query.setLimit(5000);
 
@@ -206,7 +207,7 @@ public class HistoricoActivity extends MasterActivity {
 
 			@Override
 			public void done(List<ParseObject> races, ParseException error) {
-				// On error the progress bar stays visible and the list is not updated.
+				// On error the progress bar hides and the error is told; the list is not updated.
 				if (error == null) {
 					progressBar.setVisibility(View.GONE);
 					racesList.setVisibility(View.VISIBLE);
@@ -221,6 +222,9 @@ public class HistoricoActivity extends MasterActivity {
 						adapter.clear();
 						racesList.setEmptyView(emptyView);
 					}
+				} else {
+					progressBar.setVisibility(View.GONE);
+					Toast.makeText(getBaseContext(), getString(R.string.error_loading_data), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

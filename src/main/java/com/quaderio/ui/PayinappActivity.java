@@ -91,9 +91,10 @@ public class PayinappActivity extends MasterActivity {
 
         AppUtils.logEvent("open_balance",this);
 
-        // Only a first creation loads from the network. After recreation, onRestoreInstanceState
-        // puts back the saved texts and shows the balance layout without a new request.
-        if(savedInstanceState == null) {
+        // A first creation, or a recreation before the balances had loaded, loads from the
+        // network. Otherwise onRestoreInstanceState puts back the saved texts and shows the
+        // balance layout without a new request.
+        if(savedInstanceState == null || !savedInstanceState.getBoolean("loaded")) {
             fetchTokenThen(LOAD_BALANCES);
         }
     }
@@ -113,6 +114,7 @@ public class PayinappActivity extends MasterActivity {
         outState.putDouble("availableAmountNumber", availableAmountNumber);
         outState.putString("futureBalanceText", futureBalanceText.getText().toString());
         outState.putBoolean("isAutomatic", automaticWithdraw);
+        outState.putBoolean("loaded", balanceLayout.getVisibility() == View.VISIBLE);
 
         super.onSaveInstanceState(outState);
     }
@@ -129,8 +131,10 @@ public class PayinappActivity extends MasterActivity {
         automaticWithdraw = savedInstanceState.getBoolean("isAutomatic", false);
         withdrawTypeSwitch.setChecked(automaticWithdraw);
 
-        loadingLayout.setVisibility(View.GONE);
-        balanceLayout.setVisibility(View.VISIBLE);
+        if (savedInstanceState.getBoolean("loaded")) {
+            loadingLayout.setVisibility(View.GONE);
+            balanceLayout.setVisibility(View.VISIBLE);
+        }
 
         super.onRestoreInstanceState(savedInstanceState);
     }
@@ -180,8 +184,16 @@ public class PayinappActivity extends MasterActivity {
                         default:
                             break;
                     }
+                } else if (next == SAVE_CONFIG) {
+                    // A save that gets no token fails as a refused save does: the switch goes back.
+                    automaticWithdraw = !automaticWithdraw;
+                    e.printStackTrace();
+                    Toast.makeText(PayinappActivity.this, getString(R.string.cant_update_withdraw_type), Toast.LENGTH_SHORT).show();
+                    withdrawTypeSwitch.setChecked(automaticWithdraw);
+                    tintNavButtons();
+                    findViewById(R.id.loadingConfig).setVisibility(View.GONE);
                 } else {
-                    // Retry always restarts from LOAD_BALANCES, whatever step failed.
+                    // Retry restarts from LOAD_BALANCES, whichever loading step failed.
                     showRetryLayout();
                     e.printStackTrace();
                 }

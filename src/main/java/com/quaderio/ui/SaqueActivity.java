@@ -123,6 +123,7 @@ public class SaqueActivity extends MasterActivity {
                 } else {
                     progressDialog.dismiss();
                     progressDialog = null;
+                    Toast.makeText(getBaseContext(), getString(R.string.withdraw_error), Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             }
@@ -161,6 +162,7 @@ public class SaqueActivity extends MasterActivity {
                         startActivity(new Intent(SaqueActivity.this,PayinappActivity.class));
                     }
                 } else {
+                    Toast.makeText(getBaseContext(), getString(R.string.withdraw_error), Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
                 if(progressDialog != null && progressDialog.isShowing()){

@@ -149,8 +149,9 @@ public class TransferenciasActivity extends MasterActivity {
 						}
 						adapter.setItems(itens);
 					} else {
-						// When "days" is empty, only the empty-state view is shown and the adapter
-						// keeps its previous items.
+						// When "days" is empty, only the empty-state view is shown; the list with the
+						// adapter's previous items is hidden.
+						listView.setVisibility(View.GONE);
 						findViewById(R.id.no_item).setVisibility(View.VISIBLE);
 					}
 

@@ -63,7 +63,7 @@ public class GanhosActivityTest {
     }
 
     @Test
-    public void earningsTotalTheFinishedRacesAndChartTheSevenDaysBeforeToday() throws Exception {
+    public void earningsTotalAndChartTheSevenDaysBeforeToday() throws Exception {
         Host.logInDriver();
         GanhosActivity before = Robolectric.buildActivity(GanhosActivity.class).setup().get();
         assertEquals(View.GONE, before.findViewById(R.id.openPayInApp).getVisibility());
@@ -76,8 +76,8 @@ public class GanhosActivityTest {
 
         GanhosActivity earnings = open(Robolectric.buildActivity(CreditosActivity.class).setup().get(), R.id.btGanhos, GanhosActivity.class);
         Host.await("chart", () -> earnings.findViewById(R.id.graphContainer).getVisibility() == View.VISIBLE);
-        assertEquals("R$ 30,50", text(earnings, R.id.lastWeekValue));
-        // Today's races count in the total but not in the chart of the seven days before today.
+        // Today's races count neither in the total nor in the chart of the seven days before today.
+        assertEquals("R$ 0,00", text(earnings, R.id.lastWeekValue));
         BarGraphSeries<?> series = (BarGraphSeries<?>) ((GraphView) earnings.findViewById(R.id.graph)).getSeries().get(0);
         SimpleDateFormat day = new SimpleDateFormat("dd");
         Calendar expected = Calendar.getInstance();

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +95,13 @@ public class PayinappActivityTest {
         clear("PayRelease", "{}");
         Host.master("PUT", ACCOUNT, "{\"availableBalance\":150.5,\"currentBalance\":200,\"transferFee\":3.5," + DAYS_OFF.replace("isWednesday\":false", "isWednesday\":true") + "}");
         Host.master("POST", "classes/PayRelease", "{\"splitter\":\"splitDrv001\",\"amount\":49.5,\"day\":" + day(2) + "}");
+        // Recreated while its retry layout shows, the screen loads again.
+        Host.master("PUT", "classes/Taxista/" + Host.DRIVER_ID, "{\"paggcertoSplitterId\":\"splitOther1\"}");
+        ActivityController<PayinappActivity> failed = Robolectric.buildActivity(PayinappActivity.class).setup();
+        Host.await("retry", () -> failed.get().findViewById(R.id.retryLayout).getVisibility() == View.VISIBLE);
+        Host.master("PUT", "classes/Taxista/" + Host.DRIVER_ID, "{\"paggcertoSplitterId\":\"splitDrv001\"}");
+        failed.recreate();
+        Host.await("balances after recreation", () -> "R$ 150,50".equals(text(failed.get(), R.id.availableBalanceValue)));
         PayinappActivity pay = loaded();
         assertEquals("R$ 150,50", text(pay, R.id.availableBalanceValue));
         assertEquals("R$ 200,00", text(pay, R.id.currentBalanceValue));
@@ -123,6 +131,16 @@ public class PayinappActivityTest {
         assertEquals(pay.getString(R.string.cant_update_withdraw_type), ShadowToast.getTextOfLatestToast());
         assertFalse(automatic.isChecked());
         assertFalse(Host.master("GET", ACCOUNT, null).getBoolean("isMonday"));
+
+        // A save that gets no token turns the switch back as well.
+        String token = ParseUser.getCurrentUser().getSessionToken();
+        Host.master("DELETE", "sessions/" + Host.master("GET", "sessions?where=" + URLEncoder.encode("{\"sessionToken\":\"" + token + "\"}", "UTF-8"), null)
+                .getJSONArray("results").getJSONObject(0).getString("objectId"), null);
+        automatic.performClick();
+        Host.await("no token", () -> ShadowToast.shownToastCount() == 3);
+        assertFalse(automatic.isChecked());
+        assertEquals(View.GONE, pay.findViewById(R.id.loadingConfig).getVisibility());
+        assertEquals(View.GONE, pay.findViewById(R.id.retryLayout).getVisibility());
     }
 
     @Test
@@ -196,6 +214,7 @@ public class PayinappActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         Host.await("dialog closed", () -> !dialog.isShowing());
+        assertEquals(saque.getString(R.string.withdraw_error), ShadowToast.getTextOfLatestToast());
 
         Host.logInDriver();
         Host.master("PUT", ACCOUNT, "{\"availableBalance\":100}");

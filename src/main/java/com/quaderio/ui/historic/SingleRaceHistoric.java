@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mobapps.driver.flow.R;
 import com.quaderio.MasterActivity;
@@ -166,7 +167,8 @@ public class SingleRaceHistoric extends MasterActivity {
                         race.unpinInBackground();
                     } catch (ParseException e1) {
                         // Any ParseException above stops filling the remaining views, and the race
-                        // stays pinned.
+                        // stays pinned. The driver is told.
+                        Toast.makeText(getBaseContext(), getString(R.string.error_loading_data), Toast.LENGTH_SHORT).show();
                         e1.printStackTrace();
                     }
                 }
