@@ -35,10 +35,10 @@ public class LostRacesActivity extends MasterActivity {
 
         setupToolbar();
 
-        tintNavButtons();
+        loadLostRaces();
     }
 
-    private void tintNavButtons() {
+    private void loadLostRaces() {
 
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Corrida");
         // Reads only rides pinned on this device; nothing is fetched from the server.
