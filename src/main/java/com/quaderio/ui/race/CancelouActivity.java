@@ -47,7 +47,7 @@ public class CancelouActivity extends MasterActivity {
     /**
      * Notifies the app of the cancellation, then restarts on RadarActivity in a cleared task.
      */
-    private void tintNavButtons() {
+    private void returnToRadar() {
         getApp().onRaceCancelled();
 
         Intent it = new Intent(this, RadarActivity.class);
@@ -60,7 +60,7 @@ public class CancelouActivity extends MasterActivity {
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            tintNavButtons();
+            returnToRadar();
 
         }
         return true;
@@ -88,7 +88,7 @@ public class CancelouActivity extends MasterActivity {
             if (!editJustificativa.getText().toString().matches("")) {
                 race.put(AppConstants.driverCancelReason, editJustificativa.getText().toString());
                 race.saveInBackground();
-                tintNavButtons();
+                returnToRadar();
             } else if (rb != null) {
                 // Choosing "other" requires typed text; otherwise only a hint is shown.
                 if (rb.getId() == R.id.other_reason) {
@@ -98,7 +98,7 @@ public class CancelouActivity extends MasterActivity {
                 } else {
                     race.put(AppConstants.driverCancelReason, rb.getText().toString());
                     race.saveInBackground();
-                    tintNavButtons();
+                    returnToRadar();
                 }
             } else {
                 Toast.makeText(getBaseContext(), "Selecione uma opção", Toast.LENGTH_SHORT).show();
