@@ -55,7 +55,7 @@ public class AvaliarActivity extends MasterActivity {
     /**
      * Starts RadarActivity in a fresh task, flagged as a finished race, and closes this screen.
      */
-    private void tintNavButtons() {
+    private void returnToRadar() {
         Intent intent = new Intent(this, RadarActivity.class);
         intent.putExtra(AppConstants.finishedRaceAction, true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -144,14 +144,14 @@ public class AvaliarActivity extends MasterActivity {
             alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            tintNavButtons();
+                            returnToRadar();
                             dialog.dismiss();
                         }
                     });
             alertDialog.show();
         }
         else {
-            tintNavButtons();
+            returnToRadar();
         }
     }
 
