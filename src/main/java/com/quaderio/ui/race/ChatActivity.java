@@ -172,7 +172,7 @@ public class ChatActivity extends MasterActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        tintNavButtons();
+        loadMessages();
 
         NotificationManager notificationManager =
                 (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -185,7 +185,7 @@ public class ChatActivity extends MasterActivity {
      * stored. The adapter is rebuilt only once onCreate has made one. It also marks the chat as
      * open for ServiceListenerChat, unless the screen is finishing.
      */
-    public void tintNavButtons() {
+    public void loadMessages() {
 
         messages = new Gson().fromJson(getApp().getSession().getMessages(), new TypeToken<ArrayList<ChatMessage>>() {
         }.getType());
@@ -243,7 +243,7 @@ public class ChatActivity extends MasterActivity {
 
         // Messages were written to the session in onSaveInstanceState, so they are reloaded from
         // there.
-        tintNavButtons();
+        loadMessages();
         updateHeader();
 
         super.onRestoreInstanceState(outState);
@@ -280,7 +280,7 @@ public class ChatActivity extends MasterActivity {
                 if (intent.hasExtra("close") && intent.getBooleanExtra("close", false)) {
                     finish();
                 }
-                tintNavButtons();
+                loadMessages();
             }
         }
     };
