@@ -114,7 +114,7 @@ public class FinalizarCorrida extends MasterActivity {
 		// To get the keyboard out
 		valueEditText.requestFocus();
 
-		tintNavButtons();
+		setupCurrencyMask();
 
 		finishButton.setOnClickListener(finishClickListener);
 
@@ -499,7 +499,7 @@ public class FinalizarCorrida extends MasterActivity {
 	/*
 	 * Formats the typed value as Brazilian currency
 	 */
-	public void tintNavButtons() {
+	public void setupCurrencyMask() {
 		valueEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
 		valueEditText.addTextChangedListener(new TextWatcher() {
 			private final Locale locale = new Locale("pt", "BR");
