@@ -313,7 +313,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
         // Builds the Google API client on the first call and connects it. Once connected, the
         // connection callback runs checkPermissions.
-        tintNavButtons();
+        connectApiClient();
 
         providersReceiver = new ProvidersChangedReceiver();
         registerReceiver(providersReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
@@ -398,7 +398,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
      * Synchronized and guarded so that only one client is built for this activity, however many
      * times this is called.
      */
-    protected synchronized void tintNavButtons() {
+    protected synchronized void connectApiClient() {
 
         if(apiClient == null){
             apiClient = new GoogleApiClient.Builder(this)
