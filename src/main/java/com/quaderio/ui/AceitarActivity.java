@@ -220,7 +220,7 @@ public class AceitarActivity extends MasterActivity {
 
                     dismissLoadingDialog();
                     fillRaceData();
-                    tintNavButtons();
+                    startAlert();
 
                     // On a fresh offer the timer starts from the configured timeout. After
                     // recreation it resumes from the last ticked value.
@@ -247,7 +247,7 @@ public class AceitarActivity extends MasterActivity {
         goToRadar();
     }
 
-    public void tintNavButtons() {
+    public void startAlert() {
         Context context = getBaseContext();
 
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -938,7 +938,7 @@ public class AceitarActivity extends MasterActivity {
 
         // Channels are needed from Android O onward. Both branches end with the same channel id.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            channelId = createNotificationChannel2();
+            channelId = createNotificationChannel();
         } else {
             channelId = "APP_CORRIDA_com.example.motorista";
         }
@@ -958,7 +958,7 @@ public class AceitarActivity extends MasterActivity {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private String createNotificationChannel2() {
+    private String createNotificationChannel() {
         NotificationChannel notificationChannel = new NotificationChannel("APP_CORRIDA_com.example.motorista", "aceitar_corrida", NotificationManager.IMPORTANCE_DEFAULT);
 
         notificationChannel.setLightColor(Color.BLUE);
