@@ -70,7 +70,7 @@ public class AcceptRaceFragment extends Fragment {
   private String mParam2;
   private OnFragmentInteractionListener mListener;
   private Context context;
-  private Vibrator v;
+  private Vibrator vibrator;
   private MediaPlayer mMediaPlayer;
   private boolean isAccepted = false;
   private String raceId = "";
@@ -84,13 +84,13 @@ public class AcceptRaceFragment extends Fragment {
   private Button acceptBt;
   private CountDownTimer timer;
   private ProgressDialog loadingDialog;
-  private ProgressDialog dop;
+  private ProgressDialog sendingDialog;
   private View rootView;
   private ParseObject race;
   private CustomApplication app;
   private NotificationManager notif;
   private ImageView close;
-  private Notification n;
+  private Notification notification;
 
   public AcceptRaceFragment() {
     // Required empty public constructor
@@ -209,11 +209,11 @@ public class AcceptRaceFragment extends Fragment {
           // A fresh offer gets the configured timeout. A restored one continues from the remaining
           // milliseconds.
           if (!savedInstance) {
-            startCountdown((long) app.getAppHelper().getTimeoutMs());
+            startCountdown(app.getAppHelper().getTimeoutMs());
           } else {
             bindRaceData();
             // Recreated before the first tick, the offer gets the whole timeout.
-            startCountdown(millis != 0 ? millis : (long) app.getAppHelper().getTimeoutMs());
+            startCountdown(millis != 0 ? millis : app.getAppHelper().getTimeoutMs());
           }
         } else {
           // Not in the local datastore: fetch it from the server
@@ -229,10 +229,10 @@ public class AcceptRaceFragment extends Fragment {
                   onRaceAccepted();
                 }
                 if (!savedInstance) {
-                  startCountdown((long) app.getAppHelper().getTimeoutMs());
+                  startCountdown(app.getAppHelper().getTimeoutMs());
                 } else {
                   bindRaceData();
-                  startCountdown(millis != 0 ? millis : (long) app.getAppHelper().getTimeoutMs());
+                  startCountdown(millis != 0 ? millis : app.getAppHelper().getTimeoutMs());
                 }
               } else {
                 showLoadError();
@@ -259,11 +259,11 @@ public class AcceptRaceFragment extends Fragment {
   }
 
   public void playAlert() {
-    v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+    vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
     // Pattern: no delay, vibrate 3000 ms, pause 1000 ms. Repeat index 0 loops it until stopAlert
     // cancels it.
     long[] pattern = { 0, 3000, 1000 };
-    v.vibrate(pattern, 0);
+    vibrator.vibrate(pattern, 0);
     try {
 
       String nomeSomSelecionado = app.getSession().getAlertSound();
@@ -294,8 +294,8 @@ public class AcceptRaceFragment extends Fragment {
 
   public void stopAlert() {
     Log.i(TAG, "Parou alerta");
-    if (v != null) {
-      v.cancel();
+    if (vibrator != null) {
+      vibrator.cancel();
     }
     if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
       mMediaPlayer.stop();
@@ -377,8 +377,8 @@ public class AcceptRaceFragment extends Fragment {
   }
 
   private void hideAcceptProgress() {
-    if (dop != null && dop.isShowing()) {
-      dop.dismiss();
+    if (sendingDialog != null && sendingDialog.isShowing()) {
+      sendingDialog.dismiss();
     }
   }
 
@@ -587,7 +587,7 @@ public class AcceptRaceFragment extends Fragment {
 
     @Override protected void onPreExecute() {
       super.onPreExecute();
-      dop = ProgressDialog.show(context, "Aguarde", "Enviando sua solicitação", true, false);
+      sendingDialog = ProgressDialog.show(context, "Aguarde", "Enviando sua solicitação", true, false);
     }
 
     @Override protected HashMap doInBackground(Void... params) {
