@@ -488,14 +488,14 @@ public class AceitarActivity extends MasterActivity {
 
     }
 
-    private void showDestination(JSONArray jsonObject) {
+    private void showDestination(JSONArray coordinates) {
 
         try {
             // The first element of the destination coordinates is read as a [latitude, longitude]
             // pair.
-            if (jsonObject != null && jsonObject.getJSONArray(0) != null) {
-                this.destLatitude = jsonObject.getJSONArray(0).getDouble(0);
-                this.destLongitude = jsonObject.getJSONArray(0).getDouble(1);
+            if (coordinates != null && coordinates.getJSONArray(0) != null) {
+                this.destLatitude = coordinates.getJSONArray(0).getDouble(0);
+                this.destLongitude = coordinates.getJSONArray(0).getDouble(1);
 
                 // Destination text stored on the ride comes first, then a reverse-geocoded
                 // address, and last the unnamed-road text. Visibility of the text follows the
