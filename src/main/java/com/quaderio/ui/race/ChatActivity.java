@@ -356,11 +356,10 @@ public class ChatActivity extends MasterActivity {
         // count 0.
         messages.add(chatMessage);
 
-        final ParseObject race = ParseObject.createWithoutData(AppConstants.chatRaceLogClass, app.getSession().getChatId(app.getSession().getMainSetting()));
-        // Appends to the "chat" array of the object named by the chat id. The local name race
-        // refers to that object.
-        race.add("chat", messageToMap(chatMessage));
-        race.saveInBackground(new SaveCallback() {
+        final ParseObject chatLog = ParseObject.createWithoutData(AppConstants.chatRaceLogClass, app.getSession().getChatId(app.getSession().getMainSetting()));
+        // Appends to the "chat" array of the object named by the chat id.
+        chatLog.add("chat", messageToMap(chatMessage));
+        chatLog.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
                 if(e == null) {
