@@ -218,9 +218,7 @@ public class FinalizarCorrida extends MasterActivity {
 		}
 
 		if (race.getParseObject(AppConstants.paymentMethod) != null) {
-			String t = race.getParseObject(AppConstants.paymentMethod)
-					.getObjectId();
-			paymentMethodText.setText(PaymentLabels.paymentLabel(t));
+			paymentMethodText.setText(PaymentLabels.paymentLabel(race.getParseObject(AppConstants.paymentMethod).getObjectId()));
 		}
 
 		automaticPriceView.setVisibility(View.VISIBLE);
