@@ -230,19 +230,19 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
             String raceId = getApp().getSession().getMainSetting();
             String status = getApp().getSession().getSetting(raceId);
 
-            Intent historyIntent;
+            Intent raceIntent;
             if(status != null && status.equalsIgnoreCase(com.quaderio.utils.RideStatuses.RIDE_ID_B)){
-                historyIntent = new Intent(this, FinalizarCorrida.class);
-                historyIntent.putExtra(AppConstants.raceIdValue, raceId);
+                raceIntent = new Intent(this, FinalizarCorrida.class);
+                raceIntent.putExtra(AppConstants.raceIdValue, raceId);
             }else{
-                historyIntent = new Intent(this, MapRaceActivity.class);
-                historyIntent.putExtra(AppConstants.meetingRequest, true);
+                raceIntent = new Intent(this, MapRaceActivity.class);
+                raceIntent.putExtra(AppConstants.meetingRequest, true);
             }
 
             // NEW_TASK together with CLEAR_TOP means the target screen does not sit on top of this
             // one, and the finish() below removes this screen as well.
-            historyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(historyIntent);
+            raceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(raceIntent);
 
             finish();
             return;
@@ -946,7 +946,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
                         @Override
                         public void done(ParseException e) {
                             if(e == null){
-                                driverLog.setTotal(String.valueOf("0"));
+                                driverLog.setTotal("0");
                                 driverLog.races = 0;
                                 driverLog.racesAccepted = 0;
                                 driverLog.setData(String.valueOf(new Date().getTime()));
