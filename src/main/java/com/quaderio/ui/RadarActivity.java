@@ -709,7 +709,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
         showAutoStartDialog();
 
-        setStatusViewsVisible(isLocationEnabled());
+        hideLocationErrorViews(isLocationEnabled());
 
         int getAccountsPermissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.GET_ACCOUNTS);
         int finePermissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
@@ -779,7 +779,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
         }
     }
 
-    private void setStatusViewsVisible(boolean value){
+    private void hideLocationErrorViews(boolean value){
 
         if(value){
             locationErrorCard.setVisibility(View.GONE);
@@ -1573,7 +1573,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
             map.setOnMyLocationButtonClickListener(myLocationButtonListener);
             map.setMinZoomPreference(13.0f);
 
-            adjustMapPadding();
+            moveMyLocationButton();
 
             loadHeatPoints();
 
@@ -1594,7 +1594,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
         }
     }
 
-    public void adjustMapPadding(){
+    public void moveMyLocationButton(){
         View mapView = findViewById(Integer.parseInt("2"));
 
         if (mapView != null && mapView.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
