@@ -43,6 +43,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 import com.google.android.gms.common.ConnectionResult;
@@ -72,6 +73,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mobapps.driver.flow.R;
 import com.quaderio.MasterActivity;
 import com.quaderio.data.LogDriver;
+import com.quaderio.data.LogRacePush;
 import com.quaderio.services.BubbleService;
 import com.quaderio.ui.account.CadastroBancoActivity;
 import com.quaderio.ui.historic.SingleRaceHistoric;
@@ -117,41 +119,41 @@ import org.json.JSONObject;
  * Activity principal onde fica o mapa e a opção de mudar o status da disponibilidade do taxista.
  */
 
-public class RadarActivity extends com.quaderio.MasterActivity implements com.google.android.gms.maps.OnMapReadyCallback{
+public class RadarActivity extends MasterActivity implements OnMapReadyCallback{
 
-    private com.google.android.gms.maps.GoogleMap map;
+    private GoogleMap map;
     private SwitchCompat statusSwitch;
 
     private TextView availableText;
 
-    private android.widget.ImageView adImage;
-    private android.view.View statusBar, waitingBox, taximetroButton;
+    private ImageView adImage;
+    private View statusBar, waitingBox, taximetroButton;
 
-    private com.google.android.gms.maps.SupportMapFragment mapFragment;
+    private SupportMapFragment mapFragment;
     private AlertDialog updateDialog = null, autoStartDialog;
 
     private String lastRaceId, lastRaceAddress, lastRaceDateTime, lastRacePrice, adLink, currentAdId;
 
-    private java.text.SimpleDateFormat dateFormat;
-    private java.text.NumberFormat currencyFormat;
+    private SimpleDateFormat dateFormat;
+    private NumberFormat currencyFormat;
 
-    private androidx.cardview.widget.CardView locationErrorCard;
+    private CardView locationErrorCard;
     private LinearLayout stopView;
 
-    private com.google.android.gms.common.api.GoogleApiClient apiClient;
-    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
+    private GoogleApiClient apiClient;
+    private FusedLocationProviderClient locationClient;
     private final int locationRequestCode = 100, locationSettingsRequestCode = 101;
 
     private String updateStatus;
 
     private final static String[] LOCATION_PERMISSIONS = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.GET_ACCOUNTS};
 
-    private java.util.Timer adTimer;
+    private Timer adTimer;
     private String logTag = "RadarActivity";
 
-    private com.google.firebase.analytics.FirebaseAnalytics analytics;
-    private java.util.ArrayList<com.google.android.gms.maps.model.LatLng> heatPoints;
-    private java.util.ArrayList<com.parse.ParseObject> ads;
+    private FirebaseAnalytics analytics;
+    private ArrayList<LatLng> heatPoints;
+    private ArrayList<ParseObject> ads;
     private boolean adsLoading = false;
     private ProvidersChangedReceiver providersReceiver;
 
@@ -213,7 +215,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
         AppUtils.logEvent("open_activity", this);
 
-        analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
+        analytics = FirebaseAnalytics.getInstance(this);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(AppConstants.payAppConfig);
@@ -231,7 +233,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
             String status = getApp().getSession().getSetting(raceId);
 
             Intent raceIntent;
-            if(status != null && status.equalsIgnoreCase(com.quaderio.utils.RideStatuses.RIDE_ID_B)){
+            if(status != null && status.equalsIgnoreCase(RideStatuses.RIDE_ID_B)){
                 raceIntent = new Intent(this, FinalizarCorrida.class);
                 raceIntent.putExtra(AppConstants.raceIdValue, raceId);
             }else{
@@ -354,7 +356,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
         // month name follows the device's default locale.
         dateFormat = new SimpleDateFormat("dd MMM H:mm");
         // Prices are always shown in Brazilian reais. For example, 12.5 formats as "R$ 12,50".
-        currencyFormat = java.text.NumberFormat.getCurrencyInstance(new java.util.Locale("pt" , "BR"));
+        currencyFormat = NumberFormat.getCurrencyInstance(new Locale("pt" , "BR"));
 
         //Botão do último corrida
         lastRaceFab.setOnClickListener(lastRaceClickListener);
@@ -418,7 +420,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
     private GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
         @Override
-        public void onConnected(android.os.Bundle bundle) {
+        public void onConnected(Bundle bundle) {
             Log.d("ApiClient", "Conectado");
 
             checkPermissions();
@@ -432,7 +434,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
     private GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
         @Override
-        public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
+        public void onConnectionFailed(ConnectionResult connectionResult) {
             Log.d("ApiClient", "Falha ao conectar");
         }
     };
@@ -589,7 +591,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
             ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConstants.advertisingClass);
             query.whereEqualTo(AppConstants.activeFlag, true);
-            query.whereContainedIn(com.quaderio.utils.AppConstants.coverage, Arrays.asList(city));
+            query.whereContainedIn(AppConstants.coverage, Arrays.asList(city));
             query.whereContains("segmento", "condutores");
             query.setLimit(5);
             query.findInBackground(new FindCallback<ParseObject>() {
@@ -598,7 +600,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
                     if(e == null){
                         if(objects != null && objects.size() > 0){
 
-                            ads = new java.util.ArrayList<>(objects);
+                            ads = new ArrayList<>(objects);
 
                             showAd(ads);
 
@@ -606,7 +608,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
                             // The timer thread can't touch views, so each change is posted to the
                             // UI thread.
                             if(app.getAppHelper().isDebugMode()){
-                                adTimer = new java.util.Timer();
+                                adTimer = new Timer();
                                 adTimer.scheduleAtFixedRate(new TimerTask() {
                                     @Override
                                     public void run() {
@@ -637,7 +639,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
         if(objects.size() > 0){
 
-            Random rand = new java.util.Random();
+            Random rand = new Random();
             final ParseObject object = objects.get(rand.nextInt(objects.size()));
 
             if(currentAdId != null && object.getObjectId().equalsIgnoreCase(currentAdId) && objects.size() > 1){
@@ -656,13 +658,13 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
                     // The first load reads only the local cache. The override below reloads the
                     // same URL without NetworkPolicy.OFFLINE, so the image can come from the
                     // network.
-                    com.squareup.picasso.Picasso.with(getBaseContext())
+                    Picasso.with(getBaseContext())
                             .load(file.getUrl())
-                            .networkPolicy(com.squareup.picasso.NetworkPolicy.OFFLINE)
-                            .into(adImage, new com.squareup.picasso.Callback() {
+                            .networkPolicy(NetworkPolicy.OFFLINE)
+                            .into(adImage, new Callback() {
                                 @Override
                                 public void onError() {
-                                    com.squareup.picasso.Picasso.with(getBaseContext())
+                                    Picasso.with(getBaseContext())
                                             .load(file.getUrl())
                                             .into(adImage);
                                 }
@@ -679,7 +681,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
     }
 
-    private android.view.View.OnClickListener adClickListener = new View.OnClickListener() {
+    private View.OnClickListener adClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
 
@@ -998,7 +1000,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
                             final String id = status.getObjectId();
 
                             if(id != null){
-                                if(id.equalsIgnoreCase(com.quaderio.utils.RideStatuses.RIDE_ID_E) || id.equalsIgnoreCase(com.quaderio.utils.RideStatuses.RIDE_ID_D) || id.equalsIgnoreCase(com.quaderio.utils.RideStatuses.RIDE_ID_I)){
+                                if(id.equalsIgnoreCase(RideStatuses.RIDE_ID_E) || id.equalsIgnoreCase(RideStatuses.RIDE_ID_D) || id.equalsIgnoreCase(RideStatuses.RIDE_ID_I)){
                                     getApp().getSession().setMainSetting(race.getObjectId());
                                     getApp().getSession().putSetting(race.getObjectId(), id);
 
@@ -1006,7 +1008,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
                                     startActivity(raceIntent);
                                     finish();
-                                }else if(id.equalsIgnoreCase(com.quaderio.utils.RideStatuses.RIDE_ID_B)){
+                                }else if(id.equalsIgnoreCase(RideStatuses.RIDE_ID_B)){
                                     race.pinInBackground(AppConstants.newLastRace, new SaveCallback() {
                                         @Override
                                         public void done(ParseException e) {
@@ -1531,7 +1533,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
     }
 
     private void syncPendingData(){
-        List<com.quaderio.data.LogRacePush> idRidePending = app.getSession().getAllRacePushes();
+        List<LogRacePush> idRidePending = app.getSession().getAllRacePushes();
 
         // The sync runs only when there are pending ride ids.
         if(idRidePending != null && idRidePending.size() > 0){
@@ -1691,7 +1693,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
                 if(ex == null){
                     if(result != null){
 
-                        heatPoints = new java.util.ArrayList<>();
+                        heatPoints = new ArrayList<>();
 
                         for(int i = 0; i < result.size(); i++){
 
@@ -1703,7 +1705,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
                                 // because the (double) casts below accept only Double. For
                                 // example, {lat: -23, lng: -46.6} is skipped.
                                 if(!(map.get("lat") instanceof Integer) && !(map.get("lng") instanceof Integer)){
-                                    heatPoints.add(new com.google.android.gms.maps.model.LatLng((double) map.get("lat"), (double) map.get("lng")));
+                                    heatPoints.add(new LatLng((double) map.get("lat"), (double) map.get("lng")));
                                 }
                             }
                         }
