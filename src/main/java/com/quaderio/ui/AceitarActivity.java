@@ -686,12 +686,12 @@ public class AceitarActivity extends MasterActivity {
         // screen without trying to accept. The alert and timer are already stopped either way.
         if (app.getSession().hasBillingSystemFlag()) {
             if (app.getSession().getRetryCount() > 0) {
-                new AceitarActivity.AcceptRaceTask().execute();
+                new AcceptRaceTask().execute();
             } else {
                 goToSemCreditos();
             }
         } else {
-            new AceitarActivity.AcceptRaceTask().execute();
+            new AcceptRaceTask().execute();
         }
 
     }
@@ -937,7 +937,7 @@ public class AceitarActivity extends MasterActivity {
         String channelId;
 
         // Channels are needed from Android O onward. Both branches end with the same channel id.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             channelId = createNotificationChannel();
         } else {
             channelId = "APP_CORRIDA_com.example.motorista";
