@@ -171,7 +171,7 @@ public class CadastroActivity extends MasterActivity {
 				this.termosUsoView.setVisibility(View.GONE);
 				this.checkBoxTerms.setVisibility(View.GONE);
 			}
-			tintNavButtons();
+			showPlaceDialog();
 		}
 	}
 
@@ -179,7 +179,7 @@ public class CadastroActivity extends MasterActivity {
 	 * Builds and shows the state/city popup. The null check means repeated calls never create a
 	 * second dialog.
 	 */
-	public void tintNavButtons() {
+	public void showPlaceDialog() {
 		if (placeDialog == null) {
 			// Instancia caso não esteja instanciado
 			// Estamos criando aqui o popup pra abrir quando o usuário entra na
