@@ -583,9 +583,9 @@ public class CadastroActivity extends MasterActivity {
 		int resMsg = R.string.cadastro_falha;
 		// Parse uses 202 for a taken username and 203 for a taken email. Since the username is the
 		// phone number, 202 means the phone is already registered.
-		if (errorCode == 202) {
+		if (errorCode == ParseException.USERNAME_TAKEN) {
 			resMsg = R.string.cadastro_telefone_usado;
-		} else if (errorCode == 203) {
+		} else if (errorCode == ParseException.EMAIL_TAKEN) {
 			resMsg = R.string.cadastro_email_usado;
 		} else if (errorCode == 10) {
 			resMsg = R.string.cpf_existe;

@@ -122,7 +122,7 @@ public class LembrarSenhaActivity extends MasterActivity {
                         if (e == null) {
                             Answers.getInstance().logCustom(new CustomEvent("Remember Password").putCustomAttribute("Success", "True"));
                             AppUtils.showAlert(LembrarSenhaActivity.this, getString(R.string.senha_enviada), getString(R.string.msg_sucesso_email), "Ok");
-                        } else if (e.getCode() == 205) {
+                        } else if (e.getCode() == ParseException.EMAIL_NOT_FOUND) {
                             Answers.getInstance().logCustom(new CustomEvent("Remember Password").putCustomAttribute("Success", "False"));
                             AppUtils.showAlert(LembrarSenhaActivity.this, getString(R.string.ops), getString(R.string.email_nao_encotrado), "Ok");
                         } else {
