@@ -301,7 +301,7 @@ public class DocumentosActivity extends MasterActivity {
     /**
      * Show alert dialog to select choose whether to take a photo or pick a picture from gallery
      */
-    public void tintNavButtons() {
+    public void showImageSourceDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         builder.setTitle(getString(R.string.select_an_option));
@@ -678,7 +678,7 @@ public class DocumentosActivity extends MasterActivity {
             }
 
             // The chooser opens only after selectedImage points at the tapped document.
-            tintNavButtons();
+            showImageSourceDialog();
         }
     };
 
