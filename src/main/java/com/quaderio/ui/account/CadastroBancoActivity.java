@@ -64,8 +64,8 @@ public class CadastroBancoActivity extends MasterActivity {
     private String accountNumber;
     private String accountDigit;
     /**
-     * Set in onCreate, but the Taxista lookup in tintNavButtons reads its own id from
-     * getTaxistaObjectId.
+     * Set in onCreate, but the Taxista lookup in loadDriver reads its own id from
+     * getDriverId.
      */
     private String taxistaId;
     private String pendingBankId;
@@ -158,7 +158,7 @@ public class CadastroBancoActivity extends MasterActivity {
 
         // Fetches Taxista first. Banks are requested only after it arrives, so fillAccount can
         // read the stored account.
-        tintNavButtons();
+        loadDriver();
     }
 
     private void loadBanks() {
@@ -337,7 +337,7 @@ public class CadastroBancoActivity extends MasterActivity {
      * Fetches the Taxista object by the session's object id, then loads the banks. On error, only
      * a toast is shown and the loading view stays.
      */
-    public void tintNavButtons() {
+    public void loadDriver() {
         String taxistaId = getApp().getSession().getDriverId();
 
         ParseQuery query = ParseQuery.getQuery("Taxista");
