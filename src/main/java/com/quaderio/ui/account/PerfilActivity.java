@@ -246,7 +246,7 @@ public class PerfilActivity extends MasterActivity {
 		// Loads only once, so returning from the camera, gallery or a permission prompt keeps
 		// unsaved edits and the chosen photo.
 		if(driverObject == null){
-			tintNavButtons();
+			loadProfile();
 		}
 	}
 
@@ -259,7 +259,7 @@ public class PerfilActivity extends MasterActivity {
 	 * Loads the session driver's record. The form stays hidden until this succeeds; on error the
 	 * spinner keeps showing.
 	 */
-	public void tintNavButtons(){
+	public void loadProfile(){
 		String driverId = getApp().getSession().getDriverId();
 
 		loadingBar.setVisibility(View.VISIBLE);
