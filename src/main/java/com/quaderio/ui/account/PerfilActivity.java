@@ -72,7 +72,7 @@ public class PerfilActivity extends MasterActivity {
 	private ImageView profilePhoto;
 	private LinearLayout profileLayout;
 	private ProgressBar loadingBar;
-	private CustomApplication app4;
+	private CustomApplication customApplication;
 
 
 	private static int REQUEST_STORAGE_PERMISSION = 404;
@@ -85,7 +85,7 @@ public class PerfilActivity extends MasterActivity {
 		setContentViewWithNavBar(R.layout.perfil_fragment);
 
 		AppUtils.logEvent("open_activity", this);
-		app4 = (CustomApplication) getApplication();
+		customApplication = (CustomApplication) getApplication();
 
 		nameField = findViewById(R.id.editNome);
 		emailField = findViewById(R.id.editEmail);
@@ -117,7 +117,7 @@ public class PerfilActivity extends MasterActivity {
 
 		editButton.setOnClickListener(editClickListener);
 
-		if(app4.getAppHelper().isFreeRide()){
+		if(customApplication.getAppHelper().isFreeRide()){
 			editButton.setVisibility(View.GONE);
 			findViewById(R.id.cant_edit_info).setVisibility(View.VISIBLE);
             // With the edit button gone, setting editing true lets saveProfile's guard pass, so a
@@ -450,7 +450,7 @@ public class PerfilActivity extends MasterActivity {
 
 						// When editing is blocked there is no save button, so the photo is saved
 						// right away.
-						if(app4.getAppHelper().isFreeRide()){
+						if(customApplication.getAppHelper().isFreeRide()){
 							saveProfile();
 						}
 
