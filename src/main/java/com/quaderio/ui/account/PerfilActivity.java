@@ -61,10 +61,10 @@ public class PerfilActivity extends MasterActivity {
 	private androidx.fragment.app.DialogFragment dialogFragment;
 	private TextView changePhotoText, driverIdText;
 	/**
-	 * onActivityResult matches on the literal 10, so changing this value alone stops results from
-	 * being handled.
+	 * Request code of both the camera and the gallery; onActivityResult tells them apart by
+	 * fromCamera.
 	 */
-	private static int REQUEST_IMAGE = 10;
+	private static final int REQUEST_IMAGE = 10;
 	private Button editButton, secondaryButton;
 	private RelativeLayout changePhotoLayout;
 	private ProgressDialog progressDialog;
@@ -383,7 +383,7 @@ public class PerfilActivity extends MasterActivity {
 
 					// Below API 23 the storage permission is granted at install, so the gallery
 					// opens directly.
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 						if (ContextCompat.checkSelfPermission(getBaseContext(),
 								android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -424,7 +424,7 @@ public class PerfilActivity extends MasterActivity {
 		// resultCode is not checked; a cancelled pick usually gives null data and is skipped.
 		switch(requestCode){
 
-			case 10:
+			case REQUEST_IMAGE:
 				if(requestCode == REQUEST_IMAGE && data != null){
 					Bitmap bm = null;
 					try {
