@@ -72,15 +72,15 @@ public class TarifasActivity extends MasterActivity{
 						if(priceObject != null){
 							showPrices(priceObject);
 						}else{
-							tintNavButtons();
+							loadDefaultPrices();
 						}
 					}else{
-						tintNavButtons();
+						loadDefaultPrices();
 					}
 				}
 			});
 		}else{
-			tintNavButtons();
+			loadDefaultPrices();
 		}
 	}
 
@@ -93,7 +93,7 @@ public class TarifasActivity extends MasterActivity{
 	 * Loads the first price settings marked padrao. If none is found, the spinner goes away and
 	 * neither fare view is shown.
 	 */
-	public void tintNavButtons(){
+	public void loadDefaultPrices(){
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("ConfiguracoesPreco");
 		query.whereEqualTo("padrao", true);
 		query.getFirstInBackground(new GetCallback<ParseObject>(){
