@@ -54,14 +54,14 @@ public class TarifasActivity extends MasterActivity{
 		priceMinutes2 = findViewById(R.id.priceMinutes2);
 
 		if(app.getSession().getCityId() != null){
-			ParseQuery<ParseObject> q1 = ParseQuery.getQuery("Cidade");
+			ParseQuery<ParseObject> cityQuery = ParseQuery.getQuery("Cidade");
 			// Without include, priceSettings would come back as an empty pointer with no fields to
 			// read.
-			q1.include(AppConstants.priceSettings);
+			cityQuery.include(AppConstants.priceSettings);
 
 			// A missing city, a failed query or a city without price settings all fall back to the
 			// default settings.
-			q1.getInBackground(app.getSession().getCityId(), new GetCallback<ParseObject>(){
+			cityQuery.getInBackground(app.getSession().getCityId(), new GetCallback<ParseObject>(){
 				@Override
 				public void done(ParseObject object, ParseException e){
 					progressBar.setVisibility(View.GONE);
