@@ -437,7 +437,7 @@ public class PerfilActivity extends MasterActivity {
 						}else{
 
 							if (data.hasExtra("data")) {
-								bm = (Bitmap) data.getParcelableExtra("data");
+								bm = data.getParcelableExtra("data");
 								bm = AppUtils.adjustBitmap(this, bm);
 							}
 						}
