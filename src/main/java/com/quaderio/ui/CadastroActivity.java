@@ -171,7 +171,7 @@ public class CadastroActivity extends MasterActivity {
 				this.termosUsoView.setVisibility(View.GONE);
 				this.checkBoxTerms.setVisibility(View.GONE);
 			}
-			tintNavButtons();
+			showPlaceDialog();
 		}
 	}
 
@@ -179,7 +179,7 @@ public class CadastroActivity extends MasterActivity {
 	 * Builds and shows the state/city popup. The null check means repeated calls never create a
 	 * second dialog.
 	 */
-	public void tintNavButtons() {
+	public void showPlaceDialog() {
 		if (placeDialog == null) {
 			// Instancia caso não esteja instanciado
 			// Estamos criando aqui o popup pra abrir quando o usuário entra na
@@ -583,9 +583,9 @@ public class CadastroActivity extends MasterActivity {
 		int resMsg = R.string.cadastro_falha;
 		// Parse uses 202 for a taken username and 203 for a taken email. Since the username is the
 		// phone number, 202 means the phone is already registered.
-		if (errorCode == 202) {
+		if (errorCode == ParseException.USERNAME_TAKEN) {
 			resMsg = R.string.cadastro_telefone_usado;
-		} else if (errorCode == 203) {
+		} else if (errorCode == ParseException.EMAIL_TAKEN) {
 			resMsg = R.string.cadastro_email_usado;
 		} else if (errorCode == 10) {
 			resMsg = R.string.cpf_existe;

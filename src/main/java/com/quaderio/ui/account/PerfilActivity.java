@@ -61,10 +61,10 @@ public class PerfilActivity extends MasterActivity {
 	private androidx.fragment.app.DialogFragment dialogFragment;
 	private TextView changePhotoText, driverIdText;
 	/**
-	 * onActivityResult matches on the literal 10, so changing this value alone stops results from
-	 * being handled.
+	 * Request code of both the camera and the gallery; onActivityResult tells them apart by
+	 * fromCamera.
 	 */
-	private static int REQUEST_IMAGE = 10;
+	private static final int REQUEST_IMAGE = 10;
 	private Button editButton, secondaryButton;
 	private RelativeLayout changePhotoLayout;
 	private ProgressDialog progressDialog;
@@ -72,7 +72,7 @@ public class PerfilActivity extends MasterActivity {
 	private ImageView profilePhoto;
 	private LinearLayout profileLayout;
 	private ProgressBar loadingBar;
-	private CustomApplication app4;
+	private CustomApplication customApplication;
 
 
 	private static int REQUEST_STORAGE_PERMISSION = 404;
@@ -85,7 +85,7 @@ public class PerfilActivity extends MasterActivity {
 		setContentViewWithNavBar(R.layout.perfil_fragment);
 
 		AppUtils.logEvent("open_activity", this);
-		app4 = (CustomApplication) getApplication();
+		customApplication = (CustomApplication) getApplication();
 
 		nameField = findViewById(R.id.editNome);
 		emailField = findViewById(R.id.editEmail);
@@ -117,7 +117,7 @@ public class PerfilActivity extends MasterActivity {
 
 		editButton.setOnClickListener(editClickListener);
 
-		if(app4.getAppHelper().isFreeRide()){
+		if(customApplication.getAppHelper().isFreeRide()){
 			editButton.setVisibility(View.GONE);
 			findViewById(R.id.cant_edit_info).setVisibility(View.VISIBLE);
             // With the edit button gone, setting editing true lets saveProfile's guard pass, so a
@@ -246,7 +246,7 @@ public class PerfilActivity extends MasterActivity {
 		// Loads only once, so returning from the camera, gallery or a permission prompt keeps
 		// unsaved edits and the chosen photo.
 		if(driverObject == null){
-			tintNavButtons();
+			loadProfile();
 		}
 	}
 
@@ -259,7 +259,7 @@ public class PerfilActivity extends MasterActivity {
 	 * Loads the session driver's record. The form stays hidden until this succeeds; on error the
 	 * spinner keeps showing.
 	 */
-	public void tintNavButtons(){
+	public void loadProfile(){
 		String driverId = getApp().getSession().getDriverId();
 
 		loadingBar.setVisibility(View.VISIBLE);
@@ -383,7 +383,7 @@ public class PerfilActivity extends MasterActivity {
 
 					// Below API 23 the storage permission is granted at install, so the gallery
 					// opens directly.
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 						if (ContextCompat.checkSelfPermission(getBaseContext(),
 								android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -424,7 +424,7 @@ public class PerfilActivity extends MasterActivity {
 		// resultCode is not checked; a cancelled pick usually gives null data and is skipped.
 		switch(requestCode){
 
-			case 10:
+			case REQUEST_IMAGE:
 				if(requestCode == REQUEST_IMAGE && data != null){
 					Bitmap bm = null;
 					try {
@@ -437,7 +437,7 @@ public class PerfilActivity extends MasterActivity {
 						}else{
 
 							if (data.hasExtra("data")) {
-								bm = (Bitmap) data.getParcelableExtra("data");
+								bm = data.getParcelableExtra("data");
 								bm = AppUtils.adjustBitmap(this, bm);
 							}
 						}
@@ -450,7 +450,7 @@ public class PerfilActivity extends MasterActivity {
 
 						// When editing is blocked there is no save button, so the photo is saved
 						// right away.
-						if(app4.getAppHelper().isFreeRide()){
+						if(customApplication.getAppHelper().isFreeRide()){
 							saveProfile();
 						}
 
