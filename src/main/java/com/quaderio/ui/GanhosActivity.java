@@ -67,7 +67,7 @@ public class GanhosActivity extends MasterActivity {
 		payInAppCard.setOnClickListener(clickListener);
 
 		setupToolbar();
-		tintNavButtons();
+		loadLastWeekRaces();
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class GanhosActivity extends MasterActivity {
 	 * the 10th the bounds are the 3rd at 00:00:00 and the 10th at 00:00:00; milliseconds keep
 	 * their current value because set() leaves that field alone.
 	 */
-	private void tintNavButtons() {
+	private void loadLastWeekRaces() {
 		Calendar c = Calendar.getInstance();
 
 		c.add(Calendar.DAY_OF_MONTH, -7);
@@ -115,18 +115,18 @@ public class GanhosActivity extends MasterActivity {
 	 * Sums ride totals per day-of-month key ("dd"). Keys cannot collide inside the seven-day
 	 * window, because two dates with the same day number are at least 28 days apart.
 	 */
-	private void showEarnings(List<ParseObject> dateList) {
+	private void showEarnings(List<ParseObject> races) {
 		SimpleDateFormat sdf = new SimpleDateFormat("dd",
 				Locale.getDefault());
 
 		HashMap<String, Double> daysValue = new HashMap<String, Double>();
-		double totalMonth = 0;
+		double lastWeekTotal = 0;
 
-		for (ParseObject object : dateList) {
+		for (ParseObject object : races) {
 			Date createdAt = object.getCreatedAt();
 			double total = object.getDouble("total");
-			// totalMonth adds every fetched ride, so it covers the seven plotted days.
-			totalMonth += total;
+			// lastWeekTotal adds every fetched ride, so it covers the seven plotted days.
+			lastWeekTotal += total;
 
 			String keyDay = sdf.format(createdAt);
 
@@ -274,7 +274,7 @@ public class GanhosActivity extends MasterActivity {
 
             TextView last7Days = (TextView) findViewById(R.id.lastWeekValue);
 
-            last7Days.setText(currencyFormat.format(totalMonth));
+            last7Days.setText(currencyFormat.format(lastWeekTotal));
 
         } catch (Exception e) {
 			e.printStackTrace();
