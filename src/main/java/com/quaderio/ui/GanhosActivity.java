@@ -168,37 +168,37 @@ public class GanhosActivity extends MasterActivity {
 		double value1 = 0;
 
 		if (daysValue.containsKey(sdf.format(lastDay))) {
-			value1 = (double) daysValue.get(sdf.format(lastDay));
+			value1 = daysValue.get(sdf.format(lastDay));
 		}
 
 		double value2 = 0;
 
 		if (daysValue.containsKey(sdf.format(lastDay2))) {
-			value2 = (double) daysValue.get(sdf.format(lastDay2));
+			value2 = daysValue.get(sdf.format(lastDay2));
 		}
 
 		double value3 = 0;
 
 		if (daysValue.containsKey(sdf.format(lastDay3))) {
-			value3 = (double) daysValue.get(sdf.format(lastDay3));
+			value3 = daysValue.get(sdf.format(lastDay3));
 		}
 
 		double value4 = 0;
 
 		if (daysValue.containsKey(sdf.format(lastDay4))) {
-			value4 = (double) daysValue.get(sdf.format(lastDay4));
+			value4 = daysValue.get(sdf.format(lastDay4));
 		}
 
 		double value5 = 0;
 
 		if (daysValue.containsKey(sdf.format(lastDay5))) {
-			value5 = (double) daysValue.get(sdf.format(lastDay5));
+			value5 = daysValue.get(sdf.format(lastDay5));
 		}
 
 		double value6 = 0;
 
 		if (daysValue.containsKey(sdf.format(lastDay6))) {
-			value6 = (double) daysValue.get(sdf.format(lastDay6));
+			value6 = daysValue.get(sdf.format(lastDay6));
 		}
 
 		// A day with no rides stays at 0 rather than being left out, so the chart always has seven
@@ -206,7 +206,7 @@ public class GanhosActivity extends MasterActivity {
 		double value7 = 0;
 
 		if (daysValue.containsKey(sdf.format(lastDay7))) {
-			value7 = (double) daysValue.get(sdf.format(lastDay7));
+			value7 = daysValue.get(sdf.format(lastDay7));
 		}
 
 		// Points are listed oldest first, lastDay7 through lastDay.
