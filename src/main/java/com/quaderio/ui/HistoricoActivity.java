@@ -32,7 +32,7 @@ import java.util.List;
 
 /**
  * Monthly ride history. The screen swaps between the month/year filter and the result list;
- * filterVisible is true while the list side is showing.
+ * listVisible is true while the list side is showing.
  */
 public class HistoricoActivity extends MasterActivity {
 	private TextView emptyView;
@@ -43,7 +43,7 @@ public class HistoricoActivity extends MasterActivity {
 	private Button viewButton;
 	private CustomApplication app;
 	private int selectedMonth;
-	private boolean filterVisible = false;
+	private boolean listVisible = false;
 	private Button backButton;
 	private NumberFormat currencyFormat;
 	private TextView totalText;
@@ -97,7 +97,7 @@ public class HistoricoActivity extends MasterActivity {
 
 		@Override
 		public void onClick(View v) {
-			tintNavButtons();
+			toggleFilter();
 
 			// The year spinner text must parse as an integer, otherwise this throws
 			// NumberFormatException.
@@ -135,7 +135,7 @@ public class HistoricoActivity extends MasterActivity {
 		@Override
 		public void onClick(View v) {
 
-			tintNavButtons();
+			toggleFilter();
 
 		}
 	};
@@ -144,8 +144,8 @@ public class HistoricoActivity extends MasterActivity {
 	 * Toggles between the two states. Filter to list hides the filter and shows back; list to
 	 * filter hides list, total, progress and empty text.
 	 */
-	private void tintNavButtons() {
-		if (filterVisible) {
+	private void toggleFilter() {
+		if (listVisible) {
 			progressBar.setVisibility(View.GONE);
 			racesList.setVisibility(View.GONE);
 			backButton.setVisibility(View.GONE);
@@ -154,13 +154,13 @@ public class HistoricoActivity extends MasterActivity {
 
 			((View) monthSpinner.getParent()).setVisibility(View.VISIBLE);
 
-			filterVisible = false;
+			listVisible = false;
 		} else {
 
 			((View) monthSpinner.getParent()).setVisibility(View.GONE);
 			backButton.setVisibility(View.VISIBLE);
 
-			filterVisible = true;
+			listVisible = true;
 		}
 	}
 
