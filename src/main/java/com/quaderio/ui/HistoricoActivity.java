@@ -130,7 +130,7 @@ public class HistoricoActivity extends MasterActivity {
 		}
 	};
 
-	private android.view.View.OnClickListener backClickListener = new android.view.View.OnClickListener() {
+	private View.OnClickListener backClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
