@@ -190,7 +190,7 @@ public class PayinappActivity extends MasterActivity {
                     e.printStackTrace();
                     Toast.makeText(PayinappActivity.this, getString(R.string.cant_update_withdraw_type), Toast.LENGTH_SHORT).show();
                     withdrawTypeSwitch.setChecked(automaticWithdraw);
-                    tintNavButtons();
+                    showWithdrawType();
                     findViewById(R.id.loadingConfig).setVisibility(View.GONE);
                 } else {
                     // Retry restarts from LOAD_BALANCES, whichever loading step failed.
@@ -298,7 +298,7 @@ public class PayinappActivity extends MasterActivity {
                     // balance layout hidden.
                     balanceLayout.setVisibility(View.VISIBLE);
                     loadingLayout.setVisibility(View.GONE);
-                    tintNavButtons();
+                    showWithdrawType();
 
                 } else {
                     showRetryLayout();
@@ -345,7 +345,7 @@ public class PayinappActivity extends MasterActivity {
                     Toast.makeText(PayinappActivity.this, getString(R.string.updated_withdraw_type), Toast.LENGTH_SHORT).show();
                 }
                 withdrawTypeSwitch.setChecked(automaticWithdraw);
-                tintNavButtons();
+                showWithdrawType();
                 // Hides the spinner that automaticSwitchListener showed.
                 findViewById(R.id.loadingConfig).setVisibility(View.GONE);
             }
@@ -357,7 +357,7 @@ public class PayinappActivity extends MasterActivity {
      * Manual mode shows the withdraw button. Automatic mode hides it and only shows the mode
      * label.
      */
-    private void tintNavButtons() {
+    private void showWithdrawType() {
         if (automaticWithdraw) {
             withdrawTypeText.setText(getString(R.string.automatic_withdraw_type));
             withdrawButton.setVisibility(View.GONE);
@@ -450,7 +450,7 @@ public class PayinappActivity extends MasterActivity {
 
             automaticWithdraw = isChecked;
             findViewById(R.id.loadingConfig).setVisibility(View.VISIBLE);
-            // The button stays hidden while saving. tintNavButtons restores it according to the
+            // The button stays hidden while saving. showWithdrawType restores it according to the
             // final value.
             withdrawButton.setVisibility(View.GONE);
             fetchTokenThen(SAVE_CONFIG);
