@@ -60,7 +60,7 @@ public class SaqueActivity extends MasterActivity {
             balanceText.setText(availableAmount);
         }
         // Installs the currency input mask on amountInput.
-        tintNavButtons();
+        setupAmountMask();
 
         findViewById(R.id.btWithdraw).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,7 +173,7 @@ public class SaqueActivity extends MasterActivity {
         });
     }
 
-    public void tintNavButtons() {
+    public void setupAmountMask() {
 
         // The numeric keyboard only types digits. The watcher below turns them into a currency
         // string.
