@@ -55,11 +55,11 @@ public class TransferenciasActivity extends MasterActivity {
 	@Override
 	public void onResume() {
 		// Runs on every resume, so coming back to the screen fetches the token and the list again.
-		tintNavButtons();
+		requestTokenForTransferences();
 		super.onResume();
 	}
 
-	private void tintNavButtons() {
+	private void requestTokenForTransferences() {
 		String currentUserId = ParseUser.getCurrentUser().getObjectId();
 		// Registers the BouncyCastle provider before the token call. When the provider is already
 		// installed, addProvider leaves it in place.
@@ -178,7 +178,7 @@ public class TransferenciasActivity extends MasterActivity {
 			public void onClick(View view) {
 				retryLayout.setVisibility(View.GONE);
 				findViewById(R.id.transferenceLoading).setVisibility(View.VISIBLE);
-				tintNavButtons();
+				requestTokenForTransferences();
 			}
 		});
 	}
