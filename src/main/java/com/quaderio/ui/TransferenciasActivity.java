@@ -122,22 +122,22 @@ public class TransferenciasActivity extends MasterActivity {
 						listView.setVisibility(View.VISIBLE);
 
 						for (Iterator<HashMap<String, Object>> it = days.iterator(); it.hasNext(); ) {
-							HashMap<String, Object> item = it.next();
+							HashMap<String, Object> day = it.next();
 
-							ArrayList<HashMap<String, Object>> cashoutRequests = (ArrayList<HashMap<String, Object>>) item.get("cashoutRequests");
+							ArrayList<HashMap<String, Object>> cashoutRequests = (ArrayList<HashMap<String, Object>>) day.get("cashoutRequests");
 
 							for (Iterator<HashMap<String, Object>> it2 = cashoutRequests.iterator(); it2.hasNext(); ) {
-								HashMap<String, Object> c = it2.next();
+								HashMap<String, Object> cashoutRequest = it2.next();
 								try {
 
 									// Only the start of "created" has to match this pattern,
 									// because parse ignores any text after the seconds. The row
 									// shows only day/month/year.
 									SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
-									Date d = sdf.parse(c.get("created").toString());
+									Date d = sdf.parse(cashoutRequest.get("created").toString());
 
-									TransferItem transferItem = new TransferItem(new SimpleDateFormat("dd/MM/yyyy").format(d), c.get("status").toString(),
-											c.get("amount").toString());
+									TransferItem transferItem = new TransferItem(new SimpleDateFormat("dd/MM/yyyy").format(d), cashoutRequest.get("status").toString(),
+											cashoutRequest.get("amount").toString());
 
 									itens.add(transferItem);
 								} catch (java.text.ParseException e1) {
