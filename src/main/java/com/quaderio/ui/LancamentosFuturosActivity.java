@@ -57,10 +57,10 @@ public class LancamentosFuturosActivity extends MasterActivity {
 
 		releaseList.setAdapter(adapter);
 
-		tintNavButtons();
+		requestTokenForReleases();
 	}
 
-	private void tintNavButtons() {
+	private void requestTokenForReleases() {
 		// Throws NullPointerException if no user is logged in.
 		String userId = ParseUser.getCurrentUser().getObjectId();
 
@@ -173,7 +173,7 @@ public class LancamentosFuturosActivity extends MasterActivity {
 				retryLayout.setVisibility(View.GONE);
 				loadingLayout.setVisibility(View.VISIBLE);
 
-				tintNavButtons();
+				requestTokenForReleases();
 			}
 		});
 	}
