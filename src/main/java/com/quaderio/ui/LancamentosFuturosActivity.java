@@ -83,9 +83,9 @@ public class LancamentosFuturosActivity extends MasterActivity {
 				handleToken((String) response, (ParseException) error);
 			}
 
-			public void handleToken(String response, ParseException e) {
+			public void handleToken(String token, ParseException e) {
 				if (e == null) {
-					loadReleases(response, splitterId);
+					loadReleases(token, splitterId);
 				} else {
 					showRetry();
 
@@ -95,11 +95,11 @@ public class LancamentosFuturosActivity extends MasterActivity {
 		});
 	}
 
-	private void loadReleases(String sessionToken, String splitterId) {
+	private void loadReleases(String token, String splitterId) {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 
 		params.put("splitter", splitterId);
-		params.put("token", sessionToken);
+		params.put("token", token);
 
 		ParseCloud.callFunctionInBackground("getSplitterFutureRelease", params, new FunctionCallback() {
 			@Override
