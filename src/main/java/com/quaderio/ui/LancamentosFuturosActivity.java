@@ -127,15 +127,15 @@ public class LancamentosFuturosActivity extends MasterActivity {
 						if (listDays.size() > 0) {
 							releaseList.setVisibility(View.VISIBLE);
 
-							for (HashMap params : listDays) {
+							for (HashMap day : listDays) {
 
 								try {
-									Date date = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss").parse(params.get("day").toString());
+									Date date = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss").parse(day.get("day").toString());
 									SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 
-									releases.add(new StringPair(sdf.format(date), params.get("amount").toString()));
+									releases.add(new StringPair(sdf.format(date), day.get("amount").toString()));
 								} catch (java.text.ParseException e1) {
-									releases.add(new StringPair(params.get("day").toString(), params.get("amount").toString()));
+									releases.add(new StringPair(day.get("day").toString(), day.get("amount").toString()));
 
 									e1.printStackTrace();
 								}
