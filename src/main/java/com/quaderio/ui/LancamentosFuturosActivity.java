@@ -57,10 +57,10 @@ public class LancamentosFuturosActivity extends MasterActivity {
 
 		releaseList.setAdapter(adapter);
 
-		tintNavButtons();
+		requestTokenForReleases();
 	}
 
-	private void tintNavButtons() {
+	private void requestTokenForReleases() {
 		// Throws NullPointerException if no user is logged in.
 		String userId = ParseUser.getCurrentUser().getObjectId();
 
@@ -83,9 +83,9 @@ public class LancamentosFuturosActivity extends MasterActivity {
 				handleToken((String) response, (ParseException) error);
 			}
 
-			public void handleToken(String response, ParseException e) {
+			public void handleToken(String token, ParseException e) {
 				if (e == null) {
-					loadReleases(response, splitterId);
+					loadReleases(token, splitterId);
 				} else {
 					showRetry();
 
@@ -95,11 +95,11 @@ public class LancamentosFuturosActivity extends MasterActivity {
 		});
 	}
 
-	private void loadReleases(String sessionToken, String splitterId) {
+	private void loadReleases(String token, String splitterId) {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 
 		params.put("splitter", splitterId);
-		params.put("token", sessionToken);
+		params.put("token", token);
 
 		ParseCloud.callFunctionInBackground("getSplitterFutureRelease", params, new FunctionCallback() {
 			@Override
@@ -127,15 +127,15 @@ public class LancamentosFuturosActivity extends MasterActivity {
 						if (listDays.size() > 0) {
 							releaseList.setVisibility(View.VISIBLE);
 
-							for (HashMap params : listDays) {
+							for (HashMap day : listDays) {
 
 								try {
-									Date date = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss").parse(params.get("day").toString());
+									Date date = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss").parse(day.get("day").toString());
 									SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 
-									releases.add(new StringPair(sdf.format(date), params.get("amount").toString()));
+									releases.add(new StringPair(sdf.format(date), day.get("amount").toString()));
 								} catch (java.text.ParseException e1) {
-									releases.add(new StringPair(params.get("day").toString(), params.get("amount").toString()));
+									releases.add(new StringPair(day.get("day").toString(), day.get("amount").toString()));
 
 									e1.printStackTrace();
 								}
@@ -173,7 +173,7 @@ public class LancamentosFuturosActivity extends MasterActivity {
 				retryLayout.setVisibility(View.GONE);
 				loadingLayout.setVisibility(View.VISIBLE);
 
-				tintNavButtons();
+				requestTokenForReleases();
 			}
 		});
 	}
