@@ -137,14 +137,14 @@ public class MainActivity extends MasterActivity {
 	}
 
 	/**
-	 * When the session's signup complete flag is set and a support phone is configured, the phone text is shown
+	 * When the session's signup complete flag is set and a registration message is configured, the message is shown
 	 * in a dialog.
 	 */
 	private void tintNavButtons() {
-		if (getApp().getSession().isSignupCompleteAction() && getApp().getAppHelper().getSupportPhone()!=null) {
+		if (getApp().getSession().isSignupCompleteAction() && getApp().getAppHelper().getRegistrationMessage()!=null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle("Mensagem")
-					.setMessage(getApp().getAppHelper().getSupportPhone())
+					.setMessage(getApp().getAppHelper().getRegistrationMessage())
 					.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							// Do nothing but close the dialog

@@ -43,7 +43,7 @@ public class AppConfig {
     private static AppConfig instance = null;
 
     private int timeoutMs = 12000;
-    private String token;
+    private String registrationMessage;
     private long pollIntervalMs = 180000;
     private long requestIntervalMs = 12 * 1000;
     private boolean chatEnabled = false;
@@ -162,10 +162,10 @@ public class AppConfig {
         chatEnabled = object.getBoolean(AppConstants.hidePaymentMethod);
         serviceActive = object.getBoolean(AppConstants.hideCancelDriver);
         pixEnabled = object.getBoolean(AppConstants.hideChat);
-        // A missing column keeps the previous token instead of clearing it. The settings key
+        // A missing column keeps the previous registrationMessage instead of clearing it. The settings key
         // checked further down still wins when present.
         if (object.getString(AppConstants.driverRegistrationMessage) != null) {
-            token = object.getString(AppConstants.driverRegistrationMessage);
+            registrationMessage = object.getString(AppConstants.driverRegistrationMessage);
         }
 
         JSONObject settings = object.getJSONObject(AppConstants.driverAppSettings);
@@ -208,7 +208,7 @@ public class AppConfig {
                 }
 
                 if (settings.has(AppConstants.driverRegistrationMessage)) {
-                    token = settings.getString(AppConstants.driverRegistrationMessage);
+                    registrationMessage = settings.getString(AppConstants.driverRegistrationMessage);
                 }
 
                 if(settings.has(AppConstants.driverTermsLink)) {
@@ -460,8 +460,8 @@ public class AppConfig {
         return pendingApproval;
     }
 
-    public String getSupportPhone() {
-        return token;
+    public String getRegistrationMessage() {
+        return registrationMessage;
     }
 
     public Boolean getChatEnabled() {

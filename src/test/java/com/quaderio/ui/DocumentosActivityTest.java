@@ -95,7 +95,7 @@ public class DocumentosActivityTest {
 
         // The login screen tells the driver to wait; the form now says the registration is complete.
         Robolectric.buildActivity(MainActivity.class, shadowOf(docs).getNextStartedActivity()).setup();
-        assertEquals(app.getAppHelper().getSupportPhone(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(app.getAppHelper().getRegistrationMessage(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         Robolectric.buildActivity(CadastroActivity.class).setup();
         assertEquals(docs.getString(R.string.cadastro_concluido), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
