@@ -57,7 +57,7 @@ public class MainActivity extends MasterActivity {
 			if(action != null){
 				if(action.equals(AppConstants.configUpdate)){
 					refreshViews();
-					tintNavButtons();
+					showRegistrationMessage();
 					app.getAppHelper().disableNotifyOnLoad();
 				}
 			}
@@ -104,7 +104,7 @@ public class MainActivity extends MasterActivity {
 				signupButton.setText(getString(R.string.bt_cadastrar_finalizar));
 			}
 
-			tintNavButtons();
+			showRegistrationMessage();
 
 			try {
 				versionField.setText(getApplicationContext().getString(
@@ -140,7 +140,7 @@ public class MainActivity extends MasterActivity {
 	 * When the session's signup complete flag is set and a registration message is configured, the message is shown
 	 * in a dialog.
 	 */
-	private void tintNavButtons() {
+	private void showRegistrationMessage() {
 		if (getApp().getSession().isSignupCompleteAction() && getApp().getAppHelper().getRegistrationMessage()!=null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle("Mensagem")
