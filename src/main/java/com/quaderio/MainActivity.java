@@ -179,7 +179,7 @@ public class MainActivity extends MasterActivity {
 	}
 
 	private void refreshViews(){
-		if (app.getAppHelper().isTrialEnabled()) {
+		if (app.getAppHelper().isSignupHidden()) {
 			signupButton.setVisibility(View.GONE);
 		}
 

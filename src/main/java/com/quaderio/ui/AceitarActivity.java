@@ -159,7 +159,7 @@ public class AceitarActivity extends MasterActivity {
             closeButton.setOnClickListener(refuseListener);
         }
 
-        if (app.getAppHelper().getChatEnabled()) {
+        if (app.getAppHelper().isPaymentMethodHidden()) {
             paymentView.setVisibility(View.GONE);
         } else {
             paymentView.setVisibility(View.VISIBLE);

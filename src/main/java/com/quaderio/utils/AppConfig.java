@@ -46,26 +46,26 @@ public class AppConfig {
     private String registrationMessage;
     private long pollIntervalMs = 180000;
     private long requestIntervalMs = 12 * 1000;
-    private boolean chatEnabled = false;
+    private boolean paymentMethodHidden = false;
     private String appVersion;
     private long expirationMs = 7 * 60 * 1000;
     private boolean paid = false;
     private static Context context;
     private boolean payEnabled = false;
-    private boolean serviceActive = false;
+    private boolean cancelDriverHidden = false;
     private JSONArray zones;
     private boolean running = false;
     private boolean notifyOnLoad = false;
     private boolean pendingApproval = false;
-    private boolean signupOpen = false;
+    private boolean ratesHidden = false;
     private boolean debugMode  = false;
-    private boolean shareLocation= false;
+    private boolean passengerNumberHidden= false;
     private String message ="";
     private boolean bonusEnabled  = false;
     private boolean autoAccept  = false;
     private boolean freeRide  = false;
     private String helpUrl;
-    private boolean pixEnabled = false;
+    private boolean chatHidden = false;
 
     private SessionManager prefs;
 
@@ -112,11 +112,11 @@ public class AppConfig {
         });
     }
 
-    public boolean isTrialEnabled() {
-        return isTrialEnabled;
+    public boolean isSignupHidden() {
+        return signupHidden;
     }
 
-    private boolean isTrialEnabled = false;
+    private boolean signupHidden = false;
 
     /**
      * Does nothing when offline. An error or an empty result is ignored and the current values
@@ -159,9 +159,9 @@ public class AppConfig {
         paid = object.getBoolean(AppConstants.editPriceOption);
         payEnabled = object.getBoolean(AppConstants.showPriceBefore);
         pendingApproval = object.getBoolean(AppConstants.showDestinationBefore);
-        chatEnabled = object.getBoolean(AppConstants.hidePaymentMethod);
-        serviceActive = object.getBoolean(AppConstants.hideCancelDriver);
-        pixEnabled = object.getBoolean(AppConstants.hideChat);
+        paymentMethodHidden = object.getBoolean(AppConstants.hidePaymentMethod);
+        cancelDriverHidden = object.getBoolean(AppConstants.hideCancelDriver);
+        chatHidden = object.getBoolean(AppConstants.hideChat);
         // A missing column keeps the previous registrationMessage instead of clearing it. The settings key
         // checked further down still wins when present.
         if (object.getString(AppConstants.driverRegistrationMessage) != null) {
@@ -177,7 +177,7 @@ public class AppConfig {
                     debugMode = settings.getBoolean(AppConstants.driverRandomBanner);
                 }
                 if(settings.has(AppConstants.hideSignupApp)){
-                    isTrialEnabled = settings.getBoolean(AppConstants.hideSignupApp);
+                    signupHidden = settings.getBoolean(AppConstants.hideSignupApp);
                 }
                 if (settings.has(AppConstants.editPriceOption)) {
                     paid = settings.getBoolean(AppConstants.editPriceOption);
@@ -189,16 +189,16 @@ public class AppConfig {
                     pendingApproval = settings.getBoolean(AppConstants.showDestinationBefore);
                 }
                 if(settings.has(AppConstants.hidePaymentMethod)){
-                    chatEnabled = settings.getBoolean(AppConstants.hidePaymentMethod);
+                    paymentMethodHidden = settings.getBoolean(AppConstants.hidePaymentMethod);
                 }
                 if(settings.has(AppConstants.hideRates)){
-                    signupOpen = settings.getBoolean(AppConstants.hideRates);
+                    ratesHidden = settings.getBoolean(AppConstants.hideRates);
                 }
                 if (settings.has(AppConstants.hideCancelDriver)) {
-                    serviceActive = settings.getBoolean(AppConstants.hideCancelDriver);
+                    cancelDriverHidden = settings.getBoolean(AppConstants.hideCancelDriver);
                 }
                 if (settings.has(AppConstants.hidePassengerNumber)) {
-                    shareLocation = settings.getBoolean(AppConstants.hidePassengerNumber);
+                    passengerNumberHidden = settings.getBoolean(AppConstants.hidePassengerNumber);
                 }
                 if (settings.has(AppConstants.matrixMode)) {
                     message = settings.getString((AppConstants.matrixMode));
@@ -464,31 +464,31 @@ public class AppConfig {
         return registrationMessage;
     }
 
-    public Boolean getChatEnabled() {
-        return chatEnabled;
+    public Boolean isPaymentMethodHidden() {
+        return paymentMethodHidden;
     }
 
     public String getHelpUrl(){
         return helpUrl;
     }
 
-    public boolean isSignupOpen() {
-        return signupOpen;
+    public boolean isRatesHidden() {
+        return ratesHidden;
     }
     public boolean isDebugMode() {
         return debugMode;
     }
 
-    public boolean isServiceActive() {
-        return serviceActive;
+    public boolean isCancelDriverHidden() {
+        return cancelDriverHidden;
     }
 
-    public void setServiceActive(boolean serviceActive) {
-        this.serviceActive = serviceActive;
+    public void setCancelDriverHidden(boolean cancelDriverHidden) {
+        this.cancelDriverHidden = cancelDriverHidden;
     }
 
-    public  boolean isShareLocation() {
-        return shareLocation;
+    public  boolean isPassengerNumberHidden() {
+        return passengerNumberHidden;
     }
 
     /**
@@ -525,8 +525,8 @@ public class AppConfig {
         return this.prefs.getFlurryKey();
     }
 
-    public boolean isPixEnabled(){
-        return pixEnabled;
+    public boolean isChatHidden(){
+        return chatHidden;
     }
 
 }

@@ -55,7 +55,7 @@ public class ContaActivity extends MasterActivity {
         }
 
         // Removes rates option when it is not available
-        if(app.getAppHelper().isSignupOpen()) {
+        if(app.getAppHelper().isRatesHidden()) {
             // Removed by position. Only the last entry can have been removed before this, so index
             // 3 still points at the rates option.
             menuItems.remove(3);

@@ -139,7 +139,7 @@ public class AcceptRaceFragment extends Fragment {
     acceptBt.setOnClickListener(acceptClickListener);
     close.setOnClickListener(closeClickListener);
 
-    if (app.getAppHelper().getChatEnabled()) {
+    if (app.getAppHelper().isPaymentMethodHidden()) {
       paymentText.setVisibility(View.GONE);
     } else {
       paymentText.setVisibility(View.VISIBLE);

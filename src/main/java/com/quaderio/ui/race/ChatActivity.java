@@ -126,7 +126,7 @@ public class ChatActivity extends MasterActivity {
 
         // The phone extra is read only when calls are allowed, so passengerPhone stays null
         // otherwise.
-        if(getApp().getAppHelper().isShareLocation() || hiddenNumber)
+        if(getApp().getAppHelper().isPassengerNumberHidden() || hiddenNumber)
             callButton.setVisibility(View.GONE);
         else
             passengerPhone = elIntent.getStringExtra("telPassageiro");
@@ -151,7 +151,7 @@ public class ChatActivity extends MasterActivity {
 
         sendButton.setOnClickListener(sendClickListener);
         // Repeats the check to also hide the button when the phone extra was absent.
-        if(getApp().getAppHelper().isShareLocation() || hiddenNumber || passengerPhone == null)
+        if(getApp().getAppHelper().isPassengerNumberHidden() || hiddenNumber || passengerPhone == null)
             callButton.setVisibility(View.GONE);
 
         callButton.setOnClickListener(callClickListener);

@@ -147,10 +147,10 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
         cancelButton.setOnClickListener(cancelClickListener);
 
         // hideChat and hideCancelDriver settings
-        if (getApp().getAppHelper().isPixEnabled()) {
+        if (getApp().getAppHelper().isChatHidden()) {
             chatButton.setVisibility(View.GONE);
         }
-        if (getApp().getAppHelper().isServiceActive()) {
+        if (getApp().getAppHelper().isCancelDriverHidden()) {
             cancelButton.setVisibility(View.GONE);
         }
 
@@ -265,7 +265,7 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
             }
         }
         // hidePassengerNumber setting
-        hiddenNumber = getApp().getAppHelper().isShareLocation();
+        hiddenNumber = getApp().getAppHelper().isPassengerNumberHidden();
     }
 
     private void startChatService() {

@@ -331,7 +331,7 @@ public class AccountMenuTest {
         JSONObject settings = Host.master("GET", path, null).getJSONObject("driverAppSettings").put(key, value);
         Host.master("PUT", path, new JSONObject().put("driverAppSettings", settings).toString());
         app.getAppHelper().fetchConfigFromServer();
-        Host.await(key, () -> (key.equals("hideRates") ? app.getAppHelper().isSignupOpen()
+        Host.await(key, () -> (key.equals("hideRates") ? app.getAppHelper().isRatesHidden()
                 : app.getAppHelper().isFreeRide()) == value);
     }
 
