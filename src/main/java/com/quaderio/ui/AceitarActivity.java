@@ -153,7 +153,7 @@ public class AceitarActivity extends MasterActivity {
         acceptButton.setOnClickListener(acceptListener);
 
         // Without this setting the refuse button stays hidden and closeButton stays null.
-        if (getApp().getAppHelper().isBonusEnabled()) {
+        if (getApp().getAppHelper().isCancelNewRaceShown()) {
             closeButton = (FloatingActionButton) findViewById(R.id.close_aceitar);
             closeButton.setVisibility(View.VISIBLE);
             closeButton.setOnClickListener(refuseListener);
@@ -438,7 +438,7 @@ public class AceitarActivity extends MasterActivity {
         /**
          * Corrida com valor estimadao
          */
-        if(app.getAppHelper().isPayEnabled()){
+        if(app.getAppHelper().isPriceShownBefore()){
             String estimatedPrice = race.getString(AppConstants.estimatedPrice);
             if(estimatedPrice != null) {
                 TextView priceRace = (TextView) findViewById(R.id.priceRace);
@@ -504,7 +504,7 @@ public class AceitarActivity extends MasterActivity {
                     // Salva destino
                     app.getSession().setKeyedSetting(race.getObjectId(), race.getString(AppConstants.destinationText));
 
-                    if (app.getAppHelper().isPendingApproval()) {
+                    if (app.getAppHelper().isDestinationShownBefore()) {
 
                         if (race.getString(AppConstants.destinationText) != null) {
 
@@ -522,7 +522,7 @@ public class AceitarActivity extends MasterActivity {
 
                         app.getSession().setKeyedSetting(race.getObjectId(), AppUtils.formatAddress(foundGeocodeForDestination));
 
-                        if (app.getAppHelper().isPendingApproval()) {
+                        if (app.getAppHelper().isDestinationShownBefore()) {
                             destinationView.setText(AppUtils.formatAddress(foundGeocodeForDestination));
 
                             ((View)destinationView.getParent()).setVisibility(View.VISIBLE);

@@ -49,19 +49,19 @@ public class AppConfig {
     private boolean paymentMethodHidden = false;
     private String appVersion;
     private long expirationMs = 7 * 60 * 1000;
-    private boolean paid = false;
+    private boolean priceEditable = false;
     private static Context context;
-    private boolean payEnabled = false;
+    private boolean priceShownBefore = false;
     private boolean cancelDriverHidden = false;
     private JSONArray zones;
     private boolean running = false;
     private boolean notifyOnLoad = false;
-    private boolean pendingApproval = false;
+    private boolean destinationShownBefore = false;
     private boolean ratesHidden = false;
     private boolean debugMode  = false;
     private boolean passengerNumberHidden= false;
     private String message ="";
-    private boolean bonusEnabled  = false;
+    private boolean cancelNewRaceShown  = false;
     private boolean autoAccept  = false;
     private boolean freeRide  = false;
     private String helpUrl;
@@ -156,9 +156,9 @@ public class AppConfig {
     private void applyConfig(ParseObject object) {
         appVersion = object.getString(AppConstants.contactPhone);
         zones = object.getJSONArray(AppConstants.driverDocuments);
-        paid = object.getBoolean(AppConstants.editPriceOption);
-        payEnabled = object.getBoolean(AppConstants.showPriceBefore);
-        pendingApproval = object.getBoolean(AppConstants.showDestinationBefore);
+        priceEditable = object.getBoolean(AppConstants.editPriceOption);
+        priceShownBefore = object.getBoolean(AppConstants.showPriceBefore);
+        destinationShownBefore = object.getBoolean(AppConstants.showDestinationBefore);
         paymentMethodHidden = object.getBoolean(AppConstants.hidePaymentMethod);
         cancelDriverHidden = object.getBoolean(AppConstants.hideCancelDriver);
         chatHidden = object.getBoolean(AppConstants.hideChat);
@@ -180,13 +180,13 @@ public class AppConfig {
                     signupHidden = settings.getBoolean(AppConstants.hideSignupApp);
                 }
                 if (settings.has(AppConstants.editPriceOption)) {
-                    paid = settings.getBoolean(AppConstants.editPriceOption);
+                    priceEditable = settings.getBoolean(AppConstants.editPriceOption);
                 }
                 if (settings.has(AppConstants.showPriceBefore)) {
-                    payEnabled = settings.getBoolean(AppConstants.showPriceBefore);
+                    priceShownBefore = settings.getBoolean(AppConstants.showPriceBefore);
                 }
                 if(settings.has(AppConstants.showDestinationBefore)){
-                    pendingApproval = settings.getBoolean(AppConstants.showDestinationBefore);
+                    destinationShownBefore = settings.getBoolean(AppConstants.showDestinationBefore);
                 }
                 if(settings.has(AppConstants.hidePaymentMethod)){
                     paymentMethodHidden = settings.getBoolean(AppConstants.hidePaymentMethod);
@@ -216,7 +216,7 @@ public class AppConfig {
                 }
 
                 if (settings.has(AppConstants.showCancelNewRace)) {
-                    bonusEnabled = settings.getBoolean(AppConstants.showCancelNewRace);
+                    cancelNewRaceShown = settings.getBoolean(AppConstants.showCancelNewRace);
                 }
                 if (settings.has(AppConstants.lockVehicleData)) {
                     freeRide = settings.getBoolean(AppConstants.lockVehicleData);
@@ -448,16 +448,16 @@ public class AppConfig {
     public JSONArray getZones() {
         return zones;
     }
-    public boolean isPaid() {
-        return paid;
+    public boolean isPriceEditable() {
+        return priceEditable;
     }
 
-    public boolean isPayEnabled() {
-        return payEnabled;
+    public boolean isPriceShownBefore() {
+        return priceShownBefore;
     }
 
-    public boolean isPendingApproval() {
-        return pendingApproval;
+    public boolean isDestinationShownBefore() {
+        return destinationShownBefore;
     }
 
     public String getRegistrationMessage() {
@@ -502,8 +502,8 @@ public class AppConfig {
         }
     }
 
-    public boolean isBonusEnabled() {
-        return bonusEnabled;
+    public boolean isCancelNewRaceShown() {
+        return cancelNewRaceShown;
     }
 
     public boolean isAutoAccept(){

@@ -231,13 +231,13 @@ public class AceitarActivityTest {
     public void refusingOrLettingTheOfferRunOutGoesBackToTheRadarSearching() throws Exception {
         CustomApplication app = RaceOffer.start();
         String raceId = RaceOffer.newRace("");
-        setting(app, "showCancelNewRace", true, () -> app.getAppHelper().isBonusEnabled());
+        setting(app, "showCancelNewRace", true, () -> app.getAppHelper().isCancelNewRaceShown());
         try {
             AceitarActivity offer = offer(app, raceId);
             offer.findViewById(R.id.close_aceitar).performClick();
             assertRadar(offer, app);
         } finally {
-            setting(app, "showCancelNewRace", false, () -> !app.getAppHelper().isBonusEnabled());
+            setting(app, "showCancelNewRace", false, () -> !app.getAppHelper().isCancelNewRaceShown());
         }
         Host.await("race unpinned", () -> {
             try { return ParseQuery.getQuery(AppConstants.raceClassName).fromLocalDatastore().count() == 0; } catch (ParseException e) { throw new IllegalStateException(e); }

@@ -412,7 +412,7 @@ public class AcceptRaceFragment extends Fragment {
       }
     }
 
-    if (app.getAppHelper().isPayEnabled()) {
+    if (app.getAppHelper().isPriceShownBefore()) {
       String price = race.getString(AppConstants.estimatedPrice);
 
       if (price != null) {
@@ -455,7 +455,7 @@ public class AcceptRaceFragment extends Fragment {
         if (race.getString(AppConstants.destinationText) != null) {
           app.getSession().setKeyedSetting(race.getObjectId(), race.getString(AppConstants.destinationText));
 
-          if (app.getAppHelper().isPendingApproval()) {
+          if (app.getAppHelper().isDestinationShownBefore()) {
             destinationText.setText(race.getString(AppConstants.destinationText));
             ((View) destinationText.getParent()).setVisibility(View.VISIBLE);
           }
@@ -463,7 +463,7 @@ public class AcceptRaceFragment extends Fragment {
           Address address = AppUtils.getAddress(context, new LatLng(latitude, longitude));
           if (address != null) {
             app.getSession().setKeyedSetting(race.getObjectId(), AppUtils.formatAddress(address));
-            if (app.getAppHelper().isPendingApproval()) {
+            if (app.getAppHelper().isDestinationShownBefore()) {
               destinationText.setText(AppUtils.formatAddress(address));
               ((View) destinationText.getParent()).setVisibility(View.VISIBLE);
             }
@@ -688,7 +688,7 @@ public class AcceptRaceFragment extends Fragment {
       closeIntent.putExtra("isRaceAccept", isAccepted);
       closeIntent.putExtra("address", addressText.getText().toString());
       closeIntent.putExtra("methodPayment", paymentText.getText().toString());
-      if (app.getAppHelper().isPayEnabled()) {
+      if (app.getAppHelper().isPriceShownBefore()) {
         closeIntent.putExtra("price", ((TextView) rootView.findViewById(R.id.priceRace)).getText().toString());
       }
       context.sendBroadcast(closeIntent);

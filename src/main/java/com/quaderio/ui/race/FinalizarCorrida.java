@@ -225,7 +225,7 @@ public class FinalizarCorrida extends MasterActivity {
 
 		automaticPriceView.setVisibility(View.VISIBLE);
 
-		if (app.getAppHelper().isPaid()) {
+		if (app.getAppHelper().isPriceEditable()) {
 			Button otherValueButton = (Button) findViewById(R.id.btOtherValue);
 			otherValueButton.setVisibility(View.VISIBLE);
 			otherValueButton.setOnClickListener(new View.OnClickListener() {
