@@ -183,8 +183,8 @@ public class MainActivity extends MasterActivity {
 			signupButton.setVisibility(View.GONE);
 		}
 
-		if (app.getAppHelper().getAppVersion()!=null) {
-			phoneField.setText(app.getAppHelper().getAppVersion());
+		if (app.getAppHelper().getContactPhone()!=null) {
+			phoneField.setText(app.getAppHelper().getContactPhone());
 		}
 	}
 

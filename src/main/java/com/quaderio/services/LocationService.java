@@ -192,7 +192,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             locationRequest.setFastestInterval(customApplication.getAppHelper().getRequestIntervalMs());
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         } else {
-            locationRequest.setInterval(customApplication.getAppHelper().getExpirationMs());
+            locationRequest.setInterval(customApplication.getAppHelper().getIdleIntervalMs());
             locationRequest.setFastestInterval(60000L);
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         }

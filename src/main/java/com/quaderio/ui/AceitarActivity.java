@@ -480,7 +480,7 @@ public class AceitarActivity extends MasterActivity {
          * Distância até o cliente selecionando provedor de distancia
          */
 
-        if (getApp().getAppHelper().getMessage().equalsIgnoreCase(AppConstants.JAVA_PROVIDER)) {
+        if (getApp().getAppHelper().getMatrixMode().equalsIgnoreCase(AppConstants.MAPBOX_MATRIX_MODE)) {
             updateMatrixDistance();
         } else {
             updateStraightDistance();

@@ -447,7 +447,7 @@ public class CadastroActivity extends MasterActivity {
 		public void onClick(View v) {
 			String urlString = "";
 			if (hasTermsUrl()) {
-				urlString = app.getAppHelper().getHelpUrl();
+				urlString = app.getAppHelper().getTermsLink();
 			}
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
 			startActivity(i);
@@ -455,7 +455,7 @@ public class CadastroActivity extends MasterActivity {
 	};
 
 	private boolean hasTermsUrl() {
-		String url = this.app.getAppHelper().getHelpUrl();
+		String url = this.app.getAppHelper().getTermsLink();
 		return url != null && !url.isEmpty();
 	}
 

@@ -199,7 +199,7 @@ public class DocumentosActivity extends MasterActivity {
         // Every name from the settings is tracked as pending, even if no layout matches it.
         // Layouts are matched on the lower-cased name. A null list leaves only the photo required,
         // and an unreadable entry is skipped.
-        JSONArray docsList = app.getAppHelper().getZones();
+        JSONArray docsList = app.getAppHelper().getDriverDocuments();
         if (docsList != null) {
             String name;
             for (int i = 0; i < docsList.length(); i++) {

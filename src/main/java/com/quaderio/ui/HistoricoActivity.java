@@ -67,7 +67,7 @@ public class HistoricoActivity extends MasterActivity {
 		totalText = (TextView) findViewById(R.id.valueTotal);
 		offlineCheckBox = (CheckBox) findViewById(R.id.checkOfflineRaces);
 
-		if (!getApp().getAppHelper().isAutoAccept()) {
+		if (!getApp().getAppHelper().isTaximeterAvailable()) {
 			findViewById(R.id.layoutOfflineRaces).setVisibility(View.GONE);
 		}
 

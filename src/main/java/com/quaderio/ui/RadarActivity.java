@@ -605,7 +605,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
                             // Shows a new random ad every 15 s, starting 15 s after the first one.
                             // The timer thread can't touch views, so each change is posted to the
                             // UI thread.
-                            if(app.getAppHelper().isDebugMode()){
+                            if(app.getAppHelper().isRandomBannerEnabled()){
                                 adTimer = new java.util.Timer();
                                 adTimer.scheduleAtFixedRate(new TimerTask() {
                                     @Override
@@ -1023,7 +1023,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
 
                 // The taximeter button is shown whenever the stored flag allows it, whatever the
                 // query returned.
-                if(getApp().getAppHelper().isAutoAccept()){
+                if(getApp().getAppHelper().isTaximeterAvailable()){
                     taximetroButton.setVisibility(View.VISIBLE);
                 }
             }

@@ -47,24 +47,24 @@ public class AppConfig {
     private long pollIntervalMs = 180000;
     private long requestIntervalMs = 12 * 1000;
     private boolean paymentMethodHidden = false;
-    private String appVersion;
-    private long expirationMs = 7 * 60 * 1000;
+    private String contactPhone;
+    private long idleIntervalMs = 7 * 60 * 1000;
     private boolean priceEditable = false;
     private static Context context;
     private boolean priceShownBefore = false;
     private boolean cancelDriverHidden = false;
-    private JSONArray zones;
+    private JSONArray driverDocuments;
     private boolean running = false;
     private boolean notifyOnLoad = false;
     private boolean destinationShownBefore = false;
     private boolean ratesHidden = false;
-    private boolean debugMode  = false;
+    private boolean randomBannerEnabled  = false;
     private boolean passengerNumberHidden= false;
-    private String message ="";
+    private String matrixMode ="";
     private boolean cancelNewRaceShown  = false;
-    private boolean autoAccept  = false;
-    private boolean freeRide  = false;
-    private String helpUrl;
+    private boolean taximeterAvailable  = false;
+    private boolean vehicleDataLocked  = false;
+    private String termsLink;
     private boolean chatHidden = false;
 
     private SessionManager prefs;
@@ -151,11 +151,11 @@ public class AppConfig {
     /**
      * Top-level columns are read first. driverAppSettings then overrides the same flags, but only
      * for keys it contains; absent keys keep the column value. A missing boolean column reads as
-     * false, and a missing string column makes appVersion null.
+     * false, and a missing string column makes contactPhone null.
      */
     private void applyConfig(ParseObject object) {
-        appVersion = object.getString(AppConstants.contactPhone);
-        zones = object.getJSONArray(AppConstants.driverDocuments);
+        contactPhone = object.getString(AppConstants.contactPhone);
+        driverDocuments = object.getJSONArray(AppConstants.driverDocuments);
         priceEditable = object.getBoolean(AppConstants.editPriceOption);
         priceShownBefore = object.getBoolean(AppConstants.showPriceBefore);
         destinationShownBefore = object.getBoolean(AppConstants.showDestinationBefore);
@@ -174,7 +174,7 @@ public class AppConfig {
             // keep their new values.
             try {
                 if (settings.has(AppConstants.driverRandomBanner)) {
-                    debugMode = settings.getBoolean(AppConstants.driverRandomBanner);
+                    randomBannerEnabled = settings.getBoolean(AppConstants.driverRandomBanner);
                 }
                 if(settings.has(AppConstants.hideSignupApp)){
                     signupHidden = settings.getBoolean(AppConstants.hideSignupApp);
@@ -201,10 +201,10 @@ public class AppConfig {
                     passengerNumberHidden = settings.getBoolean(AppConstants.hidePassengerNumber);
                 }
                 if (settings.has(AppConstants.matrixMode)) {
-                    message = settings.getString((AppConstants.matrixMode));
+                    matrixMode = settings.getString(AppConstants.matrixMode);
                 }
                 if (settings.has(AppConstants.taximeterAvailable)) {
-                    autoAccept = settings.getBoolean((AppConstants.taximeterAvailable));
+                    taximeterAvailable = settings.getBoolean(AppConstants.taximeterAvailable);
                 }
 
                 if (settings.has(AppConstants.driverRegistrationMessage)) {
@@ -212,14 +212,14 @@ public class AppConfig {
                 }
 
                 if(settings.has(AppConstants.driverTermsLink)) {
-                    helpUrl = settings.getString(AppConstants.driverTermsLink);
+                    termsLink = settings.getString(AppConstants.driverTermsLink);
                 }
 
                 if (settings.has(AppConstants.showCancelNewRace)) {
                     cancelNewRaceShown = settings.getBoolean(AppConstants.showCancelNewRace);
                 }
                 if (settings.has(AppConstants.lockVehicleData)) {
-                    freeRide = settings.getBoolean(AppConstants.lockVehicleData);
+                    vehicleDataLocked = settings.getBoolean(AppConstants.lockVehicleData);
                 }
 
             } catch (JSONException e) {
@@ -237,7 +237,7 @@ public class AppConfig {
         // The three intervals are taken as given, with no lower bound. Without the columns they
         // stay at 7 minutes, 3 minutes and 12 seconds.
         if (object.getNumber(AppConstants.idleUpdateInterval) != null) {
-            expirationMs = object.getNumber(AppConstants.idleUpdateInterval).longValue();
+            idleIntervalMs = object.getNumber(AppConstants.idleUpdateInterval).longValue();
         }
         if (object.getNumber(AppConstants.defaultUpdateInterval) != null) {
             pollIntervalMs = object.getNumber(AppConstants.defaultUpdateInterval).longValue();
@@ -414,8 +414,8 @@ public class AppConfig {
         return timeoutMs;
     }
 
-    public String getAppVersion() {
-        return appVersion;
+    public String getContactPhone() {
+        return contactPhone;
     }
 
     public long getPollIntervalMs() {
@@ -426,8 +426,8 @@ public class AppConfig {
         return requestIntervalMs;
     }
 
-    public long getExpirationMs() {
-        return expirationMs;
+    public long getIdleIntervalMs() {
+        return idleIntervalMs;
     }
 
     public boolean isRunning() {
@@ -445,8 +445,8 @@ public class AppConfig {
     public void disableNotifyOnLoad() {
         notifyOnLoad = false;
     }
-    public JSONArray getZones() {
-        return zones;
+    public JSONArray getDriverDocuments() {
+        return driverDocuments;
     }
     public boolean isPriceEditable() {
         return priceEditable;
@@ -468,15 +468,15 @@ public class AppConfig {
         return paymentMethodHidden;
     }
 
-    public String getHelpUrl(){
-        return helpUrl;
+    public String getTermsLink(){
+        return termsLink;
     }
 
     public boolean isRatesHidden() {
         return ratesHidden;
     }
-    public boolean isDebugMode() {
-        return debugMode;
+    public boolean isRandomBannerEnabled() {
+        return randomBannerEnabled;
     }
 
     public boolean isCancelDriverHidden() {
@@ -492,13 +492,13 @@ public class AppConfig {
     }
 
     /**
-     * Never returns null; a null message becomes "".
+     * Never returns null; a null matrixMode becomes "".
      */
-    public String getMessage(){
-        if(message == null) {
+    public String getMatrixMode(){
+        if(matrixMode == null) {
             return "";
         } else {
-            return message;
+            return matrixMode;
         }
     }
 
@@ -506,12 +506,12 @@ public class AppConfig {
         return cancelNewRaceShown;
     }
 
-    public boolean isAutoAccept(){
-        return autoAccept;
+    public boolean isTaximeterAvailable(){
+        return taximeterAvailable;
     }
 
-    public boolean isFreeRide() {
-        return freeRide;
+    public boolean isVehicleDataLocked() {
+        return vehicleDataLocked;
     }
 
     /**

@@ -165,7 +165,7 @@ public class AppConstants {
     public static final String defaultUpdateInterval = "defaultUpdateInterval";
     public static final String realtimeUpdateInterval = "realtimeUpdateInterval";
     // Valor de matrixMode que usa a matriz de distâncias do Mapbox
-    public static final String JAVA_PROVIDER = "mapbox";
+    public static final String MAPBOX_MATRIX_MODE = "mapbox";
 
     // Push
     public static final String raceIdValue = "idCorrida";

@@ -105,7 +105,7 @@ public class AceitarActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         app.getAppHelper().fetchConfigFromServer();
-        Host.await("settings", () -> app.getAppHelper().getTimeoutMs() == 15000 && app.getAppHelper().getMessage().isEmpty());
+        Host.await("settings", () -> app.getAppHelper().getTimeoutMs() == 15000 && app.getAppHelper().getMatrixMode().isEmpty());
         fix(-23.5505, -46.6333);
         String raceId = RaceOffer.newRace(",\"precoDinamico\":1.5");
         AceitarActivity offer = offer(app, raceId);
@@ -128,14 +128,14 @@ public class AceitarActivityTest {
     @Test
     public void distanceComesFromTheMatrixServiceWhenTheSettingsSaySo() throws Exception {
         CustomApplication app = RaceOffer.start();
-        setting(app, "matrixMode", "mapbox", () -> app.getAppHelper().getMessage().equals("mapbox"));
+        setting(app, "matrixMode", "mapbox", () -> app.getAppHelper().getMatrixMode().equals("mapbox"));
         try {
             // Farther than the straight line shows (500 km): only the matrix answer gives a distance.
             fix(-15.7939, -47.8828);
             AceitarActivity offer = offer(app, RaceOffer.newRace(""));
             Host.await("matrix distance", () -> text(offer, R.id.distanciaKm).equals("873.19 km"));
         } finally {
-            setting(app, "matrixMode", "", () -> app.getAppHelper().getMessage().isEmpty());
+            setting(app, "matrixMode", "", () -> app.getAppHelper().getMatrixMode().isEmpty());
         }
     }
 

@@ -41,7 +41,7 @@ public class CadastroActivityTest {
     public void newDriverSignsUpAfterEachMistakeGetsItsMessage() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         CustomApplication app = (CustomApplication) main.getApplication();
-        Host.await("app settings", () -> app.getAppHelper().getHelpUrl() != null);
+        Host.await("app settings", () -> app.getAppHelper().getTermsLink() != null);
         main.findViewById(R.id.btCadastrar).performClick();
         form = Robolectric.buildActivity(CadastroActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         Dialog place = ShadowDialog.getLatestDialog();

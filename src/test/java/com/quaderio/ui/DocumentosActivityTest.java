@@ -48,7 +48,7 @@ public class DocumentosActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Button signup = main.findViewById(R.id.btCadastrar);
         assertEquals(main.getString(R.string.bt_cadastrar_finalizar), signup.getText().toString());
-        Host.await("document list", () -> app.getAppHelper().getZones() != null);
+        Host.await("document list", () -> app.getAppHelper().getDriverDocuments() != null);
         signup.performClick();
         CadastroActivity form = Robolectric.buildActivity(CadastroActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         DocumentosActivity docs = Robolectric.buildActivity(DocumentosActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();

@@ -59,7 +59,7 @@ public class GanhosActivityTest {
         settings.put("taximeterAvailable", on);
         Host.master("PUT", "classes/ConfiguracoesApp/appSetFlw1", "{\"driverAppSettings\":" + settings + "}");
         app.getAppHelper().fetchConfigFromServer();
-        Host.await("settings read", () -> app.getAppHelper().isAutoAccept() == on);
+        Host.await("settings read", () -> app.getAppHelper().isTaximeterAvailable() == on);
     }
 
     @Test

@@ -117,7 +117,7 @@ public class PerfilActivity extends MasterActivity {
 
 		editButton.setOnClickListener(editClickListener);
 
-		if(app4.getAppHelper().isFreeRide()){
+		if(app4.getAppHelper().isVehicleDataLocked()){
 			editButton.setVisibility(View.GONE);
 			findViewById(R.id.cant_edit_info).setVisibility(View.VISIBLE);
             // With the edit button gone, setting editing true lets saveProfile's guard pass, so a
@@ -450,7 +450,7 @@ public class PerfilActivity extends MasterActivity {
 
 						// When editing is blocked there is no save button, so the photo is saved
 						// right away.
-						if(app4.getAppHelper().isFreeRide()){
+						if(app4.getAppHelper().isVehicleDataLocked()){
 							saveProfile();
 						}
 

@@ -332,7 +332,7 @@ public class AccountMenuTest {
         Host.master("PUT", path, new JSONObject().put("driverAppSettings", settings).toString());
         app.getAppHelper().fetchConfigFromServer();
         Host.await(key, () -> (key.equals("hideRates") ? app.getAppHelper().isRatesHidden()
-                : app.getAppHelper().isFreeRide()) == value);
+                : app.getAppHelper().isVehicleDataLocked()) == value);
     }
 
     private static List<String> entries(ContaActivity conta) {
