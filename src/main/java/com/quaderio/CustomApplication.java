@@ -541,7 +541,7 @@ public class CustomApplication extends MultiDexApplication implements Applicatio
 					}
 
 					if (taxistaObject.has(AppConstants.paggcertoSplitterId)) {
-						getSession().setSessionToken(taxistaObject.getString(AppConstants.paggcertoSplitterId));
+						getSession().setSplitterId(taxistaObject.getString(AppConstants.paggcertoSplitterId));
 					}
 				}
 			}

@@ -72,7 +72,7 @@ public class CustomApplicationTest {
         Host.master("PUT", DRIVER, "{\"creditos\":5}");
         try {
             Robolectric.buildActivity(RadarActivity.class).setup();
-            Host.await("driver synced", () -> "splitDrv001".equals(app.getSession().getSessionToken()));
+            Host.await("driver synced", () -> "splitDrv001".equals(app.getSession().getSplitterId()));
             assertEquals("cidadeSP01", app.getSession().getCityId());
             assertTrue(app.getSession().hasBillingSystemFlag());
             assertEquals(5, app.getSession().getRetryCount());

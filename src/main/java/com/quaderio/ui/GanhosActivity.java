@@ -59,7 +59,7 @@ public class GanhosActivity extends MasterActivity {
 
 		// Pay-in-app is hidden when the session has no splitter id; the click listener is still
 		// attached but the card cannot be tapped while gone.
-		if (getApp().getSession().getSessionToken() == null) {
+		if (getApp().getSession().getSplitterId() == null) {
 			payInAppCard.setVisibility(View.GONE);
 		}
 

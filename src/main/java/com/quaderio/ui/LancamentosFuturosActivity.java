@@ -47,7 +47,7 @@ public class LancamentosFuturosActivity extends MasterActivity {
 
 		releaseList = (ListView) findViewById(R.id.listViewFutureRelease);
 
-		splitterId = getApp().getSession().getSessionToken();
+		splitterId = getApp().getSession().getSplitterId();
 
 		AppUtils.logEvent("open_future_release", this);
 

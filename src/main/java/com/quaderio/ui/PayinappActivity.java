@@ -81,7 +81,7 @@ public class PayinappActivity extends MasterActivity {
         infoButton = (ImageView) findViewById(R.id.infoButton);
         transferencesCard = (CardView) findViewById(R.id.openTransferences);
         futureReleasesCard = (CardView) findViewById(R.id.openFutureReleases);
-        splitterId = getApp().getSession().getSessionToken();
+        splitterId = getApp().getSession().getSplitterId();
 
         transferencesCard.setOnClickListener(navigationListener);
         futureReleasesCard.setOnClickListener(navigationListener);

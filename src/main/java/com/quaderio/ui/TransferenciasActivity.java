@@ -44,7 +44,7 @@ public class TransferenciasActivity extends MasterActivity {
 
 		listView = (ListView) findViewById(R.id.listViewTransferences);
 		// Read once at creation, so every retry and every resume reuses this value.
-		splitterId = getApp().getSession().getSessionToken();
+		splitterId = getApp().getSession().getSplitterId();
 
 		AppUtils.logEvent("open_transferences", this);
 

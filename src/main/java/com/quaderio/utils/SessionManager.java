@@ -76,11 +76,11 @@ public class SessionManager {
         return prefs.getBoolean(AppConstants.nightMode, false);
     }
 
-    public void setSessionToken(String val) {
+    public void setSplitterId(String val) {
         prefs.edit().putString(AppConstants.splitterId, val).apply();
     }
 
-    public String getSessionToken() {
+    public String getSplitterId() {
         return prefs.getString(AppConstants.splitterId, null);
     }
 

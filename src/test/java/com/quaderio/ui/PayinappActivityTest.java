@@ -46,7 +46,7 @@ public class PayinappActivityTest {
     public static CustomApplication driver() throws Exception {
         CustomApplication app = Host.logInDriver();
         app.syncTaxistaData(app);
-        Host.await("driver row synced", () -> app.getSession().getSessionToken() != null);
+        Host.await("driver row synced", () -> app.getSession().getSplitterId() != null);
         return app;
     }
 
