@@ -1109,14 +1109,14 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
      * 19:00 today to 05:00 tomorrow, so 02:00 falls outside it and the window is cleared again.
      */
     private void updateAvailabilitySchedule() {
-        getApp().getSession().isSessionFlag();
+        getApp().getSession().isNightMode();
 
         Date now = new Date();
 
         Calendar calendarInit = Calendar.getInstance();
         Calendar calendarEnd = Calendar.getInstance();
 
-        Long[] initEndTime = getApp().getSession().getIdPair();
+        Long[] initEndTime = getApp().getSession().getNightModeWindow();
 
         if(initEndTime[0] != -1 && initEndTime[1] != -1){
 
@@ -1141,7 +1141,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
             initEndTime[0] = calendarInit.getTimeInMillis();
             initEndTime[1] = calendarEnd.getTimeInMillis();
 
-            getApp().getSession().saveIdPair(initEndTime);
+            getApp().getSession().saveNightModeWindow(initEndTime);
         }
 
         boolean available = false;
@@ -1158,10 +1158,10 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
             initEndTime[0] = -1L;
             initEndTime[1] = -1L;
 
-            getApp().getSession().saveIdPair(initEndTime);
+            getApp().getSession().saveNightModeWindow(initEndTime);
         }
 
-        getApp().getSession().setSessionFlag(available);
+        getApp().getSession().setNightMode(available);
     }
 
     /**
@@ -1562,7 +1562,7 @@ public class RadarActivity extends com.quaderio.MasterActivity implements com.go
             locationClient = LocationServices.getFusedLocationProviderClient(this);
             LatLng startLatLng = app.getSession().getLocation();
 
-            if(getApp().getSession().isSessionFlag()){
+            if(getApp().getSession().isNightMode()){
                 map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.night_style_maps));
             }else{
                 map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.style_maps));

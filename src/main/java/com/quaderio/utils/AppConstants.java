@@ -213,7 +213,7 @@ public class AppConstants {
 
     // Configurações locais
     public static final String nightStart = "nightStart";
-    public static final String secondIdKey = "secondIdKey";
+    public static final String nightEnd = "secondIdKey";
     public static final String nightMode = "nightMode";
     public static final String splitterId = "splitterId";
     public static final String lastLocation = "lastLocation";

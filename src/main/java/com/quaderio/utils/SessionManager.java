@@ -50,29 +50,29 @@ public class SessionManager {
 
 
     /**
-     * idPair needs at least two elements, and a null element throws when it is unboxed. The two
+     * window needs at least two elements, and a null element throws when it is unboxed. The two
      * values are written by separate apply calls.
      */
-    public void saveIdPair(Long[] idPair) {
-        prefs.edit().putLong(AppConstants.nightStart, idPair[0]).apply();
-        prefs.edit().putLong(AppConstants.secondIdKey, idPair[1]).apply();
+    public void saveNightModeWindow(Long[] window) {
+        prefs.edit().putLong(AppConstants.nightStart, window[0]).apply();
+        prefs.edit().putLong(AppConstants.nightEnd, window[1]).apply();
     }
 
     /**
      * A slot that was never saved reads as -1.
      */
-    public Long[] getIdPair() {
+    public Long[] getNightModeWindow() {
         return new Long[] {
                 prefs.getLong(AppConstants.nightStart, -1),
-                prefs.getLong(AppConstants.secondIdKey, -1)
+                prefs.getLong(AppConstants.nightEnd, -1)
         };
     }
 
-    public void setSessionFlag(boolean flag) {
+    public void setNightMode(boolean flag) {
         prefs.edit().putBoolean(AppConstants.nightMode, flag).apply();
     }
 
-    public boolean isSessionFlag() {
+    public boolean isNightMode() {
         return prefs.getBoolean(AppConstants.nightMode, false);
     }
 
