@@ -17,7 +17,7 @@ import com.quaderio.utils.AppUtils;
  */
 public class SplashActivity extends MasterActivity {
     private static int splashDelay = 3000;
-    private CustomApplication app3;
+    private CustomApplication application;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,9 +31,9 @@ public class SplashActivity extends MasterActivity {
             return;
         }
 
-        app3 = (CustomApplication) getApplication();
+        application = (CustomApplication) getApplication();
         // Desenha o layout atrás das barras do sistema
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         }
