@@ -146,8 +146,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         if (code == ConnectionResult.SUCCESS) {
             googleApiClient = new GoogleApiClient.Builder(this)
                     .addApi(LocationServices.API)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .build();
 
             if (!googleApiClient.isConnected() || !googleApiClient.isConnecting()) {
@@ -383,12 +383,12 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getBaseContext(), createNotificationChannel())
-                .setTicker((CharSequence) getResources().getString(R.string.titulo_app_executando))
-                .setContentTitle((CharSequence) getString(R.string.titulo_app_executando))
-                .setContentText((CharSequence) getString(R.string.msg_app_executando))
+                .setTicker(getResources().getString(R.string.titulo_app_executando))
+                .setContentTitle(getString(R.string.titulo_app_executando))
+                .setContentText(getString(R.string.msg_app_executando))
                 .setContentIntent(pendingIntent)
                 .setWhen(System.currentTimeMillis())
-                .setPriority(1);
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBuilder.setCategory("service");
@@ -402,7 +402,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         // The turn-off action is offered only outside a race, so a race cannot be closed from the
         // notification.
         if (customApplication.getSession().isMeetingRequest()) {
-            mBuilder.setContentTitle((CharSequence) getString(R.string.corrida_andamento));
+            mBuilder.setContentTitle(getString(R.string.corrida_andamento));
         } else {
             final Intent turnIntent = new Intent(this, CloseAppReceiver.class);
             final PendingIntent turnOff = PendingIntent.getBroadcast(getApplicationContext(), 0, turnIntent, 0);
