@@ -135,7 +135,7 @@ public class FBPushService extends FirebaseMessagingService {
                                 // intensity and versionCode are read from the outer message map,
                                 // not from the inner "data" JSON.
                                 application.getSession()
-                                        .setForceUpdate((String) remoteMessage
+                                        .setForceUpdate(remoteMessage
                                                 .getData().get("intensity"));
                                 application.getSession()
                                         .setVersionCode(remoteMessage.getData().get("versionCode"));
@@ -195,24 +195,24 @@ public class FBPushService extends FirebaseMessagingService {
         if (AppUtils.useCarIcon()){
              mBuilder =  new NotificationCompat.Builder(getBaseContext(),channelId)
                      .setContentIntent(resultPendingIntent)
-                    .setTicker((CharSequence) title)
+                    .setTicker(title)
                     .setSmallIcon(R.drawable.car_ic_notification)
-                    .setContentTitle((CharSequence) getString(R.string.app_name))
-                    .setContentText((CharSequence) body)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText(body)
                     .setContentIntent(resultPendingIntent)
                     .setAutoCancel(true)
-                    .setPriority(1);
+                    .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         }else {
             mBuilder =  new NotificationCompat.Builder(getBaseContext(),channelId)
                     .setContentIntent(resultPendingIntent)
-                    .setTicker((CharSequence) title)
+                    .setTicker(title)
                     .setSmallIcon(R.drawable.ic_notification)
-                    .setContentTitle((CharSequence) getString(R.string.app_name))
-                    .setContentText((CharSequence) body)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText(body)
                     .setContentIntent(resultPendingIntent)
                     .setAutoCancel(true)
-                    .setPriority(1);
+                    .setPriority(NotificationCompat.PRIORITY_HIGH);
         }
 
 
