@@ -279,7 +279,7 @@ public class ServiceListenerChat extends Service {
                     .setContentTitle(getString(R.string.app_name))
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true)
-                    .setPriority(1);
+                    .setPriority(NotificationCompat.PRIORITY_HIGH);
         } else {
             builder.setContentIntent(pendingIntent)
                     .setContentTitle(getResources().getString(R.string.chat_mensagem))
@@ -288,7 +288,7 @@ public class ServiceListenerChat extends Service {
                     .setContentTitle(getString(R.string.app_name))
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true)
-                    .setPriority(1);
+                    .setPriority(NotificationCompat.PRIORITY_HIGH);
         }
 
         Uri notificationSound = null;
