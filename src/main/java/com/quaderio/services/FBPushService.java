@@ -102,7 +102,7 @@ public class FBPushService extends FirebaseMessagingService {
                                     showNotification(getString(R.string.canceled_race_title), getString(R.string.canceled_race_body));
 
                                     final String canceledStatus = RideStatuses.RIDE_ID_C;
-                                    application.getSession().setDriverSetting(canceledStatus);
+                                    application.getSession().setRaceStatus(canceledStatus);
 
                                     // An open race screen gets a broadcast. Otherwise the screen
                                     // is started with the cancellation extras.

@@ -284,7 +284,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                 sendLocationToServer(newLocation);
 
             if (isTracking) {
-                final String statusId = customApplication.getSession().getDriverSetting();
+                final String statusId = customApplication.getSession().getRaceStatus();
                 // The status id is unknown until fetched. The fetch caches it in the session, so
                 // later fixes skip the network call.
                 if (statusId == null) {
@@ -453,7 +453,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
     private void saveTrackPoint(final String statusId) {
         // Rides in the no-track status record no points.
-        if (customApplication.getSession().getDriverSetting().equalsIgnoreCase(RideStatuses.RIDE_ID_D))
+        if (customApplication.getSession().getRaceStatus().equalsIgnoreCase(RideStatuses.RIDE_ID_D))
             return;
 
         Log.d(TAG, "track");
@@ -495,7 +495,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                 if (e == null && object != null) {
                     final ParseObject status = object.getParseObject("status");
                     if (status != null) {
-                        customApplication.getSession().setDriverSetting(status.getObjectId());
+                        customApplication.getSession().setRaceStatus(status.getObjectId());
                         saveTrackPoint(status.getObjectId());
                     }
                 } else if (e != null) {

@@ -563,7 +563,7 @@ public class SessionManager {
         }
     }
 
-    public String getDriverSetting() {
+    public String getRaceStatus() {
         // Two-step lookup: the value stored under lastRaceId is used as the key for this setting.
         SessionSetting setting = database.find(SessionSetting.class, getMainSetting());
 
@@ -574,7 +574,7 @@ public class SessionManager {
         return null;
     }
 
-    public void setDriverSetting(String val) {
+    public void setRaceStatus(String val) {
         putSetting(getMainSetting(), val);
     }
 

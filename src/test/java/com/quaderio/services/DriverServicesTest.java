@@ -71,8 +71,8 @@ public class DriverServicesTest {
         service.onLocationChanged(fix(-23.5510, -46.6340, 800));
         service.onLocationChanged(fix(-23.5512, -46.6342, 30));
         Host.await("track1 point", () -> track.getByTrackId(AppConstants.track1).size() == 1);
-        assertEquals(RideStatuses.RIDE_ID_A, app.getSession().getDriverSetting());
-        app.getSession().setDriverSetting(RideStatuses.RIDE_ID_I);
+        assertEquals(RideStatuses.RIDE_ID_A, app.getSession().getRaceStatus());
+        app.getSession().setRaceStatus(RideStatuses.RIDE_ID_I);
         service.onLocationChanged(fix(-23.5520, -46.6350, 30));
         assertEquals(-23.5520, track.getByTrackId(AppConstants.track2).get(0).latitude, 1e-9);
         assertEquals(2, track.count());

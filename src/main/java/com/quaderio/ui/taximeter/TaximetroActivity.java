@@ -97,7 +97,7 @@ public class TaximetroActivity extends MasterActivity {
         // The offline race becomes the current race, with a status that LocationService records in
         // track1 without looking the race up on the server.
         app.getSession().setMainSetting(AppConstants.offlineRace);
-        app.getSession().setDriverSetting(RideStatuses.RIDE_ID_E);
+        app.getSession().setRaceStatus(RideStatuses.RIDE_ID_E);
         app.startOfflineRaceService();
         bound = bindService(new Intent(this, LocationService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
