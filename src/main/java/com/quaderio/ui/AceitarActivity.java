@@ -502,7 +502,7 @@ public class AceitarActivity extends MasterActivity {
                 // config.
                 if (race.getString(AppConstants.destinationText) != null) {
                     // Salva destino
-                    app.getSession().setKeyedSetting(race.getObjectId(), race.getString(AppConstants.destinationText));
+                    app.getSession().setRaceDestination(race.getObjectId(), race.getString(AppConstants.destinationText));
 
                     if (app.getAppHelper().isDestinationShownBefore()) {
 
@@ -520,7 +520,7 @@ public class AceitarActivity extends MasterActivity {
 
                     if (foundGeocodeForDestination != null) {
 
-                        app.getSession().setKeyedSetting(race.getObjectId(), AppUtils.formatAddress(foundGeocodeForDestination));
+                        app.getSession().setRaceDestination(race.getObjectId(), AppUtils.formatAddress(foundGeocodeForDestination));
 
                         if (app.getAppHelper().isDestinationShownBefore()) {
                             destinationView.setText(AppUtils.formatAddress(foundGeocodeForDestination));
@@ -533,7 +533,7 @@ public class AceitarActivity extends MasterActivity {
                     }
                 }
             } else {
-                app.getSession().setKeyedSetting(race.getObjectId(), getString(R.string.not_informed_destiny));
+                app.getSession().setRaceDestination(race.getObjectId(), getString(R.string.not_informed_destiny));
                 destinationView.setText(getString(R.string.not_informed_destiny));
                 ((View)destinationView.getParent()).setVisibility(View.VISIBLE);
             }

@@ -515,7 +515,7 @@ public class SessionManager {
         return getBillingSystemAction() != null && getBillingSystemAction().equals("UFq2OCmG6P");
     }
 
-    public void setKeyedSetting(String key, String val) {
+    public void setRaceDestination(String key, String val) {
         // The key gets a suffix, so these records stay apart from plain putSetting keys with the
         // same name.
         SessionSetting setting = new SessionSetting(
@@ -526,7 +526,7 @@ public class SessionManager {
         database.save(setting);
     }
 
-    public String getKeyedSetting(String key) {
+    public String getRaceDestination(String key) {
         SessionSetting setting = database.find(
                 SessionSetting.class,
                 key + "_" + AppConstants.destinationTextAction

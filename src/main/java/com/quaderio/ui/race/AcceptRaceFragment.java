@@ -453,7 +453,7 @@ public class AcceptRaceFragment extends Fragment {
         double latitude = value.getJSONArray(0).getDouble(0);
         double longitude = value.getJSONArray(0).getDouble(1);
         if (race.getString(AppConstants.destinationText) != null) {
-          app.getSession().setKeyedSetting(race.getObjectId(), race.getString(AppConstants.destinationText));
+          app.getSession().setRaceDestination(race.getObjectId(), race.getString(AppConstants.destinationText));
 
           if (app.getAppHelper().isDestinationShownBefore()) {
             destinationText.setText(race.getString(AppConstants.destinationText));
@@ -462,7 +462,7 @@ public class AcceptRaceFragment extends Fragment {
         } else {
           Address address = AppUtils.getAddress(context, new LatLng(latitude, longitude));
           if (address != null) {
-            app.getSession().setKeyedSetting(race.getObjectId(), AppUtils.formatAddress(address));
+            app.getSession().setRaceDestination(race.getObjectId(), AppUtils.formatAddress(address));
             if (app.getAppHelper().isDestinationShownBefore()) {
               destinationText.setText(AppUtils.formatAddress(address));
               ((View) destinationText.getParent()).setVisibility(View.VISIBLE);

@@ -289,7 +289,7 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
         } else if (statusId.equalsIgnoreCase(RideStatuses.RIDE_ID_I)) {
             statusButton.setText("Finalizar corrida");
             // With the passenger on board, the destination saved at the accept takes the pickup's place.
-            String destination = getApp().getSession().getKeyedSetting(raceId);
+            String destination = getApp().getSession().getRaceDestination(raceId);
             if (destination != null) {
                 addressView.setText(destination);
             }

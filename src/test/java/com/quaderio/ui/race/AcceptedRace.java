@@ -44,7 +44,7 @@ final class AcceptedRace {
         app.getSession().setMeetingRequest(true);
         app.getSession().putSetting(raceId, RideStatuses.RIDE_ID_E);
         app.getSession().setChatId(raceId, chatId);
-        app.getSession().setKeyedSetting(raceId, "Rua Augusta, 2690");
+        app.getSession().setRaceDestination(raceId, "Rua Augusta, 2690");
         // The host's part: binding LocationService (MapRaceActivity) hands over the running service's binder.
         location = Robolectric.buildService(LocationService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), location.onBind(null));
