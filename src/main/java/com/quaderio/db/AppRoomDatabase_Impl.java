@@ -2,7 +2,6 @@ package com.quaderio.db;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.util.TableInfo;
 import androidx.sqlite.db.SupportSQLiteDatabase;
@@ -44,7 +43,7 @@ public final class AppRoomDatabase_Impl extends AppRoomDatabase {
                     int i = AppRoomDatabase_Impl.this.mCallbacks.size();
 
                     for (int j = 0; j < i; j++) {
-                        ((RoomDatabase.Callback) AppRoomDatabase_Impl.this.mCallbacks.get(j)).onCreate(db);
+                        AppRoomDatabase_Impl.this.mCallbacks.get(j).onCreate(db);
                     }
                 }
             }
@@ -58,7 +57,7 @@ public final class AppRoomDatabase_Impl extends AppRoomDatabase {
                     int i = AppRoomDatabase_Impl.this.mCallbacks.size();
 
                     for (int j = 0; j < i; j++) {
-                        ((RoomDatabase.Callback) AppRoomDatabase_Impl.this.mCallbacks.get(j)).onOpen(db);
+                        AppRoomDatabase_Impl.this.mCallbacks.get(j).onOpen(db);
                     }
                 }
             }
