@@ -66,8 +66,8 @@ public class DirectionsParser {
                         list = decodePolyline(line);
                         for (int k=0 ; k<list.size() ; k++){
                             Starting = new HashMap<String, String>();
-                            Starting.put("lat", Double.toString(((LatLng)list.get(k)).latitude));
-                            Starting.put("lng", Double.toString(((LatLng)list.get(k)).longitude));
+                            Starting.put("lat", Double.toString(list.get(k).latitude));
+                            Starting.put("lng", Double.toString(list.get(k).longitude));
                             Genral.add(Starting);
                         }
                     }
