@@ -57,7 +57,7 @@ public class MainActivity extends MasterActivity {
 			if(action != null){
 				if(action.equals(AppConstants.configUpdate)){
 					refreshViews();
-					tintNavButtons();
+					showRegistrationMessage();
 					app.getAppHelper().disableNotifyOnLoad();
 				}
 			}
@@ -104,7 +104,7 @@ public class MainActivity extends MasterActivity {
 				signupButton.setText(getString(R.string.bt_cadastrar_finalizar));
 			}
 
-			tintNavButtons();
+			showRegistrationMessage();
 
 			try {
 				versionField.setText(getApplicationContext().getString(
@@ -137,14 +137,14 @@ public class MainActivity extends MasterActivity {
 	}
 
 	/**
-	 * When the session's signup complete flag is set and a support phone is configured, the phone text is shown
+	 * When the session's signup complete flag is set and a registration message is configured, the message is shown
 	 * in a dialog.
 	 */
-	private void tintNavButtons() {
-		if (getApp().getSession().isSignupCompleteAction() && getApp().getAppHelper().getSupportPhone()!=null) {
+	private void showRegistrationMessage() {
+		if (getApp().getSession().isSignupCompleteAction() && getApp().getAppHelper().getRegistrationMessage()!=null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle("Mensagem")
-					.setMessage(getApp().getAppHelper().getSupportPhone())
+					.setMessage(getApp().getAppHelper().getRegistrationMessage())
 					.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							// Do nothing but close the dialog
@@ -179,12 +179,12 @@ public class MainActivity extends MasterActivity {
 	}
 
 	private void refreshViews(){
-		if (app.getAppHelper().isTrialEnabled()) {
+		if (app.getAppHelper().isSignupHidden()) {
 			signupButton.setVisibility(View.GONE);
 		}
 
-		if (app.getAppHelper().getAppVersion()!=null) {
-			phoneField.setText(app.getAppHelper().getAppVersion());
+		if (app.getAppHelper().getContactPhone()!=null) {
+			phoneField.setText(app.getAppHelper().getContactPhone());
 		}
 	}
 

@@ -146,8 +146,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         if (code == ConnectionResult.SUCCESS) {
             googleApiClient = new GoogleApiClient.Builder(this)
                     .addApi(LocationServices.API)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .build();
 
             if (!googleApiClient.isConnected() || !googleApiClient.isConnecting()) {
@@ -192,7 +192,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             locationRequest.setFastestInterval(customApplication.getAppHelper().getRequestIntervalMs());
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         } else {
-            locationRequest.setInterval(customApplication.getAppHelper().getExpirationMs());
+            locationRequest.setInterval(customApplication.getAppHelper().getIdleIntervalMs());
             locationRequest.setFastestInterval(60000L);
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         }
@@ -284,7 +284,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                 sendLocationToServer(newLocation);
 
             if (isTracking) {
-                final String statusId = customApplication.getSession().getDriverSetting();
+                final String statusId = customApplication.getSession().getRaceStatus();
                 // The status id is unknown until fetched. The fetch caches it in the session, so
                 // later fixes skip the network call.
                 if (statusId == null) {
@@ -383,12 +383,12 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getBaseContext(), createNotificationChannel())
-                .setTicker((CharSequence) getResources().getString(R.string.titulo_app_executando))
-                .setContentTitle((CharSequence) getString(R.string.titulo_app_executando))
-                .setContentText((CharSequence) getString(R.string.msg_app_executando))
+                .setTicker(getResources().getString(R.string.titulo_app_executando))
+                .setContentTitle(getString(R.string.titulo_app_executando))
+                .setContentText(getString(R.string.msg_app_executando))
                 .setContentIntent(pendingIntent)
                 .setWhen(System.currentTimeMillis())
-                .setPriority(1);
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBuilder.setCategory("service");
@@ -402,7 +402,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         // The turn-off action is offered only outside a race, so a race cannot be closed from the
         // notification.
         if (customApplication.getSession().isMeetingRequest()) {
-            mBuilder.setContentTitle((CharSequence) getString(R.string.corrida_andamento));
+            mBuilder.setContentTitle(getString(R.string.corrida_andamento));
         } else {
             final Intent turnIntent = new Intent(this, CloseAppReceiver.class);
             final PendingIntent turnOff = PendingIntent.getBroadcast(getApplicationContext(), 0, turnIntent, 0);
@@ -453,7 +453,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
     private void saveTrackPoint(final String statusId) {
         // Rides in the no-track status record no points.
-        if (customApplication.getSession().getDriverSetting().equalsIgnoreCase(RideStatuses.RIDE_ID_D))
+        if (customApplication.getSession().getRaceStatus().equalsIgnoreCase(RideStatuses.RIDE_ID_D))
             return;
 
         Log.d(TAG, "track");
@@ -495,7 +495,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                 if (e == null && object != null) {
                     final ParseObject status = object.getParseObject("status");
                     if (status != null) {
-                        customApplication.getSession().setDriverSetting(status.getObjectId());
+                        customApplication.getSession().setRaceStatus(status.getObjectId());
                         saveTrackPoint(status.getObjectId());
                     }
                 } else if (e != null) {

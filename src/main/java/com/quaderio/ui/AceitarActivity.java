@@ -153,13 +153,13 @@ public class AceitarActivity extends MasterActivity {
         acceptButton.setOnClickListener(acceptListener);
 
         // Without this setting the refuse button stays hidden and closeButton stays null.
-        if (getApp().getAppHelper().isBonusEnabled()) {
+        if (getApp().getAppHelper().isCancelNewRaceShown()) {
             closeButton = (FloatingActionButton) findViewById(R.id.close_aceitar);
             closeButton.setVisibility(View.VISIBLE);
             closeButton.setOnClickListener(refuseListener);
         }
 
-        if (app.getAppHelper().getChatEnabled()) {
+        if (app.getAppHelper().isPaymentMethodHidden()) {
             paymentView.setVisibility(View.GONE);
         } else {
             paymentView.setVisibility(View.VISIBLE);
@@ -438,7 +438,7 @@ public class AceitarActivity extends MasterActivity {
         /**
          * Corrida com valor estimadao
          */
-        if(app.getAppHelper().isPayEnabled()){
+        if(app.getAppHelper().isPriceShownBefore()){
             String estimatedPrice = race.getString(AppConstants.estimatedPrice);
             if(estimatedPrice != null) {
                 TextView priceRace = (TextView) findViewById(R.id.priceRace);
@@ -480,7 +480,7 @@ public class AceitarActivity extends MasterActivity {
          * Distância até o cliente selecionando provedor de distancia
          */
 
-        if (getApp().getAppHelper().getMessage().equalsIgnoreCase(AppConstants.JAVA_PROVIDER)) {
+        if (getApp().getAppHelper().getMatrixMode().equalsIgnoreCase(AppConstants.MAPBOX_MATRIX_MODE)) {
             updateMatrixDistance();
         } else {
             updateStraightDistance();
@@ -502,9 +502,9 @@ public class AceitarActivity extends MasterActivity {
                 // config.
                 if (race.getString(AppConstants.destinationText) != null) {
                     // Salva destino
-                    app.getSession().setKeyedSetting(race.getObjectId(), race.getString(AppConstants.destinationText));
+                    app.getSession().setRaceDestination(race.getObjectId(), race.getString(AppConstants.destinationText));
 
-                    if (app.getAppHelper().isPendingApproval()) {
+                    if (app.getAppHelper().isDestinationShownBefore()) {
 
                         if (race.getString(AppConstants.destinationText) != null) {
 
@@ -520,9 +520,9 @@ public class AceitarActivity extends MasterActivity {
 
                     if (foundGeocodeForDestination != null) {
 
-                        app.getSession().setKeyedSetting(race.getObjectId(), AppUtils.formatAddress(foundGeocodeForDestination));
+                        app.getSession().setRaceDestination(race.getObjectId(), AppUtils.formatAddress(foundGeocodeForDestination));
 
-                        if (app.getAppHelper().isPendingApproval()) {
+                        if (app.getAppHelper().isDestinationShownBefore()) {
                             destinationView.setText(AppUtils.formatAddress(foundGeocodeForDestination));
 
                             ((View)destinationView.getParent()).setVisibility(View.VISIBLE);
@@ -533,7 +533,7 @@ public class AceitarActivity extends MasterActivity {
                     }
                 }
             } else {
-                app.getSession().setKeyedSetting(race.getObjectId(), getString(R.string.not_informed_destiny));
+                app.getSession().setRaceDestination(race.getObjectId(), getString(R.string.not_informed_destiny));
                 destinationView.setText(getString(R.string.not_informed_destiny));
                 ((View)destinationView.getParent()).setVisibility(View.VISIBLE);
             }

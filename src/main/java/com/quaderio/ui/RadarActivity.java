@@ -607,7 +607,7 @@ public class RadarActivity extends MasterActivity implements OnMapReadyCallback{
                             // Shows a new random ad every 15 s, starting 15 s after the first one.
                             // The timer thread can't touch views, so each change is posted to the
                             // UI thread.
-                            if(app.getAppHelper().isDebugMode()){
+                            if(app.getAppHelper().isRandomBannerEnabled()){
                                 adTimer = new Timer();
                                 adTimer.scheduleAtFixedRate(new TimerTask() {
                                     @Override
@@ -1025,7 +1025,7 @@ public class RadarActivity extends MasterActivity implements OnMapReadyCallback{
 
                 // The taximeter button is shown whenever the stored flag allows it, whatever the
                 // query returned.
-                if(getApp().getAppHelper().isAutoAccept()){
+                if(getApp().getAppHelper().isTaximeterAvailable()){
                     taximetroButton.setVisibility(View.VISIBLE);
                 }
             }
@@ -1111,14 +1111,14 @@ public class RadarActivity extends MasterActivity implements OnMapReadyCallback{
      * 19:00 today to 05:00 tomorrow, so 02:00 falls outside it and the window is cleared again.
      */
     private void updateAvailabilitySchedule() {
-        getApp().getSession().isSessionFlag();
+        getApp().getSession().isNightMode();
 
         Date now = new Date();
 
         Calendar calendarInit = Calendar.getInstance();
         Calendar calendarEnd = Calendar.getInstance();
 
-        Long[] initEndTime = getApp().getSession().getIdPair();
+        Long[] initEndTime = getApp().getSession().getNightModeWindow();
 
         if(initEndTime[0] != -1 && initEndTime[1] != -1){
 
@@ -1143,7 +1143,7 @@ public class RadarActivity extends MasterActivity implements OnMapReadyCallback{
             initEndTime[0] = calendarInit.getTimeInMillis();
             initEndTime[1] = calendarEnd.getTimeInMillis();
 
-            getApp().getSession().saveIdPair(initEndTime);
+            getApp().getSession().saveNightModeWindow(initEndTime);
         }
 
         boolean available = false;
@@ -1160,10 +1160,10 @@ public class RadarActivity extends MasterActivity implements OnMapReadyCallback{
             initEndTime[0] = -1L;
             initEndTime[1] = -1L;
 
-            getApp().getSession().saveIdPair(initEndTime);
+            getApp().getSession().saveNightModeWindow(initEndTime);
         }
 
-        getApp().getSession().setSessionFlag(available);
+        getApp().getSession().setNightMode(available);
     }
 
     /**
@@ -1564,7 +1564,7 @@ public class RadarActivity extends MasterActivity implements OnMapReadyCallback{
             locationClient = LocationServices.getFusedLocationProviderClient(this);
             LatLng startLatLng = app.getSession().getLocation();
 
-            if(getApp().getSession().isSessionFlag()){
+            if(getApp().getSession().isNightMode()){
                 map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.night_style_maps));
             }else{
                 map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.style_maps));

@@ -43,29 +43,29 @@ public class AppConfig {
     private static AppConfig instance = null;
 
     private int timeoutMs = 12000;
-    private String token;
+    private String registrationMessage;
     private long pollIntervalMs = 180000;
     private long requestIntervalMs = 12 * 1000;
-    private boolean chatEnabled = false;
-    private String appVersion;
-    private long expirationMs = 7 * 60 * 1000;
-    private boolean paid = false;
+    private boolean paymentMethodHidden = false;
+    private String contactPhone;
+    private long idleIntervalMs = 7 * 60 * 1000;
+    private boolean priceEditable = false;
     private static Context context;
-    private boolean payEnabled = false;
-    private boolean serviceActive = false;
-    private JSONArray zones;
+    private boolean priceShownBefore = false;
+    private boolean cancelDriverHidden = false;
+    private JSONArray driverDocuments;
     private boolean running = false;
     private boolean notifyOnLoad = false;
-    private boolean pendingApproval = false;
-    private boolean signupOpen = false;
-    private boolean debugMode  = false;
-    private boolean shareLocation= false;
-    private String message ="";
-    private boolean bonusEnabled  = false;
-    private boolean autoAccept  = false;
-    private boolean freeRide  = false;
-    private String helpUrl;
-    private boolean pixEnabled = false;
+    private boolean destinationShownBefore = false;
+    private boolean ratesHidden = false;
+    private boolean randomBannerEnabled  = false;
+    private boolean passengerNumberHidden= false;
+    private String matrixMode ="";
+    private boolean cancelNewRaceShown  = false;
+    private boolean taximeterAvailable  = false;
+    private boolean vehicleDataLocked  = false;
+    private String termsLink;
+    private boolean chatHidden = false;
 
     private SessionManager prefs;
 
@@ -112,11 +112,11 @@ public class AppConfig {
         });
     }
 
-    public boolean isTrialEnabled() {
-        return isTrialEnabled;
+    public boolean isSignupHidden() {
+        return signupHidden;
     }
 
-    private boolean isTrialEnabled = false;
+    private boolean signupHidden = false;
 
     /**
      * Does nothing when offline. An error or an empty result is ignored and the current values
@@ -151,21 +151,21 @@ public class AppConfig {
     /**
      * Top-level columns are read first. driverAppSettings then overrides the same flags, but only
      * for keys it contains; absent keys keep the column value. A missing boolean column reads as
-     * false, and a missing string column makes appVersion null.
+     * false, and a missing string column makes contactPhone null.
      */
     private void applyConfig(ParseObject object) {
-        appVersion = object.getString(AppConstants.contactPhone);
-        zones = object.getJSONArray(AppConstants.driverDocuments);
-        paid = object.getBoolean(AppConstants.editPriceOption);
-        payEnabled = object.getBoolean(AppConstants.showPriceBefore);
-        pendingApproval = object.getBoolean(AppConstants.showDestinationBefore);
-        chatEnabled = object.getBoolean(AppConstants.hidePaymentMethod);
-        serviceActive = object.getBoolean(AppConstants.hideCancelDriver);
-        pixEnabled = object.getBoolean(AppConstants.hideChat);
-        // A missing column keeps the previous token instead of clearing it. The settings key
+        contactPhone = object.getString(AppConstants.contactPhone);
+        driverDocuments = object.getJSONArray(AppConstants.driverDocuments);
+        priceEditable = object.getBoolean(AppConstants.editPriceOption);
+        priceShownBefore = object.getBoolean(AppConstants.showPriceBefore);
+        destinationShownBefore = object.getBoolean(AppConstants.showDestinationBefore);
+        paymentMethodHidden = object.getBoolean(AppConstants.hidePaymentMethod);
+        cancelDriverHidden = object.getBoolean(AppConstants.hideCancelDriver);
+        chatHidden = object.getBoolean(AppConstants.hideChat);
+        // A missing column keeps the previous registrationMessage instead of clearing it. The settings key
         // checked further down still wins when present.
         if (object.getString(AppConstants.driverRegistrationMessage) != null) {
-            token = object.getString(AppConstants.driverRegistrationMessage);
+            registrationMessage = object.getString(AppConstants.driverRegistrationMessage);
         }
 
         JSONObject settings = object.getJSONObject(AppConstants.driverAppSettings);
@@ -174,52 +174,52 @@ public class AppConfig {
             // keep their new values.
             try {
                 if (settings.has(AppConstants.driverRandomBanner)) {
-                    debugMode = settings.getBoolean(AppConstants.driverRandomBanner);
+                    randomBannerEnabled = settings.getBoolean(AppConstants.driverRandomBanner);
                 }
                 if(settings.has(AppConstants.hideSignupApp)){
-                    isTrialEnabled = settings.getBoolean(AppConstants.hideSignupApp);
+                    signupHidden = settings.getBoolean(AppConstants.hideSignupApp);
                 }
                 if (settings.has(AppConstants.editPriceOption)) {
-                    paid = settings.getBoolean(AppConstants.editPriceOption);
+                    priceEditable = settings.getBoolean(AppConstants.editPriceOption);
                 }
                 if (settings.has(AppConstants.showPriceBefore)) {
-                    payEnabled = settings.getBoolean(AppConstants.showPriceBefore);
+                    priceShownBefore = settings.getBoolean(AppConstants.showPriceBefore);
                 }
                 if(settings.has(AppConstants.showDestinationBefore)){
-                    pendingApproval = settings.getBoolean(AppConstants.showDestinationBefore);
+                    destinationShownBefore = settings.getBoolean(AppConstants.showDestinationBefore);
                 }
                 if(settings.has(AppConstants.hidePaymentMethod)){
-                    chatEnabled = settings.getBoolean(AppConstants.hidePaymentMethod);
+                    paymentMethodHidden = settings.getBoolean(AppConstants.hidePaymentMethod);
                 }
                 if(settings.has(AppConstants.hideRates)){
-                    signupOpen = settings.getBoolean(AppConstants.hideRates);
+                    ratesHidden = settings.getBoolean(AppConstants.hideRates);
                 }
                 if (settings.has(AppConstants.hideCancelDriver)) {
-                    serviceActive = settings.getBoolean(AppConstants.hideCancelDriver);
+                    cancelDriverHidden = settings.getBoolean(AppConstants.hideCancelDriver);
                 }
                 if (settings.has(AppConstants.hidePassengerNumber)) {
-                    shareLocation = settings.getBoolean(AppConstants.hidePassengerNumber);
+                    passengerNumberHidden = settings.getBoolean(AppConstants.hidePassengerNumber);
                 }
                 if (settings.has(AppConstants.matrixMode)) {
-                    message = settings.getString((AppConstants.matrixMode));
+                    matrixMode = settings.getString(AppConstants.matrixMode);
                 }
                 if (settings.has(AppConstants.taximeterAvailable)) {
-                    autoAccept = settings.getBoolean((AppConstants.taximeterAvailable));
+                    taximeterAvailable = settings.getBoolean(AppConstants.taximeterAvailable);
                 }
 
                 if (settings.has(AppConstants.driverRegistrationMessage)) {
-                    token = settings.getString(AppConstants.driverRegistrationMessage);
+                    registrationMessage = settings.getString(AppConstants.driverRegistrationMessage);
                 }
 
                 if(settings.has(AppConstants.driverTermsLink)) {
-                    helpUrl = settings.getString(AppConstants.driverTermsLink);
+                    termsLink = settings.getString(AppConstants.driverTermsLink);
                 }
 
                 if (settings.has(AppConstants.showCancelNewRace)) {
-                    bonusEnabled = settings.getBoolean(AppConstants.showCancelNewRace);
+                    cancelNewRaceShown = settings.getBoolean(AppConstants.showCancelNewRace);
                 }
                 if (settings.has(AppConstants.lockVehicleData)) {
-                    freeRide = settings.getBoolean(AppConstants.lockVehicleData);
+                    vehicleDataLocked = settings.getBoolean(AppConstants.lockVehicleData);
                 }
 
             } catch (JSONException e) {
@@ -237,7 +237,7 @@ public class AppConfig {
         // The three intervals are taken as given, with no lower bound. Without the columns they
         // stay at 7 minutes, 3 minutes and 12 seconds.
         if (object.getNumber(AppConstants.idleUpdateInterval) != null) {
-            expirationMs = object.getNumber(AppConstants.idleUpdateInterval).longValue();
+            idleIntervalMs = object.getNumber(AppConstants.idleUpdateInterval).longValue();
         }
         if (object.getNumber(AppConstants.defaultUpdateInterval) != null) {
             pollIntervalMs = object.getNumber(AppConstants.defaultUpdateInterval).longValue();
@@ -414,8 +414,8 @@ public class AppConfig {
         return timeoutMs;
     }
 
-    public String getAppVersion() {
-        return appVersion;
+    public String getContactPhone() {
+        return contactPhone;
     }
 
     public long getPollIntervalMs() {
@@ -426,8 +426,8 @@ public class AppConfig {
         return requestIntervalMs;
     }
 
-    public long getExpirationMs() {
-        return expirationMs;
+    public long getIdleIntervalMs() {
+        return idleIntervalMs;
     }
 
     public boolean isRunning() {
@@ -445,73 +445,73 @@ public class AppConfig {
     public void disableNotifyOnLoad() {
         notifyOnLoad = false;
     }
-    public JSONArray getZones() {
-        return zones;
+    public JSONArray getDriverDocuments() {
+        return driverDocuments;
     }
-    public boolean isPaid() {
-        return paid;
-    }
-
-    public boolean isPayEnabled() {
-        return payEnabled;
+    public boolean isPriceEditable() {
+        return priceEditable;
     }
 
-    public boolean isPendingApproval() {
-        return pendingApproval;
+    public boolean isPriceShownBefore() {
+        return priceShownBefore;
     }
 
-    public String getSupportPhone() {
-        return token;
+    public boolean isDestinationShownBefore() {
+        return destinationShownBefore;
     }
 
-    public Boolean getChatEnabled() {
-        return chatEnabled;
+    public String getRegistrationMessage() {
+        return registrationMessage;
     }
 
-    public String getHelpUrl(){
-        return helpUrl;
+    public Boolean isPaymentMethodHidden() {
+        return paymentMethodHidden;
     }
 
-    public boolean isSignupOpen() {
-        return signupOpen;
-    }
-    public boolean isDebugMode() {
-        return debugMode;
+    public String getTermsLink(){
+        return termsLink;
     }
 
-    public boolean isServiceActive() {
-        return serviceActive;
+    public boolean isRatesHidden() {
+        return ratesHidden;
+    }
+    public boolean isRandomBannerEnabled() {
+        return randomBannerEnabled;
     }
 
-    public void setServiceActive(boolean serviceActive) {
-        this.serviceActive = serviceActive;
+    public boolean isCancelDriverHidden() {
+        return cancelDriverHidden;
     }
 
-    public  boolean isShareLocation() {
-        return shareLocation;
+    public void setCancelDriverHidden(boolean cancelDriverHidden) {
+        this.cancelDriverHidden = cancelDriverHidden;
+    }
+
+    public  boolean isPassengerNumberHidden() {
+        return passengerNumberHidden;
     }
 
     /**
-     * Never returns null; a null message becomes "".
+     * Never returns null; a null matrixMode becomes "".
      */
-    public String getMessage(){
-        if(message == null) {
+    public String getMatrixMode(){
+        if(matrixMode == null) {
             return "";
         } else {
-            return message;
+            return matrixMode;
         }
     }
 
-    public boolean isBonusEnabled() {
-        return bonusEnabled;
+    public boolean isCancelNewRaceShown() {
+        return cancelNewRaceShown;
     }
 
-    public boolean isAutoAccept(){
-        return autoAccept;
+    public boolean isTaximeterAvailable(){
+        return taximeterAvailable;
     }
 
-    public boolean isFreeRide() {
-        return freeRide;
+    public boolean isVehicleDataLocked() {
+        return vehicleDataLocked;
     }
 
     /**
@@ -525,8 +525,8 @@ public class AppConfig {
         return this.prefs.getFlurryKey();
     }
 
-    public boolean isPixEnabled(){
-        return pixEnabled;
+    public boolean isChatHidden(){
+        return chatHidden;
     }
 
 }

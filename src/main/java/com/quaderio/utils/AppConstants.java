@@ -165,7 +165,7 @@ public class AppConstants {
     public static final String defaultUpdateInterval = "defaultUpdateInterval";
     public static final String realtimeUpdateInterval = "realtimeUpdateInterval";
     // Valor de matrixMode que usa a matriz de distâncias do Mapbox
-    public static final String JAVA_PROVIDER = "mapbox";
+    public static final String MAPBOX_MATRIX_MODE = "mapbox";
 
     // Push
     public static final String raceIdValue = "idCorrida";
@@ -213,7 +213,7 @@ public class AppConstants {
 
     // Configurações locais
     public static final String nightStart = "nightStart";
-    public static final String secondIdKey = "secondIdKey";
+    public static final String nightEnd = "secondIdKey";
     public static final String nightMode = "nightMode";
     public static final String splitterId = "splitterId";
     public static final String lastLocation = "lastLocation";

@@ -50,37 +50,37 @@ public class SessionManager {
 
 
     /**
-     * idPair needs at least two elements, and a null element throws when it is unboxed. The two
+     * window needs at least two elements, and a null element throws when it is unboxed. The two
      * values are written by separate apply calls.
      */
-    public void saveIdPair(Long[] idPair) {
-        prefs.edit().putLong(AppConstants.nightStart, idPair[0]).apply();
-        prefs.edit().putLong(AppConstants.secondIdKey, idPair[1]).apply();
+    public void saveNightModeWindow(Long[] window) {
+        prefs.edit().putLong(AppConstants.nightStart, window[0]).apply();
+        prefs.edit().putLong(AppConstants.nightEnd, window[1]).apply();
     }
 
     /**
      * A slot that was never saved reads as -1.
      */
-    public Long[] getIdPair() {
+    public Long[] getNightModeWindow() {
         return new Long[] {
                 prefs.getLong(AppConstants.nightStart, -1),
-                prefs.getLong(AppConstants.secondIdKey, -1)
+                prefs.getLong(AppConstants.nightEnd, -1)
         };
     }
 
-    public void setSessionFlag(boolean flag) {
+    public void setNightMode(boolean flag) {
         prefs.edit().putBoolean(AppConstants.nightMode, flag).apply();
     }
 
-    public boolean isSessionFlag() {
+    public boolean isNightMode() {
         return prefs.getBoolean(AppConstants.nightMode, false);
     }
 
-    public void setSessionToken(String val) {
+    public void setSplitterId(String val) {
         prefs.edit().putString(AppConstants.splitterId, val).apply();
     }
 
-    public String getSessionToken() {
+    public String getSplitterId() {
         return prefs.getString(AppConstants.splitterId, null);
     }
 
@@ -515,7 +515,7 @@ public class SessionManager {
         return getBillingSystemAction() != null && getBillingSystemAction().equals("UFq2OCmG6P");
     }
 
-    public void setKeyedSetting(String key, String val) {
+    public void setRaceDestination(String key, String val) {
         // The key gets a suffix, so these records stay apart from plain putSetting keys with the
         // same name.
         SessionSetting setting = new SessionSetting(
@@ -526,7 +526,7 @@ public class SessionManager {
         database.save(setting);
     }
 
-    public String getKeyedSetting(String key) {
+    public String getRaceDestination(String key) {
         SessionSetting setting = database.find(
                 SessionSetting.class,
                 key + "_" + AppConstants.destinationTextAction
@@ -563,7 +563,7 @@ public class SessionManager {
         }
     }
 
-    public String getDriverSetting() {
+    public String getRaceStatus() {
         // Two-step lookup: the value stored under lastRaceId is used as the key for this setting.
         SessionSetting setting = database.find(SessionSetting.class, getMainSetting());
 
@@ -574,7 +574,7 @@ public class SessionManager {
         return null;
     }
 
-    public void setDriverSetting(String val) {
+    public void setRaceStatus(String val) {
         putSetting(getMainSetting(), val);
     }
 

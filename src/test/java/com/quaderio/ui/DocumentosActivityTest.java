@@ -48,7 +48,7 @@ public class DocumentosActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Button signup = main.findViewById(R.id.btCadastrar);
         assertEquals(main.getString(R.string.bt_cadastrar_finalizar), signup.getText().toString());
-        Host.await("document list", () -> app.getAppHelper().getZones() != null);
+        Host.await("document list", () -> app.getAppHelper().getDriverDocuments() != null);
         signup.performClick();
         CadastroActivity form = Robolectric.buildActivity(CadastroActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         DocumentosActivity docs = Robolectric.buildActivity(DocumentosActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
@@ -95,7 +95,7 @@ public class DocumentosActivityTest {
 
         // The login screen tells the driver to wait; the form now says the registration is complete.
         Robolectric.buildActivity(MainActivity.class, shadowOf(docs).getNextStartedActivity()).setup();
-        assertEquals(app.getAppHelper().getSupportPhone(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(app.getAppHelper().getRegistrationMessage(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         Robolectric.buildActivity(CadastroActivity.class).setup();
         assertEquals(docs.getString(R.string.cadastro_concluido), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }

@@ -147,10 +147,10 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
         cancelButton.setOnClickListener(cancelClickListener);
 
         // hideChat and hideCancelDriver settings
-        if (getApp().getAppHelper().isPixEnabled()) {
+        if (getApp().getAppHelper().isChatHidden()) {
             chatButton.setVisibility(View.GONE);
         }
-        if (getApp().getAppHelper().isServiceActive()) {
+        if (getApp().getAppHelper().isCancelDriverHidden()) {
             cancelButton.setVisibility(View.GONE);
         }
 
@@ -265,7 +265,7 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
             }
         }
         // hidePassengerNumber setting
-        hiddenNumber = getApp().getAppHelper().isShareLocation();
+        hiddenNumber = getApp().getAppHelper().isPassengerNumberHidden();
     }
 
     private void startChatService() {
@@ -289,7 +289,7 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
         } else if (statusId.equalsIgnoreCase(RideStatuses.RIDE_ID_I)) {
             statusButton.setText("Finalizar corrida");
             // With the passenger on board, the destination saved at the accept takes the pickup's place.
-            String destination = getApp().getSession().getKeyedSetting(raceId);
+            String destination = getApp().getSession().getRaceDestination(raceId);
             if (destination != null) {
                 addressView.setText(destination);
             }

@@ -331,8 +331,8 @@ public class AccountMenuTest {
         JSONObject settings = Host.master("GET", path, null).getJSONObject("driverAppSettings").put(key, value);
         Host.master("PUT", path, new JSONObject().put("driverAppSettings", settings).toString());
         app.getAppHelper().fetchConfigFromServer();
-        Host.await(key, () -> (key.equals("hideRates") ? app.getAppHelper().isSignupOpen()
-                : app.getAppHelper().isFreeRide()) == value);
+        Host.await(key, () -> (key.equals("hideRates") ? app.getAppHelper().isRatesHidden()
+                : app.getAppHelper().isVehicleDataLocked()) == value);
     }
 
     private static List<String> entries(ContaActivity conta) {
