@@ -59,8 +59,8 @@ async function uploadFile(name, file, type) {
 }
 
 async function main() {
-  // Fixed ids from RideStatuses (A waiting for a driver, B finished, E accepted, F cancelled,
-  // G aborted, as the code reads them; the names are only labels).
+  // Fixed ids from RideStatuses (pending, finished, accepted, cancelled, aborted, as the code
+  // reads them; the names are only labels).
   const rideStatuses = {
     M2YecU8abR: 'Aguardando resposta do motorista', '49HuGlt2rr': 'Finalizada', aapmkArN20: 'Cancelada pelo passageiro',
     CCS09FHyJe: 'Em andamento', sp1JBbkfjX: 'Aceita', lEHKk0ancS: 'Cancelada', EpPJexDAQe: 'Abortada',
@@ -69,7 +69,7 @@ async function main() {
   for (const [id, nome] of Object.entries(rideStatuses)) {
     await ensure('StatusCorrida', id, { nome });
   }
-  // DriverStatuses: A available, B busy, C-E in a race.
+  // DriverStatuses: available, busy, then in a race (IN_RACE_ID, STATUS_ID_D, STATUS_ID_E).
   const driverStatuses = {
     cqrjLFdxxo: 'Disponível', '6i2101yPwy': 'Ocupado', qhSq1H8XCc: 'Em corrida', HMwb7xKK49: 'A caminho do passageiro', GhrjUdf9M8: 'Com passageiro',
   };

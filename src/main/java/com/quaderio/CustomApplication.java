@@ -411,16 +411,16 @@ public class CustomApplication extends MultiDexApplication implements Applicatio
 	}
 
 	/**
-	 * Statuses B, C, D and E mark the driver as not free; any other status marks the driver free.
+	 * Busy, in race, D and E mark the driver as not free; any other status marks the driver free.
 	 * The session is updated only after the save succeeds.
 	 */
 	public void updateTaxistaStatus( final ParseObject status) {
 
-		if (status.getObjectId().equalsIgnoreCase(DriverStatuses.STATUS_ID_C)
+		if (status.getObjectId().equalsIgnoreCase(DriverStatuses.IN_RACE_ID)
 				|| status.getObjectId().equalsIgnoreCase(DriverStatuses.STATUS_ID_D)
 				|| status.getObjectId().equalsIgnoreCase(DriverStatuses.STATUS_ID_E)) {
 			getTaxista().put(AppConstants.free, false);
-		} else if (status.getObjectId().equalsIgnoreCase(DriverStatuses.STATUS_ID_B)) {
+		} else if (status.getObjectId().equalsIgnoreCase(DriverStatuses.BUSY_ID)) {
 			getTaxista().put(AppConstants.free, false);
 		} else {
 			getTaxista().put(AppConstants.free, true);
@@ -465,9 +465,9 @@ public class CustomApplication extends MultiDexApplication implements Applicatio
 	 * and the driver is available again.
 	 */
 	public void onRaceCancelled() {
-		getSession().setMeetingRequest(false);
+		getSession().setInRace(false);
 		stopService(new Intent(getBaseContext(), ServiceListenerChat.class));
-		updateTaxistaStatus(DriverStatuses.getStatusA());
+		updateTaxistaStatus(DriverStatuses.getAvailableStatus());
 	}
 
 	/**

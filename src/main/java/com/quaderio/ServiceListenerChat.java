@@ -104,7 +104,7 @@ public class ServiceListenerChat extends Service {
         // Rebuilds exactly the query used in subscribeToChat (same class, objectId and selected
         // keys) so unsubscribe matches that subscription.
         ParseQuery<ParseObject> parseQuery = new ParseQuery<>(AppConstants.chatRaceLogClass);
-        parseQuery.whereEqualTo("objectId", app.getSession().getChatId(app.getSession().getMainSetting()));
+        parseQuery.whereEqualTo("objectId", app.getSession().getChatId(app.getSession().getLastRaceId()));
         parseQuery.selectKeys(Collections.singletonList("chat"));
         liveQueryClient.unsubscribe(parseQuery);
         liveQueryClient.disconnect();
@@ -116,11 +116,11 @@ public class ServiceListenerChat extends Service {
      * createChatObject call back here once the id is saved, and the second pass subscribes.
      */
     private void subscribeToChat() {
-        if (app.getSession().getChatId(app.getSession().getMainSetting()) == null) {
-            fetchRideChat(app.getSession().getMainSetting());
+        if (app.getSession().getChatId(app.getSession().getLastRaceId()) == null) {
+            fetchRideChat(app.getSession().getLastRaceId());
         } else {
             ParseQuery<ParseObject> parseQuery = new ParseQuery<>(AppConstants.chatRaceLogClass);
-            parseQuery.whereEqualTo("objectId", app.getSession().getChatId(app.getSession().getMainSetting()));
+            parseQuery.whereEqualTo("objectId", app.getSession().getChatId(app.getSession().getLastRaceId()));
             parseQuery.selectKeys(Collections.singletonList("chat"));
             // Only UPDATE events are handled; creation and deletion of the chat object are
             // ignored.

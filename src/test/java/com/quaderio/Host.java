@@ -72,15 +72,15 @@ public final class Host {
      * left in progress are aborted (his next radar would reopen one) and he is busy again, as seeded.
      */
     public static void endRaces() throws Exception {
-        String inProgress = "[" + RaceOffer.ptr("StatusCorrida", RideStatuses.RIDE_ID_E) + "," + RaceOffer.ptr("StatusCorrida", RideStatuses.RIDE_ID_D)
-                + "," + RaceOffer.ptr("StatusCorrida", RideStatuses.RIDE_ID_I) + "]";
+        String inProgress = "[" + RaceOffer.ptr("StatusCorrida", RideStatuses.ACCEPTED_ID) + "," + RaceOffer.ptr("StatusCorrida", RideStatuses.WAITING_PASSENGER_ID)
+                + "," + RaceOffer.ptr("StatusCorrida", RideStatuses.IN_PROGRESS_ID) + "]";
         String where = "{\"taxista\":" + RaceOffer.ptr("Taxista", DRIVER_ID) + ",\"status\":{\"$in\":" + inProgress + "}}";
         JSONArray races = master("GET", "classes/Corrida?where=" + URLEncoder.encode(where, "UTF-8"), null).getJSONArray("results");
         for (int i = 0; i < races.length(); i++) {
             master("PUT", "classes/Corrida/" + races.getJSONObject(i).getString("objectId"),
-                    "{\"status\":" + RaceOffer.ptr("StatusCorrida", RideStatuses.RIDE_ID_G) + "}");
+                    "{\"status\":" + RaceOffer.ptr("StatusCorrida", RideStatuses.ABORTED_ID) + "}");
         }
-        master("PUT", "classes/Taxista/" + DRIVER_ID, "{\"livre\":false,\"statusCondutor\":" + RaceOffer.ptr("StatusCondutor", DriverStatuses.STATUS_ID_B) + "}");
+        master("PUT", "classes/Taxista/" + DRIVER_ID, "{\"livre\":false,\"statusCondutor\":" + RaceOffer.ptr("StatusCondutor", DriverStatuses.BUSY_ID) + "}");
     }
 
     /** Logs in the seeded active driver as the login screen leaves the session, unbinding the device of an earlier test. */

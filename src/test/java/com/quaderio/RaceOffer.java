@@ -38,7 +38,7 @@ public final class RaceOffer {
 
     /** A waiting race of the seeded passenger; extra is more JSON fields, e.g. ",\"precoDinamico\":1.5". */
     public static String newRace(String extra) throws Exception {
-        return Host.master("POST", "classes/Corrida", "{\"status\":" + ptr("StatusCorrida", RideStatuses.RIDE_ID_A)
+        return Host.master("POST", "classes/Corrida", "{\"status\":" + ptr("StatusCorrida", RideStatuses.PENDING_ID)
                 + ",\"passageiro\":" + ptr("Passageiro", "passag0001") + ",\"formaPagamento\":" + ptr("FormaPagamento", "KKmNHsKvow")
                 + ",\"origem\":\"Av. Paulista, 1578 - Bela Vista, São Paulo\",\"origemGeoPoint\":{\"__type\":\"GeoPoint\",\"latitude\":-23.561414,\"longitude\":-46.655881}"
                 + ",\"destino\":\"Rua Augusta, 2690 - Jardins, São Paulo\",\"coordenadasDestino\":[[-23.565732,-46.668021]]"

@@ -176,7 +176,7 @@ public class BubbleService extends Service {
                             // activity only while the app is in the background.
                             if (CustomApplication.isInBackground()){
                                 Intent intent;
-                                if (application.getSession().isMeetingRequest()){
+                                if (application.getSession().isInRace()){
                                     intent = new Intent(getBaseContext(), MapRaceActivity.class);
                                 }else {
                                     intent = new Intent(getBaseContext(), RadarActivity.class);

@@ -18,7 +18,7 @@ public class CloseAppReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         CustomApplication application = (CustomApplication) context.getApplicationContext();
 
-        application.updateTaxistaStatus(DriverStatuses.getStatusB());
+        application.updateTaxistaStatus(DriverStatuses.getBusyStatus());
         application.stopLocationService();
         context.stopService(new Intent(context, BubbleService.class));
 

@@ -96,12 +96,12 @@ public class FBPushService extends FirebaseMessagingService {
                                 SessionManager session = application.getSession();
 
                                 // The cancellation applies to the current race only when its id
-                                // equals getMainSetting() and a race is in progress. Otherwise a
+                                // equals getLastRaceId() and a race is in progress. Otherwise a
                                 // scheduled race with the same id is told by broadcast.
-                                if (session.getMainSetting().equals(id) && application.getSession().isMeetingRequest()){
+                                if (session.getLastRaceId().equals(id) && application.getSession().isInRace()){
                                     showNotification(getString(R.string.canceled_race_title), getString(R.string.canceled_race_body));
 
-                                    final String canceledStatus = RideStatuses.RIDE_ID_C;
+                                    final String canceledStatus = RideStatuses.CANCELED_BY_CLIENT_ID;
                                     application.getSession().setRaceStatus(canceledStatus);
 
                                     // An open race screen gets a broadcast. Otherwise the screen

@@ -122,7 +122,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             started = true;
             connectGoogleApi();
 
-            if (!customApplication.getSession().isMeetingRequest()) {
+            if (!customApplication.getSession().isInRace()) {
                 Log.d(TAG, " Start DEFAULT location service");
                 // The periodic upload runs only outside a race. The first run is after 10000 ms,
                 // then every getPollIntervalMs(). Timer rejects a period that is not
@@ -187,7 +187,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         // Race and taximeter use the race interval for both values. Idle uses the idle interval
         // plus a fixed 60000 ms. The mode is read once per connection and does not change until
         // the client reconnects.
-        if (customApplication.getSession().isMeetingRequest() || customApplication.getSession().isRaceOffline()) {
+        if (customApplication.getSession().isInRace() || customApplication.getSession().isRaceOffline()) {
             locationRequest.setInterval(customApplication.getAppHelper().getRequestIntervalMs());
             locationRequest.setFastestInterval(customApplication.getAppHelper().getRequestIntervalMs());
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -265,7 +265,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         // Fixes are accepted below 1000 m accuracy, or below 700 m while tracking. For example,
         // 800 m is kept when idle but dropped during a race. A dropped fix leaves lastLocation
         // unchanged.
-        boolean isTracking = customApplication.getSession().isMeetingRequest() || customApplication.getSession().isRaceOffline();
+        boolean isTracking = customApplication.getSession().isInRace() || customApplication.getSession().isRaceOffline();
 
         // stricter accuracy limit while a race or the taximeter is active
         if (!((isTracking && location.getAccuracy() >= 700) || location.getAccuracy() >= 1000)) {
@@ -321,11 +321,10 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         }
 
         long now = AppUtils.getCurrentDate().getTime();
-        // Despite its name, this is elapsed time: now minus start time. For example, 600000 -
-        // 120000 gives 480000.
-        long distance = (now - tripTracker.getStartTime());
+        // Elapsed time: now minus start time. For example, 600000 - 120000 gives 480000.
+        long travelTime = (now - tripTracker.getStartTime());
 
-        request.put(AppConstants.timeTravel, distance);
+        request.put(AppConstants.timeTravel, travelTime);
 
         return request;
     }
@@ -334,7 +333,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
      * Summary variant: uses getDistanceTwo() and always attaches the track when present.
      */
     public HashMap<String, Object> buildTripSummary(Activity activity, boolean isCancelRide) {
-        long distance;
+        long travelTime;
 
         tripTracker = TrackingRace.build(activity);
         if (tripTracker == null) return null;
@@ -351,11 +350,11 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         // A cancelled ride counts time from the start. A finished ride counts from the end time,
         // e.g. now 700000 and end 650000 give 50000.
         if (isCancelRide) {
-            distance = (now - tripTracker.getStartTime());
+            travelTime = (now - tripTracker.getStartTime());
         } else {
-            distance = (now - tripTracker.getEndTime());
+            travelTime = (now - tripTracker.getEndTime());
         }
-        postRace.put(AppConstants.timeTravel, distance);
+        postRace.put(AppConstants.timeTravel, travelTime);
 
         return postRace;
     }
@@ -370,7 +369,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     private void startForegroundNotification() {
         Intent notificationIntent;
         // Order matters: race wins over taximeter, and the radar screen is the fallback.
-        if (customApplication.getSession().isMeetingRequest())
+        if (customApplication.getSession().isInRace())
             notificationIntent = new Intent(this, MapRaceActivity.class);
         else if (customApplication.getSession().isRaceOffline())
             notificationIntent = new Intent(this, TaximetroActivity.class);
@@ -401,7 +400,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
         // The turn-off action is offered only outside a race, so a race cannot be closed from the
         // notification.
-        if (customApplication.getSession().isMeetingRequest()) {
+        if (customApplication.getSession().isInRace()) {
             mBuilder.setContentTitle(getString(R.string.corrida_andamento));
         } else {
             final Intent turnIntent = new Intent(this, CloseAppReceiver.class);
@@ -453,7 +452,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
     private void saveTrackPoint(final String statusId) {
         // Rides in the no-track status record no points.
-        if (customApplication.getSession().getRaceStatus().equalsIgnoreCase(RideStatuses.RIDE_ID_D))
+        if (customApplication.getSession().getRaceStatus().equalsIgnoreCase(RideStatuses.WAITING_PASSENGER_ID))
             return;
 
         Log.d(TAG, "track");
@@ -471,7 +470,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
         // The second-track status writes to track2 and every other status writes to track1, so the
         // two ride phases stay separate.
-        if (statusId.equalsIgnoreCase(RideStatuses.RIDE_ID_I))
+        if (statusId.equalsIgnoreCase(RideStatuses.IN_PROGRESS_ID))
             trackPoint.trackId = AppConstants.track2;
         else
             trackPoint.trackId = AppConstants.track1;
@@ -488,7 +487,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         // Only the status pointer is fetched. A race without a status caches nothing and saves no
         // point, so the next fix fetches again.
         query.selectKeys(keys);
-        query.getInBackground(customApplication.getSession().getMainSetting(), new GetCallback<ParseObject>() {
+        query.getInBackground(customApplication.getSession().getLastRaceId(), new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
                 Log.d(TAG, "done object=" + object + " e=" + e);

@@ -314,7 +314,7 @@ public class AceitarActivity extends MasterActivity {
         }
 
         // Turning searching back on lets the radar receive new offers after this one ends.
-        getApp().getSession().setMeetingRequest(false);
+        getApp().getSession().setInRace(false);
         app.getSession().setAcceptingRace(false);
         getApp().setSearchingRaces(true);
     }
@@ -724,11 +724,11 @@ public class AceitarActivity extends MasterActivity {
                     ParseObject stateParse = race.getParseObject(AppConstants.status);
 
                     // Se corrida não foi cancelada e não foi aceita
-                    if (stateParse != null && stateParse.getObjectId().equalsIgnoreCase(RideStatuses.RIDE_ID_A)) {
+                    if (stateParse != null && stateParse.getObjectId().equalsIgnoreCase(RideStatuses.PENDING_ID)) {
 
                         race.put(AppConstants.taxistaField2, taxista);
                         // Atribui status de corrida aceita
-                        race.put(AppConstants.status, RideStatuses.getRideStatusE());
+                        race.put(AppConstants.status, RideStatuses.getAcceptedStatus());
 
                         /*
                          *  Atualizar ACL
@@ -788,11 +788,11 @@ public class AceitarActivity extends MasterActivity {
 
                         // Atualiza status do driver
                         acceptRace(race);
-                        getApp().updateTaxistaStatus(DriverStatuses.getStatusC());
+                        getApp().updateTaxistaStatus(DriverStatuses.getInRaceStatus());
 
                     } else {
                         // É corrida foi cancelada durante
-                        if (stateParse != null && (race.getParseObject(AppConstants.status).getObjectId().equalsIgnoreCase(RideStatuses.RIDE_ID_C) || race.getParseObject(AppConstants.status).getObjectId().equalsIgnoreCase(RideStatuses.RIDE_ID_F))) {
+                        if (stateParse != null && (race.getParseObject(AppConstants.status).getObjectId().equalsIgnoreCase(RideStatuses.CANCELED_BY_CLIENT_ID) || race.getParseObject(AppConstants.status).getObjectId().equalsIgnoreCase(RideStatuses.CANCELED_BY_DRIVER_ID))) {
                             statusMessage = getString(R.string.race_canceled);
                         }
 
@@ -972,8 +972,8 @@ public class AceitarActivity extends MasterActivity {
     }
 
     private void acceptRace(ParseObject newRace) {
-        getApp().getSession().setMeetingRequest(true);
-        getApp().getSession().putSetting(newRace.getObjectId(), RideStatuses.RIDE_ID_E);
+        getApp().getSession().setInRace(true);
+        getApp().getSession().putSetting(newRace.getObjectId(), RideStatuses.ACCEPTED_ID);
 
         app.getSession().setAcceptingRace(false);
     }

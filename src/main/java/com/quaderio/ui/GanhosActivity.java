@@ -92,7 +92,7 @@ public class GanhosActivity extends MasterActivity {
 		c.add(Calendar.DAY_OF_MONTH, 7);
 		query.whereLessThan("createdAt", c.getTime());
 
-		query.whereEqualTo("status", RideStatuses.getRideStatusB());
+		query.whereEqualTo("status", RideStatuses.getFinishedStatus());
 
 		// Rides beyond 5000 in the window are not fetched and so are left out of every total.
 		query.setLimit(5000);

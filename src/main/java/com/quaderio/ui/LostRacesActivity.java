@@ -43,7 +43,7 @@ public class LostRacesActivity extends MasterActivity {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Corrida");
         // Reads only rides pinned on this device; nothing is fetched from the server.
         query.fromLocalDatastore();
-        query.whereEqualTo(AppConstants.status, RideStatuses.getRideStatusH());
+        query.whereEqualTo(AppConstants.status, RideStatuses.getLostStatus());
         query.orderByDescending("createdAt");
 
         query.findInBackground(new FindCallback() {

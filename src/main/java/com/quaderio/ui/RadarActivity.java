@@ -225,15 +225,15 @@ public class RadarActivity extends MasterActivity implements OnMapReadyCallback{
 
         Fabric.with(this, new Crashlytics());
 
-        // A stored race in progress takes priority over everything else. Status RIDE_ID_B goes to
+        // A stored race in progress takes priority over everything else. Status FINISHED_ID goes to
         // the finishing screen with the race id; any other status, including null, reopens the
         // race map in meeting-request mode.
-        if(getApp().getSession().isMeetingRequest()){
-            String raceId = getApp().getSession().getMainSetting();
+        if(getApp().getSession().isInRace()){
+            String raceId = getApp().getSession().getLastRaceId();
             String status = getApp().getSession().getSetting(raceId);
 
             Intent raceIntent;
-            if(status != null && status.equalsIgnoreCase(RideStatuses.RIDE_ID_B)){
+            if(status != null && status.equalsIgnoreCase(RideStatuses.FINISHED_ID)){
                 raceIntent = new Intent(this, FinalizarCorrida.class);
                 raceIntent.putExtra(AppConstants.raceIdValue, raceId);
             }else{
@@ -263,8 +263,8 @@ public class RadarActivity extends MasterActivity implements OnMapReadyCallback{
         // When this stored flag is set, the three stored values are updated first, so
         // MapRaceActivity reads them already changed when it opens.
         if(getApp().getSession().isSecondProgramedRace()){
-            app.getSession().setMeetingRequest(true);
-            app.getSession().setMainSetting(getApp().getSession().getProgramedRaceId());
+            app.getSession().setInRace(true);
+            app.getSession().setLastRaceId(getApp().getSession().getProgramedRaceId());
             app.getSession().setSecondProgramedRace(false);
 
             Intent requestIntent = new Intent(this, MapRaceActivity.class);
@@ -285,11 +285,11 @@ public class RadarActivity extends MasterActivity implements OnMapReadyCallback{
 
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter(AppConstants.payAppConfig));
 
-        if(!app.getAppHelper().isRunning()){
+        if(!app.getAppHelper().isLoaded()){
             app.getAppHelper().loadConfig();
         }
 
-        if(!app.getSession().isMeetingRequest()){
+        if(!app.getSession().isInRace()){
             app.getSession().clearMessages();
             app.getSession().clearChatId();
         }
@@ -297,7 +297,7 @@ public class RadarActivity extends MasterActivity implements OnMapReadyCallback{
         // These four stored flags are reset every time the radar screen is created and stays open.
         app.getSession().setSecondProgramedRace(false);
         app.getSession().setAcceptingRace(false);
-        app.getSession().setMeetingRequest(false);
+        app.getSession().setInRace(false);
         app.getSession().setRaceOffline(false);
 
         statusSwitch = findViewById(R.id.switchStatus);
@@ -976,9 +976,9 @@ public class RadarActivity extends MasterActivity implements OnMapReadyCallback{
     }
 
     /**
-     * Reads this driver's newest race. A race still in progress (status E, D or I) is stored and
-     * reopened, and this screen closes. A race with status B is pinned locally and shown in the
-     * last race dialog.
+     * Reads this driver's newest race. A race still in progress (accepted, waiting for the passenger
+     * or in progress) is stored and reopened, and this screen closes. A finished race is pinned
+     * locally and shown in the last race dialog.
      */
     private void loadLastRace() {
         //Descobre a última corrida do taxista
@@ -1000,15 +1000,15 @@ public class RadarActivity extends MasterActivity implements OnMapReadyCallback{
                             final String id = status.getObjectId();
 
                             if(id != null){
-                                if(id.equalsIgnoreCase(RideStatuses.RIDE_ID_E) || id.equalsIgnoreCase(RideStatuses.RIDE_ID_D) || id.equalsIgnoreCase(RideStatuses.RIDE_ID_I)){
-                                    getApp().getSession().setMainSetting(race.getObjectId());
+                                if(id.equalsIgnoreCase(RideStatuses.ACCEPTED_ID) || id.equalsIgnoreCase(RideStatuses.WAITING_PASSENGER_ID) || id.equalsIgnoreCase(RideStatuses.IN_PROGRESS_ID)){
+                                    getApp().getSession().setLastRaceId(race.getObjectId());
                                     getApp().getSession().putSetting(race.getObjectId(), id);
 
                                     Intent raceIntent = new Intent(RadarActivity.this, MapRaceActivity.class);
 
                                     startActivity(raceIntent);
                                     finish();
-                                }else if(id.equalsIgnoreCase(RideStatuses.RIDE_ID_B)){
+                                }else if(id.equalsIgnoreCase(RideStatuses.FINISHED_ID)){
                                     race.pinInBackground(AppConstants.newLastRace, new SaveCallback() {
                                         @Override
                                         public void done(ParseException e) {
@@ -1183,10 +1183,10 @@ public class RadarActivity extends MasterActivity implements OnMapReadyCallback{
         // Carrega objetos do tipo DriverStatus
         ParseObject status;
         if (available) {
-            status = DriverStatuses.getStatusA();
+            status = DriverStatuses.getAvailableStatus();
 
         } else {
-            status = DriverStatuses.getStatusB();
+            status = DriverStatuses.getBusyStatus();
         }
         final ParseObject driverRecord = app.getTaxista();
         // Altera status de disponibilidade no banco Parse

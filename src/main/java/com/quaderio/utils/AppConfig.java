@@ -54,7 +54,7 @@ public class AppConfig {
     private boolean priceShownBefore = false;
     private boolean cancelDriverHidden = false;
     private JSONArray driverDocuments;
-    private boolean running = false;
+    private boolean loaded = false;
     private boolean notifyOnLoad = false;
     private boolean destinationShownBefore = false;
     private boolean ratesHidden = false;
@@ -253,8 +253,8 @@ public class AppConfig {
             Intent intent = new Intent(AppConstants.configUpdate);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
-        // Any successful apply sets running, whether it came from the pin or from the server.
-        setRunning(true);
+        // Any successful apply sets loaded, whether it came from the pin or from the server.
+        setLoaded(true);
     }
 
     /**
@@ -430,12 +430,12 @@ public class AppConfig {
         return idleIntervalMs;
     }
 
-    public boolean isRunning() {
-        return running;
+    public boolean isLoaded() {
+        return loaded;
     }
 
-    public void setRunning(boolean r) {
-        running = r;
+    public void setLoaded(boolean r) {
+        loaded = r;
     }
 
     public void enableNotifyOnLoad() {

@@ -189,23 +189,23 @@ public class AppUtils {
     public static String getStatusLabel(String statusId) {
         String label = "Nenhum";
 
-        if (statusId.equals(RideStatuses.RIDE_ID_A)) {
+        if (statusId.equals(RideStatuses.PENDING_ID)) {
             label = "Aguardando resposta";
-        } else if (statusId.equals(RideStatuses.RIDE_ID_B)) {
+        } else if (statusId.equals(RideStatuses.FINISHED_ID)) {
             label = "Finalizada";
-        } else if (statusId.equals(RideStatuses.RIDE_ID_C)) {
+        } else if (statusId.equals(RideStatuses.CANCELED_BY_CLIENT_ID)) {
             label = "Cancelada pelo passageiro";
-        } else if (statusId.equals(RideStatuses.RIDE_ID_D)) {
+        } else if (statusId.equals(RideStatuses.WAITING_PASSENGER_ID)) {
             label = "Aguardando passageiro";
-        } else if (statusId.equals(RideStatuses.RIDE_ID_E)) {
+        } else if (statusId.equals(RideStatuses.ACCEPTED_ID)) {
             label = "Aceita";
-        } else if (statusId.equals(RideStatuses.RIDE_ID_F)) {
+        } else if (statusId.equals(RideStatuses.CANCELED_BY_DRIVER_ID)) {
             label = "Cancelada pelo motorista";
-        } else if (statusId.equals(RideStatuses.RIDE_ID_G)) {
+        } else if (statusId.equals(RideStatuses.ABORTED_ID)) {
             label = "Abortada";
-        } else if (statusId.equals(RideStatuses.RIDE_ID_H)) {
+        } else if (statusId.equals(RideStatuses.LOST_ID)) {
             label = "Perdida";
-        } else if (statusId.equals(RideStatuses.RIDE_ID_I)) {
+        } else if (statusId.equals(RideStatuses.IN_PROGRESS_ID)) {
             label = "Em andamento";
         }
 

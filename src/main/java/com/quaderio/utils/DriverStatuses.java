@@ -11,13 +11,13 @@ public class DriverStatuses {
     //---------------------------------------------------
     // STATUS DO TAXISTA
     //---------------------------------------------------
-    public static String STATUS_ID_A = "cqrjLFdxxo";
+    public static String AVAILABLE_ID = "cqrjLFdxxo";
     /**
      * objectIds of rows in the StatusCondutor class. The fields are public and not final, so
      * reassigning one changes what the getters below return.
      */
-    public static String STATUS_ID_B = "6i2101yPwy";
-    public static String STATUS_ID_C = "qhSq1H8XCc";
+    public static String BUSY_ID = "6i2101yPwy";
+    public static String IN_RACE_ID = "qhSq1H8XCc";
     public static String STATUS_ID_D = "HMwb7xKK49";
     public static String STATUS_ID_E = "GhrjUdf9M8";
 
@@ -25,16 +25,16 @@ public class DriverStatuses {
      * createWithoutData gives an unfetched pointer that holds only the class name and objectId. It
      * is enough for setting or comparing references, but other fields need a fetch.
      */
-    public static ParseObject getStatusA() {
-        return ParseObject.createWithoutData("StatusCondutor", STATUS_ID_A);
+    public static ParseObject getAvailableStatus() {
+        return ParseObject.createWithoutData("StatusCondutor", AVAILABLE_ID);
     }
 
-    public static ParseObject getStatusB() {
-        return ParseObject.createWithoutData("StatusCondutor", STATUS_ID_B);
+    public static ParseObject getBusyStatus() {
+        return ParseObject.createWithoutData("StatusCondutor", BUSY_ID);
     }
 
-    public static ParseObject getStatusC() {
-        return ParseObject.createWithoutData("StatusCondutor", STATUS_ID_C);
+    public static ParseObject getInRaceStatus() {
+        return ParseObject.createWithoutData("StatusCondutor", IN_RACE_ID);
     }
 
     public static ParseObject getStatusD() {

@@ -52,13 +52,13 @@ public class RaceNotifier {
             Boolean offlineRace = false;
 
             // offlineRace requires all of: in race on, the stored setting for the main id equal to
-            // RIDE_ID_C (reset by the passenger), and both second programed race and accepting race off.
-            if(prefs.isMeetingRequest() && prefs.getSetting(prefs.getMainSetting()).equalsIgnoreCase(RideStatuses.RIDE_ID_C) && !prefs.isSecondProgramedRace() && !prefs.isAcceptingRace() ) {
+            // CANCELED_BY_CLIENT_ID (reset by the passenger), and both second programed race and accepting race off.
+            if(prefs.isInRace() && prefs.getSetting(prefs.getLastRaceId()).equalsIgnoreCase(RideStatuses.CANCELED_BY_CLIENT_ID) && !prefs.isSecondProgramedRace() && !prefs.isAcceptingRace() ) {
                 offlineRace = true;
             }
 
             // Check for ongoing rides
-            if ((!prefs.isMeetingRequest() && !prefs.isRaceOffline() && !prefs.isAcceptingRace()) || offlineRace) {
+            if ((!prefs.isInRace() && !prefs.isRaceOffline() && !prefs.isAcceptingRace()) || offlineRace) {
 
                 // Accepting race is set before the asynchronous lookup, so calls arriving meanwhile take the
                 // else branch. Every failure path below clears it again.
@@ -66,8 +66,8 @@ public class RaceNotifier {
 
                 // With in race or second programed race on, which includes every offlineRace, the main setting keeps its
                 // earlier id.
-                if(!prefs.isMeetingRequest() && !prefs.isSecondProgramedRace()) {
-                    app.getSession().setMainSetting(raceId);
+                if(!prefs.isInRace() && !prefs.isSecondProgramedRace()) {
+                    app.getSession().setLastRaceId(raceId);
                 }
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("raceID", raceId);
@@ -80,7 +80,7 @@ public class RaceNotifier {
                             String statusId = race.getParseObject(AppConstants.status).getObjectId();
                             // Only a race awaiting the driver's answer is pinned and shown. Any
                             // other status is logged as not pending.
-                            if(statusId.equals(RideStatuses.RIDE_ID_A)) {
+                            if(statusId.equals(RideStatuses.PENDING_ID)) {
                                 race.pinInBackground(new SaveCallback() {
                                     @Override
                                     public void done(ParseException e) {

@@ -11,59 +11,59 @@ public class RideStatuses {
     //---------------------------------------------------
     // STATUS DA CORRIDA
     //---------------------------------------------------
-    public static String RIDE_ID_A = "M2YecU8abR";
+    public static String PENDING_ID = "M2YecU8abR";
     /**
      * objectIds of rows in the StatusCorrida class. The getters read these fields on every call,
      * so reassigning one changes later results.
      */
-    public static String RIDE_ID_B = "49HuGlt2rr";
-    public static String RIDE_ID_C = "aapmkArN20";
-    public static String RIDE_ID_D = "CCS09FHyJe";
-    public static String RIDE_ID_E = "sp1JBbkfjX";
-    public static String RIDE_ID_F = "lEHKk0ancS";
-    public static String RIDE_ID_G = "EpPJexDAQe";
-    public static String RIDE_ID_H = "izYkuxbKPb";
-    public static String RIDE_ID_I = "vuPNvd4AHz";
+    public static String FINISHED_ID = "49HuGlt2rr";
+    public static String CANCELED_BY_CLIENT_ID = "aapmkArN20";
+    public static String WAITING_PASSENGER_ID = "CCS09FHyJe";
+    public static String ACCEPTED_ID = "sp1JBbkfjX";
+    public static String CANCELED_BY_DRIVER_ID = "lEHKk0ancS";
+    public static String ABORTED_ID = "EpPJexDAQe";
+    public static String LOST_ID = "izYkuxbKPb";
+    public static String IN_PROGRESS_ID = "vuPNvd4AHz";
 
 
     /**
      * Each getter gives an unfetched pointer that holds only the class and objectId, suited to
      * setting references or building query constraints without a network call.
      */
-    public static ParseObject getRideStatusA() {
-        return ParseObject.createWithoutData("StatusCorrida", RIDE_ID_A);
+    public static ParseObject getPendingStatus() {
+        return ParseObject.createWithoutData("StatusCorrida", PENDING_ID);
     }
 
-    public static ParseObject getRideStatusB() {
-        return ParseObject.createWithoutData("StatusCorrida", RIDE_ID_B);
+    public static ParseObject getFinishedStatus() {
+        return ParseObject.createWithoutData("StatusCorrida", FINISHED_ID);
     }
 
-    public static ParseObject getRideStatusC() {
-        return ParseObject.createWithoutData("StatusCorrida", RIDE_ID_C);
+    public static ParseObject getCanceledByClientStatus() {
+        return ParseObject.createWithoutData("StatusCorrida", CANCELED_BY_CLIENT_ID);
     }
 
-    public static ParseObject getRideStatusD() {
-        return ParseObject.createWithoutData("StatusCorrida", RIDE_ID_D);
+    public static ParseObject getWaitingPassengerStatus() {
+        return ParseObject.createWithoutData("StatusCorrida", WAITING_PASSENGER_ID);
     }
 
-    public static ParseObject getRideStatusE() {
-        return ParseObject.createWithoutData("StatusCorrida", RIDE_ID_E);
+    public static ParseObject getAcceptedStatus() {
+        return ParseObject.createWithoutData("StatusCorrida", ACCEPTED_ID);
     }
 
-    public static ParseObject getRideStatusF() {
-        return ParseObject.createWithoutData("StatusCorrida", RIDE_ID_F);
+    public static ParseObject getCanceledByDriverStatus() {
+        return ParseObject.createWithoutData("StatusCorrida", CANCELED_BY_DRIVER_ID);
     }
 
-    public static ParseObject getRideStatusG() {
-        return ParseObject.createWithoutData("StatusCorrida", RIDE_ID_G);
+    public static ParseObject getAbortedStatus() {
+        return ParseObject.createWithoutData("StatusCorrida", ABORTED_ID);
     }
 
-    public static ParseObject getRideStatusH() {
-        return ParseObject.createWithoutData("StatusCorrida", RIDE_ID_H);
+    public static ParseObject getLostStatus() {
+        return ParseObject.createWithoutData("StatusCorrida", LOST_ID);
     }
 
-    public static ParseObject getRideStatusI() {
-        return ParseObject.createWithoutData("StatusCorrida", RIDE_ID_I);
+    public static ParseObject getInProgressStatus() {
+        return ParseObject.createWithoutData("StatusCorrida", IN_PROGRESS_ID);
     }
 
 }

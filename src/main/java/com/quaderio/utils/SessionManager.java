@@ -160,12 +160,12 @@ public class SessionManager {
         return id;
     }
 
-    public void setMainSetting(String objectId) {
+    public void setLastRaceId(String objectId) {
         SessionSetting setting = new SessionSetting(AppConstants.lastRaceId, objectId);
         database.save(setting);
     }
 
-    public String getMainSetting() {
+    public String getLastRaceId() {
         String key = AppConstants.lastRaceId;
         SessionSetting setting = database.find(SessionSetting.class, key);
         String objectId = "";
@@ -281,7 +281,7 @@ public class SessionManager {
         database.save(setting);
     }
 
-    public boolean isMeetingRequest() {
+    public boolean isInRace() {
         SessionSetting setting = database.find(SessionSetting.class, AppConstants.meetingRequest);
 
         // A record whose value is null also reads as false.
@@ -292,7 +292,7 @@ public class SessionManager {
         return false;
     }
 
-    public void setMeetingRequest(boolean isOn) {
+    public void setInRace(boolean isOn) {
         String prefVal = AppUtils.booleanToString(isOn);
         SessionSetting setting = new SessionSetting(AppConstants.meetingRequest, prefVal);
         database.save(setting);
@@ -565,7 +565,7 @@ public class SessionManager {
 
     public String getRaceStatus() {
         // Two-step lookup: the value stored under lastRaceId is used as the key for this setting.
-        SessionSetting setting = database.find(SessionSetting.class, getMainSetting());
+        SessionSetting setting = database.find(SessionSetting.class, getLastRaceId());
 
         if (setting != null) {
             return setting.val;
@@ -575,7 +575,7 @@ public class SessionManager {
     }
 
     public void setRaceStatus(String val) {
-        putSetting(getMainSetting(), val);
+        putSetting(getLastRaceId(), val);
     }
 
     public void setTimeTravel(long currentTime) {
@@ -669,7 +669,7 @@ public class SessionManager {
     }
 
     public void clearChatId() {
-        prefs.edit().remove(AppConstants.chatId + "_" + getMainSetting()).apply();
+        prefs.edit().remove(AppConstants.chatId + "_" + getLastRaceId()).apply();
     }
 
     public void setForceUpdate(String val) {
@@ -687,8 +687,8 @@ public class SessionManager {
         return null;
     }
 
-    public void setVersionCode(String classId) {
-        SessionSetting setting = new SessionSetting(AppConstants.versionCode, classId);
+    public void setVersionCode(String versionCode) {
+        SessionSetting setting = new SessionSetting(AppConstants.versionCode, versionCode);
         database.save(setting);
     }
 
@@ -836,8 +836,8 @@ public class SessionManager {
         return prefs.getBoolean(AppConstants.notificationSoundEnabled, false);
     }
 
-    public void setFlurryKey(String wValue) {
-        prefs.edit().putString(AppConstants.flurryKey, wValue).apply();
+    public void setFlurryKey(String key) {
+        prefs.edit().putString(AppConstants.flurryKey, key).apply();
     }
 
     public String getFlurryKey() {

@@ -65,14 +65,14 @@ public class DriverServicesTest {
         assertEquals(-23.5505, app.getSession().getLocation().latitude, 1e-9);
 
         // During a race the race's status picks the track, and a fix of 800 m is too coarse.
-        app.getSession().setMeetingRequest(true);
-        app.getSession().setMainSetting("corridaW01");
+        app.getSession().setInRace(true);
+        app.getSession().setLastRaceId("corridaW01");
         TrackDao track = AppRoomDatabase.getInstance(app).trackDao();
         service.onLocationChanged(fix(-23.5510, -46.6340, 800));
         service.onLocationChanged(fix(-23.5512, -46.6342, 30));
         Host.await("track1 point", () -> track.getByTrackId(AppConstants.track1).size() == 1);
-        assertEquals(RideStatuses.RIDE_ID_A, app.getSession().getRaceStatus());
-        app.getSession().setRaceStatus(RideStatuses.RIDE_ID_I);
+        assertEquals(RideStatuses.PENDING_ID, app.getSession().getRaceStatus());
+        app.getSession().setRaceStatus(RideStatuses.IN_PROGRESS_ID);
         service.onLocationChanged(fix(-23.5520, -46.6350, 30));
         assertEquals(-23.5520, track.getByTrackId(AppConstants.track2).get(0).latitude, 1e-9);
         assertEquals(2, track.count());
@@ -84,7 +84,7 @@ public class DriverServicesTest {
         }
         turnOff.actionIntent.send();
         Host.await("offline", () -> !app.getSession().isStatusDriver());
-        assertEquals(DriverStatuses.STATUS_ID_B, Host.master("GET", DRIVER, null).getJSONObject("statusCondutor").getString("objectId"));
+        assertEquals(DriverStatuses.BUSY_ID, Host.master("GET", DRIVER, null).getJSONObject("statusCondutor").getString("objectId"));
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(BubbleService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         controller.destroy();
@@ -113,7 +113,7 @@ public class DriverServicesTest {
         radar.pause().stop();
         touch(fab, 20, 150, 20, 150);
         assertEquals(RadarActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        app.getSession().setMeetingRequest(true);
+        app.getSession().setInRace(true);
         touch(fab, 20, 150, 20, 150);
         assertEquals(MapRaceActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

@@ -51,7 +51,7 @@ public class RaceOfferPushTest {
     @Test
     public void fcmOfferOpensTheOfferScreenOrGoesToTheRaceScreenWhileInARace() throws Exception {
         CustomApplication app = RaceOffer.start();
-        String taken = RaceOffer.newRace(",\"status\":" + RaceOffer.ptr("StatusCorrida", RideStatuses.RIDE_ID_E));
+        String taken = RaceOffer.newRace(",\"status\":" + RaceOffer.ptr("StatusCorrida", RideStatuses.ACCEPTED_ID));
         RaceOffer.push(taken);
         assertFalse(shown(app, taken));
         assertFalse(app.getSession().isAcceptingRace());
@@ -67,15 +67,15 @@ public class RaceOfferPushTest {
 
         // In a race whose passenger reset it, the next offer goes to the open race screen.
         app.getSession().setAcceptingRace(false);
-        app.getSession().setMeetingRequest(true);
-        app.getSession().putSetting(raceId, RideStatuses.RIDE_ID_C);
+        app.getSession().setInRace(true);
+        app.getSession().putSetting(raceId, RideStatuses.CANCELED_BY_CLIENT_ID);
         String next = RaceOffer.newRace("");
         RaceOffer.push(next);
         Host.await("offer broadcast", () -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> AppConstants.hasNewProgramedRace.equals(i.getAction())
                         && next.equals(i.getStringExtra(AppConstants.currentRaceId))));
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(raceId, app.getSession().getMainSetting());
+        assertEquals(raceId, app.getSession().getLastRaceId());
     }
 
     @Test

@@ -95,7 +95,7 @@ public class AceitarActivityTest {
         assertEquals(RadarActivity.class.getName(), shadowOf(offer).getNextStartedActivity().getComponent().getClassName());
         assertTrue(offer.isFinishing());
         assertFalse(app.getSession().isAcceptingRace());
-        assertFalse(app.getSession().isMeetingRequest());
+        assertFalse(app.getSession().isInRace());
     }
 
     @Test
@@ -168,7 +168,7 @@ public class AceitarActivityTest {
 
         JSONObject row = race(raceId);
         assertEquals(1, row.getInt("concurrence"));
-        assertEquals(RideStatuses.RIDE_ID_E, row.getJSONObject("status").getString("objectId"));
+        assertEquals(RideStatuses.ACCEPTED_ID, row.getJSONObject("status").getString("objectId"));
         assertEquals(Host.DRIVER_ID, row.getJSONObject("taxista").getString("objectId"));
         JSONObject acl = row.getJSONObject("ACL");
         assertEquals(2, acl.length());
@@ -178,11 +178,11 @@ public class AceitarActivityTest {
         String chatId = row.getJSONObject("chat").getString("objectId");
         assertEquals(chatId, app.getSession().getChatId(raceId));
         assertEquals(acl.toString(), Host.master("GET", "classes/ChatCorrida/" + chatId, null).getJSONObject("ACL").toString());
-        assertTrue(app.getSession().isMeetingRequest());
-        assertEquals(RideStatuses.RIDE_ID_E, app.getSession().getSetting(raceId));
+        assertTrue(app.getSession().isInRace());
+        assertEquals(RideStatuses.ACCEPTED_ID, app.getSession().getSetting(raceId));
         assertFalse(app.getSession().isAcceptingRace());
-        Host.await("driver in race", () -> DriverStatuses.STATUS_ID_C.equals(app.getSession().getStatusDriverId()));
-        assertEquals(DriverStatuses.STATUS_ID_C, Host.master("GET", "classes/Taxista/" + Host.DRIVER_ID, null)
+        Host.await("driver in race", () -> DriverStatuses.IN_RACE_ID.equals(app.getSession().getStatusDriverId()));
+        assertEquals(DriverStatuses.IN_RACE_ID, Host.master("GET", "classes/Taxista/" + Host.DRIVER_ID, null)
                 .getJSONObject("statusCondutor").getString("objectId"));
     }
 
@@ -220,7 +220,7 @@ public class AceitarActivityTest {
         assertEquals(offer.getString(R.string.corrida_indisponivel), shadowOf(dialog).getMessage().toString());
         JSONObject row = race(raceId);
         assertEquals(2, row.getInt("concurrence"));
-        assertEquals(RideStatuses.RIDE_ID_A, row.getJSONObject("status").getString("objectId"));
+        assertEquals(RideStatuses.PENDING_ID, row.getJSONObject("status").getString("objectId"));
         assertFalse(row.has("taxista"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

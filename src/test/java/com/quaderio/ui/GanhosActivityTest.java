@@ -69,10 +69,10 @@ public class GanhosActivityTest {
         assertEquals(View.GONE, before.findViewById(R.id.openPayInApp).getVisibility());
         driver();
         clearRaces();
-        race(Host.DRIVER_ID, "Corrida", RideStatuses.RIDE_ID_B, "\"total\":20.5");
-        race(Host.DRIVER_ID, "Corrida", RideStatuses.RIDE_ID_B, "\"total\":10");
-        race(Host.DRIVER_ID, "Corrida", RideStatuses.RIDE_ID_C, "\"total\":99");
-        race("taxistaIn1", "Corrida", RideStatuses.RIDE_ID_B, "\"total\":50");
+        race(Host.DRIVER_ID, "Corrida", RideStatuses.FINISHED_ID, "\"total\":20.5");
+        race(Host.DRIVER_ID, "Corrida", RideStatuses.FINISHED_ID, "\"total\":10");
+        race(Host.DRIVER_ID, "Corrida", RideStatuses.CANCELED_BY_CLIENT_ID, "\"total\":99");
+        race("taxistaIn1", "Corrida", RideStatuses.FINISHED_ID, "\"total\":50");
 
         GanhosActivity earnings = open(Robolectric.buildActivity(CreditosActivity.class).setup().get(), R.id.btGanhos, GanhosActivity.class);
         Host.await("chart", () -> earnings.findViewById(R.id.graphContainer).getVisibility() == View.VISIBLE);
@@ -99,9 +99,9 @@ public class GanhosActivityTest {
         CustomApplication app = driver();
         clearRaces();
         taximeter(app, true);
-        race(Host.DRIVER_ID, "Corrida", RideStatuses.RIDE_ID_B, "\"total\":25.5,\"origem\":\"Av. Paulista, 1000\"");
-        race(Host.DRIVER_ID, "Corrida", RideStatuses.RIDE_ID_C, "\"origem\":\"Rua Augusta, 500\"");
-        race("taxistaIn1", "Corrida", RideStatuses.RIDE_ID_B, "\"total\":99,\"origem\":\"Outro motorista\"");
+        race(Host.DRIVER_ID, "Corrida", RideStatuses.FINISHED_ID, "\"total\":25.5,\"origem\":\"Av. Paulista, 1000\"");
+        race(Host.DRIVER_ID, "Corrida", RideStatuses.CANCELED_BY_CLIENT_ID, "\"origem\":\"Rua Augusta, 500\"");
+        race("taxistaIn1", "Corrida", RideStatuses.FINISHED_ID, "\"total\":99,\"origem\":\"Outro motorista\"");
         race(Host.DRIVER_ID, "CorridaOffline", null, "\"total\":12,\"origem\":\"Praça da Sé\"");
 
         HistoricoActivity history = Robolectric.buildActivity(HistoricoActivity.class).setup().get();

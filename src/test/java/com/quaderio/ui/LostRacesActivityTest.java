@@ -25,7 +25,7 @@ public class LostRacesActivityTest {
     public void listsOnlyThePinnedRacesThatWereLost() throws Exception {
         RaceOffer.start();
         String lost = RaceOffer.newRace(",\"origem\":\"Rua da Consolação, 100\"");
-        Host.master("PUT", "classes/Corrida/" + lost, "{\"status\":" + RaceOffer.ptr("StatusCorrida", RideStatuses.RIDE_ID_H) + "}");
+        Host.master("PUT", "classes/Corrida/" + lost, "{\"status\":" + RaceOffer.ptr("StatusCorrida", RideStatuses.LOST_ID) + "}");
         // Offers stay pinned on the device; the lost one has its status from the backend.
         ParseQuery.getQuery(AppConstants.raceClassName).get(lost).pin();
         ParseQuery.getQuery(AppConstants.raceClassName).get(RaceOffer.newRace("")).pin();

@@ -67,13 +67,13 @@ public class RadarActivityTest {
         CustomApplication app = Host.logInDriver();
         RadarActivity radar = open(app, true).get();
         Host.await("online", () -> app.getSession().isStatusDriver());
-        assertStatus(radar, R.string.status_livre, R.color.status_bar_enabled, true, DriverStatuses.STATUS_ID_A);
+        assertStatus(radar, R.string.status_livre, R.color.status_bar_enabled, true, DriverStatuses.AVAILABLE_ID);
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         View status = radar.findViewById(R.id.switchStatus);
         status.performClick();
         Host.await("offline", () -> !app.getSession().isStatusDriver() && status.isEnabled());
-        assertStatus(radar, R.string.status_ocupado, R.color.black, false, DriverStatuses.STATUS_ID_B);
+        assertStatus(radar, R.string.status_ocupado, R.color.black, false, DriverStatuses.BUSY_ID);
         assertTrue(stops(app, LocationService.class) > 0);
 
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -156,7 +156,7 @@ public class RadarActivityTest {
     public void lastFinishedRaceIsPinnedShownAndOpensItsHistory() throws Exception {
         CustomApplication app = Host.logInDriver();
         String race = Host.master("POST", "classes/Corrida", "{\"taxista\":{\"__type\":\"Pointer\",\"className\":\"Taxista\",\"objectId\":\"taxistaAt1\"},"
-                + "\"status\":{\"__type\":\"Pointer\",\"className\":\"StatusCorrida\",\"objectId\":\"" + RideStatuses.RIDE_ID_B + "\"},"
+                + "\"status\":{\"__type\":\"Pointer\",\"className\":\"StatusCorrida\",\"objectId\":\"" + RideStatuses.FINISHED_ID + "\"},"
                 + "\"origem\":\"Rua Vergueiro, 100\",\"total\":25.5}").getString("objectId");
         try {
             RadarActivity radar = open(app, false).get();
@@ -224,7 +224,7 @@ public class RadarActivityTest {
         int[] stopped = {0};
         Host.await("both saves done", () -> (stopped[0] += stops(app, LocationService.class)) == 2);
         assertFalse(Host.master("GET", DRIVER, null).optBoolean("livre"));
-        assertEquals(DriverStatuses.STATUS_ID_B, Host.master("GET", DRIVER, null).getJSONObject("statusCondutor").getString("objectId"));
+        assertEquals(DriverStatuses.BUSY_ID, Host.master("GET", DRIVER, null).getJSONObject("statusCondutor").getString("objectId"));
     }
 
     @Test

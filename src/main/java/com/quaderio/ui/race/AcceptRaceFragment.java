@@ -393,7 +393,7 @@ public class AcceptRaceFragment extends Fragment {
    * in the session.
    */
   public void onRaceAccepted() {
-    app.updateTaxistaStatus(DriverStatuses.getStatusC());
+    app.updateTaxistaStatus(DriverStatuses.getInRaceStatus());
     app.getSession().setSecondProgramedRace(true);
     app.getSession().setProgramedRaceId(race.getObjectId());
   }
@@ -605,9 +605,9 @@ public class AcceptRaceFragment extends Fragment {
           ParseObject raceFetch = race.fetch();
           if (raceFetch.getParseObject(AppConstants.status)
               .getObjectId()
-              .equalsIgnoreCase(RideStatuses.RIDE_ID_A)) {
+              .equalsIgnoreCase(RideStatuses.PENDING_ID)) {
             race.put(AppConstants.taxistaField2, taxista);
-            race.put(AppConstants.status, RideStatuses.getRideStatusE());
+            race.put(AppConstants.status, RideStatuses.getAcceptedStatus());
             race.put(AppConstants.secondRace, true);
             ParseUser user = race.getParseObject(AppConstants.client).getParseUser("user");
             // Only the driver and the passenger's user can read or write the race from now on.
@@ -637,10 +637,10 @@ public class AcceptRaceFragment extends Fragment {
             // keeps its previous value.
             if (race.getParseObject(AppConstants.status)
                 .getObjectId()
-                .equalsIgnoreCase(RideStatuses.RIDE_ID_F) ||
+                .equalsIgnoreCase(RideStatuses.CANCELED_BY_DRIVER_ID) ||
                 race.getParseObject(AppConstants.status)
                     .getObjectId()
-                    .equalsIgnoreCase(RideStatuses.RIDE_ID_G)) {
+                    .equalsIgnoreCase(RideStatuses.ABORTED_ID)) {
               AcceptRaceFragment.this.msg = getString(R.string.race_canceled);
             }
 

@@ -37,7 +37,7 @@ public class AvaliarActivity extends MasterActivity {
         super.onCreate(savedInstanceState);
         setContentViewWithNavBar(R.layout.avaliar_activity);
         AppUtils.logEvent("open_activity", AvaliarActivity.this);
-        raceId = app.getSession().getMainSetting();
+        raceId = app.getSession().getLastRaceId();
         ratingBar = (RatingBar) findViewById(R.id.ratingCorrida);
         commentField = (EditText) findViewById(R.id.editComment);
 

@@ -324,12 +324,12 @@ public class ChatActivity extends MasterActivity {
 
         // Without a chat id for the current race, this only fetches and stores the id. The typed
         // message is not sent and stays in the input field.
-        if (app.getSession().getChatId(app.getSession().getMainSetting()) == null ||
-                app.getSession().getChatId(app.getSession().getMainSetting()).equalsIgnoreCase("")) {
+        if (app.getSession().getChatId(app.getSession().getLastRaceId()) == null ||
+                app.getSession().getChatId(app.getSession().getLastRaceId()).equalsIgnoreCase("")) {
             ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConstants.raceClassName);
             query.selectKeys(Collections.singletonList("chat"));
 
-            query.getInBackground(app.getSession().getMainSetting(), new GetCallback<ParseObject>() {
+            query.getInBackground(app.getSession().getLastRaceId(), new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject object, ParseException e) {
 
@@ -357,7 +357,7 @@ public class ChatActivity extends MasterActivity {
         // count 0.
         messages.add(chatMessage);
 
-        final ParseObject chatLog = ParseObject.createWithoutData(AppConstants.chatRaceLogClass, app.getSession().getChatId(app.getSession().getMainSetting()));
+        final ParseObject chatLog = ParseObject.createWithoutData(AppConstants.chatRaceLogClass, app.getSession().getChatId(app.getSession().getLastRaceId()));
         // Appends to the "chat" array of the object named by the chat id.
         chatLog.add("chat", messageToMap(chatMessage));
         chatLog.saveInBackground(new SaveCallback() {

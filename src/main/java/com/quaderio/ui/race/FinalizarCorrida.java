@@ -81,7 +81,7 @@ public class FinalizarCorrida extends MasterActivity {
 
 		// These are needed to make it easier to request the price
 
-		raceId = app.getSession().getMainSetting();
+		raceId = app.getSession().getLastRaceId();
 
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("Corrida");
 		// This reads the pinned copy from the local datastore. The read is asynchronous, so race
@@ -383,7 +383,7 @@ public class FinalizarCorrida extends MasterActivity {
 		}
 
 		// The status change is saved together with the total, in a single save.
-		race.put(AppConstants.status, RideStatuses.getRideStatusB());
+		race.put(AppConstants.status, RideStatuses.getFinishedStatus());
 
 		race.saveInBackground(new SaveCallback() {
 			public void done(ParseException e) {
@@ -421,8 +421,8 @@ public class FinalizarCorrida extends MasterActivity {
 			public void done(ParseException e) {
 				// We update the status flags
 				getApp().getSession().setRatingPending(true);
-				getApp().getSession().setMeetingRequest(false);
-				getApp().updateTaxistaStatus(DriverStatuses.getStatusA());
+				getApp().getSession().setInRace(false);
+				getApp().updateTaxistaStatus(DriverStatuses.getAvailableStatus());
 
 				HashMap<String, Object> raceParams = new HashMap<String, Object>();
 				raceParams.put("raceID", race.getObjectId());

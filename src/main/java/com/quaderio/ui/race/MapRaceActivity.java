@@ -156,12 +156,12 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
 
         // The accept hands the race over as an extra; every other start finds it in the session.
         if (getIntent().hasExtra(AppConstants.raceObjectId)) {
-            getApp().getSession().setMainSetting(getIntent().getStringExtra(AppConstants.raceObjectId));
+            getApp().getSession().setLastRaceId(getIntent().getStringExtra(AppConstants.raceObjectId));
         }
-        raceId = getApp().getSession().getMainSetting();
+        raceId = getApp().getSession().getLastRaceId();
         // The driver is in this race while the screen is open: LocationService tracks it,
         // FBPushService takes its cancellation and RaceNotifier opens no new offer over it.
-        getApp().getSession().setMeetingRequest(true);
+        getApp().getSession().setInRace(true);
         statusId = getApp().getSession().getSetting(raceId);
 
         IntentFilter intentFilter = new IntentFilter();
@@ -208,7 +208,7 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
         // coordenadasDestino holds [latitude, longitude] pairs; the first is the destination.
         JSONArray destinations = race.getJSONArray(AppConstants.destinationCoordinates);
         JSONArray destination = destinations != null ? destinations.optJSONArray(0) : null;
-        if (statusId.equalsIgnoreCase(RideStatuses.RIDE_ID_I) && destination != null) {
+        if (statusId.equalsIgnoreCase(RideStatuses.IN_PROGRESS_ID) && destination != null) {
             map.addMarker(new MarkerOptions().position(new LatLng(destination.optDouble(0), destination.optDouble(1))));
         }
     }
@@ -284,9 +284,9 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
     }
 
     private void updateStatusButton() {
-        if (statusId.equalsIgnoreCase(RideStatuses.RIDE_ID_D)) {
+        if (statusId.equalsIgnoreCase(RideStatuses.WAITING_PASSENGER_ID)) {
             statusButton.setText("Iniciar corrida");
-        } else if (statusId.equalsIgnoreCase(RideStatuses.RIDE_ID_I)) {
+        } else if (statusId.equalsIgnoreCase(RideStatuses.IN_PROGRESS_ID)) {
             statusButton.setText("Finalizar corrida");
             // With the passenger on board, the destination saved at the accept takes the pickup's place.
             String destination = getApp().getSession().getRaceDestination(raceId);
@@ -309,7 +309,7 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
         }
 
         HashMap<String, Object> tripData;
-        if (statusId.equalsIgnoreCase(RideStatuses.RIDE_ID_I)) {
+        if (statusId.equalsIgnoreCase(RideStatuses.IN_PROGRESS_ID)) {
             tripData = locationService.buildTripSummary(this, false);
         } else {
             tripData = locationService.buildTripData(false, this);
@@ -327,12 +327,12 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
     private View.OnClickListener statusClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (statusId.equalsIgnoreCase(RideStatuses.RIDE_ID_D)) {
-                saveStatus(RideStatuses.getRideStatusI());
-            } else if (statusId.equalsIgnoreCase(RideStatuses.RIDE_ID_I)) {
+            if (statusId.equalsIgnoreCase(RideStatuses.WAITING_PASSENGER_ID)) {
+                saveStatus(RideStatuses.getInProgressStatus());
+            } else if (statusId.equalsIgnoreCase(RideStatuses.IN_PROGRESS_ID)) {
                 openFinish();
             } else {
-                saveStatus(RideStatuses.getRideStatusD());
+                saveStatus(RideStatuses.getWaitingPassengerStatus());
             }
         }
     };
@@ -369,7 +369,7 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
      * FinalizarCorrida saves it on the race together with the total.
      */
     private void openFinish() {
-        getApp().getSession().putSetting(raceId, RideStatuses.RIDE_ID_B);
+        getApp().getSession().putSetting(raceId, RideStatuses.FINISHED_ID);
 
         Intent intent = new Intent(this, FinalizarCorrida.class);
         intent.putExtra(AppConstants.raceIdValue, raceId);
@@ -410,13 +410,13 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
                 getString(R.string.saving_info), true, false);
 
         ParseObject raceObject = ParseObject.createWithoutData(AppConstants.raceClassName, raceId);
-        raceObject.put(AppConstants.status, RideStatuses.getRideStatusF());
+        raceObject.put(AppConstants.status, RideStatuses.getCanceledByDriverStatus());
         raceObject.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
                 dismissSavingDialog();
                 if (e == null) {
-                    getApp().getSession().putSetting(raceId, RideStatuses.RIDE_ID_F);
+                    getApp().getSession().putSetting(raceId, RideStatuses.CANCELED_BY_DRIVER_ID);
                     endRace();
 
                     Intent intent = new Intent(MapRaceActivity.this, CancelouActivity.class);
@@ -437,7 +437,7 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
      */
     private void onPassengerCancelled() {
         endRace();
-        getApp().getSession().setMeetingRequest(true);
+        getApp().getSession().setInRace(true);
 
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.canceled_race_title))
@@ -446,7 +446,7 @@ public class MapRaceActivity extends MasterActivity implements AcceptRaceFragmen
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getApp().getSession().setMeetingRequest(false);
+                        getApp().getSession().setInRace(false);
                         Intent intent = new Intent(MapRaceActivity.this, RadarActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);

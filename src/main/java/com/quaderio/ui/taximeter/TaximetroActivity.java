@@ -96,8 +96,8 @@ public class TaximetroActivity extends MasterActivity {
         app.getSession().setRaceOffline(true);
         // The offline race becomes the current race, with a status that LocationService records in
         // track1 without looking the race up on the server.
-        app.getSession().setMainSetting(AppConstants.offlineRace);
-        app.getSession().setRaceStatus(RideStatuses.RIDE_ID_E);
+        app.getSession().setLastRaceId(AppConstants.offlineRace);
+        app.getSession().setRaceStatus(RideStatuses.ACCEPTED_ID);
         app.startOfflineRaceService();
         bound = bindService(new Intent(this, LocationService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 

@@ -35,7 +35,7 @@ public class SingleRaceHistoricTest {
         CustomApplication app = driver();
         clearRaces();
         taximeter(app, true);
-        race(Host.DRIVER_ID, "Corrida", RideStatuses.RIDE_ID_B, "\"total\":31.9,\"origem\":\"Av. Paulista, 1000\",\"destino\":\"Rua Augusta, 500\","
+        race(Host.DRIVER_ID, "Corrida", RideStatuses.FINISHED_ID, "\"total\":31.9,\"origem\":\"Av. Paulista, 1000\",\"destino\":\"Rua Augusta, 500\","
                 + "\"passageiro\":" + pointer("Passageiro", "passag0001") + ",\"formaPagamento\":" + pointer("FormaPagamento", PaymentLabels.payCash));
         race(Host.DRIVER_ID, "CorridaOffline", null, "\"total\":15,\"origem\":\"Praça da Sé\",\"destino\":\"Pinheiros\"");
 

@@ -81,12 +81,12 @@ public class AcceptRaceFragmentTest {
         assertEquals(second, app.getSession().getProgramedRaceId());
         JSONObject row = AcceptedRace.row("Corrida", second);
         assertTrue(row.getBoolean("segundaCorrida"));
-        assertEquals(RideStatuses.RIDE_ID_E, row.getJSONObject("status").getString("objectId"));
+        assertEquals(RideStatuses.ACCEPTED_ID, row.getJSONObject("status").getString("objectId"));
         assertEquals(Host.DRIVER_ID, row.getJSONObject("taxista").getString("objectId"));
         assertEquals(row.getJSONObject("chat").getString("objectId"), app.getSession().getChatId(second));
         assertEquals(map.getString(R.string.programed_race_title) + "\nAv. Paulista, 1578 - Bela Vista, São Paulo\nPagamento em Dinheiro\nR$ 18,50",
                 ShadowToast.getTextOfLatestToast());
-        Host.await("driver in the queued race", () -> DriverStatuses.STATUS_ID_C.equals(app.getSession().getStatusDriverId()));
+        Host.await("driver in the queued race", () -> DriverStatuses.IN_RACE_ID.equals(app.getSession().getStatusDriverId()));
 
         // The driver confirms the notice; the radar opens the queued race.
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -96,7 +96,7 @@ public class AcceptRaceFragmentTest {
         assertEquals(MapRaceActivity.class.getName(), queued.getComponent().getClassName());
         MapRaceActivity next = Robolectric.buildActivity(MapRaceActivity.class, queued).setup().get();
         Host.await("queued race shown", () -> ((TextView) next.findViewById(R.id.textPassageiro)).getText().length() > 0);
-        assertEquals(second, app.getSession().getMainSetting());
+        assertEquals(second, app.getSession().getLastRaceId());
         assertEquals("Av. Paulista, 1578 - Bela Vista, São Paulo", ((TextView) next.findViewById(R.id.textEndereco)).getText().toString());
     }
 }

@@ -33,16 +33,16 @@ final class AcceptedRace {
     static String start(CustomApplication app) throws Exception {
         System.setProperty("truetime.timeout", "50");
         String chatId = Host.master("POST", "classes/ChatCorrida", "{\"ACL\":" + ACL + "}").getString("objectId");
-        String raceId = Host.master("POST", "classes/Corrida", "{\"status\":" + ptr("StatusCorrida", RideStatuses.RIDE_ID_E)
+        String raceId = Host.master("POST", "classes/Corrida", "{\"status\":" + ptr("StatusCorrida", RideStatuses.ACCEPTED_ID)
                 + ",\"passageiro\":" + ptr("Passageiro", "passag0001") + ",\"taxista\":" + ptr("Taxista", Host.DRIVER_ID)
                 + ",\"formaPagamento\":" + ptr("FormaPagamento", "KKmNHsKvow") + ",\"chat\":" + ptr("ChatCorrida", chatId)
                 + ",\"origem\":\"Av. Paulista, 1578\",\"origemGeoPoint\":{\"__type\":\"GeoPoint\",\"latitude\":-23.561414,\"longitude\":-46.655881}"
                 + ",\"coordenadasDestino\":[[-23.565732,-46.668021]],\"ACL\":" + ACL + "}").getString("objectId");
         Host.master("PUT", "classes/Taxista/" + Host.DRIVER_ID, "{\"livre\":false,\"statusCondutor\":"
-                + ptr("StatusCondutor", DriverStatuses.STATUS_ID_C) + "}");
-        app.getSession().setMainSetting(raceId);
-        app.getSession().setMeetingRequest(true);
-        app.getSession().putSetting(raceId, RideStatuses.RIDE_ID_E);
+                + ptr("StatusCondutor", DriverStatuses.IN_RACE_ID) + "}");
+        app.getSession().setLastRaceId(raceId);
+        app.getSession().setInRace(true);
+        app.getSession().putSetting(raceId, RideStatuses.ACCEPTED_ID);
         app.getSession().setChatId(raceId, chatId);
         app.getSession().setRaceDestination(raceId, "Rua Augusta, 2690");
         // The host's part: binding LocationService (MapRaceActivity) hands over the running service's binder.

@@ -53,7 +53,7 @@ public class AvaliarActivityTest {
         CustomApplication app = Host.logInDriver();
         String raceId = AcceptedRace.start(app);
         // As FinalizarCorrida leaves the session.
-        app.getSession().setMeetingRequest(false);
+        app.getSession().setInRace(false);
         app.getSession().setRatingPending(true);
         Intent start = new Intent(app, AvaliarActivity.class).putExtra(AppConstants.finishedRaceAction, true);
         Intent radar = rate(start, 4, "Muito educada");

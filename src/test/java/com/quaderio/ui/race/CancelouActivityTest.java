@@ -51,7 +51,7 @@ public class CancelouActivityTest {
 
     /** The save of the available driver that onRaceCancelled starts has run its callback; the next one is told apart. */
     private static void availableSaved(CustomApplication app) {
-        Host.await("driver available", () -> DriverStatuses.STATUS_ID_A.equals(app.getSession().getStatusDriverId()));
+        Host.await("driver available", () -> DriverStatuses.AVAILABLE_ID.equals(app.getSession().getStatusDriverId()));
         app.getSession().setStatusDriverId("");
     }
 
@@ -64,7 +64,7 @@ public class CancelouActivityTest {
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(RadarActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(app.getSession().isMeetingRequest());
+        assertFalse(app.getSession().isInRace());
         ShadowAlertDialog.reset();
         screen.pause().stop().destroy();
     }
@@ -75,7 +75,7 @@ public class CancelouActivityTest {
         String raceId = AcceptedRace.start(app);
         ActivityController<MapRaceActivity> open = Robolectric.buildActivity(MapRaceActivity.class).setup();
         pushCancellation(raceId);
-        assertEquals(RideStatuses.RIDE_ID_C, app.getSession().getSetting(raceId));
+        assertEquals(RideStatuses.CANCELED_BY_CLIENT_ID, app.getSession().getSetting(raceId));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(app.getString(R.string.canceled_race_body),
                 shadowOf(notifications).getNotification(320).extras.getCharSequence("android.text").toString());
@@ -96,7 +96,7 @@ public class CancelouActivityTest {
         pushCancellation("corridaW01");
         Host.await("queued race dropped", () -> !app.getSession().isSecondProgramedRace());
         assertEquals("", app.getSession().getProgramedRaceId());
-        assertTrue(app.getSession().isMeetingRequest());
+        assertTrue(app.getSession().isInRace());
         open.pause().stop().destroy();
     }
 
@@ -112,8 +112,8 @@ public class CancelouActivityTest {
         Intent reasonScreen = shadowOf(map).getNextStartedActivity();
         availableSaved(app);
         assertEquals(raceId, reasonScreen.getStringExtra(AppConstants.raceIdValue));
-        assertEquals(RideStatuses.RIDE_ID_F, AcceptedRace.row("Corrida", raceId).getJSONObject("status").getString("objectId"));
-        assertFalse(app.getSession().isMeetingRequest());
+        assertEquals(RideStatuses.CANCELED_BY_DRIVER_ID, AcceptedRace.row("Corrida", raceId).getJSONObject("status").getString("objectId"));
+        assertFalse(app.getSession().isInRace());
         screen.pause().stop().destroy();
 
         CancelouActivity cancel = Robolectric.buildActivity(CancelouActivity.class, reasonScreen).setup().get();

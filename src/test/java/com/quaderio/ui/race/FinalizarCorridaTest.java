@@ -48,14 +48,14 @@ public class FinalizarCorridaTest {
         app = Host.logInDriver();
         raceId = AcceptedRace.start(app);
         app.getSession().setCityId("cidadeSP01");
-        app.getSession().putSetting(raceId, RideStatuses.RIDE_ID_I);
+        app.getSession().putSetting(raceId, RideStatuses.IN_PROGRESS_ID);
         for (int km = 0; km <= 5; km++) {
             Location fix = new Location("gps");
             fix.setLatitude(-23.561414);
             fix.setLongitude(-46.655881 + km * 0.0098);
             AcceptedRace.location.onLocationChanged(fix);
         }
-        app.getSession().putSetting(raceId, RideStatuses.RIDE_ID_B);
+        app.getSession().putSetting(raceId, RideStatuses.FINISHED_ID);
         Intent intent = new Intent(app, FinalizarCorrida.class).putExtra(AppConstants.raceIdValue, raceId);
         FinalizarCorrida finish = Robolectric.buildActivity(FinalizarCorrida.class, intent).setup().get();
         Host.await("price shown", () -> finish.findViewById(R.id.viewPrice).getVisibility() == View.VISIBLE);
@@ -68,9 +68,9 @@ public class FinalizarCorridaTest {
         assertEquals(AvaliarActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra(AppConstants.finishedRaceAction, false));
         // The driver's save (available again) has run its callback.
-        Host.await("driver available", () -> DriverStatuses.STATUS_ID_A.equals(finish.getApp().getSession().getStatusDriverId()));
+        Host.await("driver available", () -> DriverStatuses.AVAILABLE_ID.equals(finish.getApp().getSession().getStatusDriverId()));
         JSONObject race = AcceptedRace.row("Corrida", raceId);
-        assertEquals(RideStatuses.RIDE_ID_B, race.getJSONObject("status").getString("objectId"));
+        assertEquals(RideStatuses.FINISHED_ID, race.getJSONObject("status").getString("objectId"));
         return race;
     }
 
@@ -87,9 +87,9 @@ public class FinalizarCorridaTest {
 
         finish.findViewById(R.id.btFinalizar).performClick();
         assertEquals(shown, savedRace(finish).getDouble("total"), 0.001);
-        assertFalse(app.getSession().isMeetingRequest());
+        assertFalse(app.getSession().isInRace());
         Host.await("driver available", () -> AcceptedRace.row("Taxista", Host.DRIVER_ID).optBoolean("livre"));
-        assertEquals(DriverStatuses.STATUS_ID_A, AcceptedRace.row("Taxista", Host.DRIVER_ID)
+        assertEquals(DriverStatuses.AVAILABLE_ID, AcceptedRace.row("Taxista", Host.DRIVER_ID)
                 .getJSONObject("statusCondutor").getString("objectId"));
 
         assertTrue(sounds.get(0).isPlaying());

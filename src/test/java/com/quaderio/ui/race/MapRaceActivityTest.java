@@ -62,12 +62,12 @@ public class MapRaceActivityTest {
     public void startedAfterAcceptRunsTheRaceThroughItsStatusesToTheFinish() throws Exception {
         CustomApplication app = Host.logInDriver();
         String raceId = AcceptedRace.start(app);
-        app.getSession().setMainSetting("");
+        app.getSession().setLastRaceId("");
         Intent start = new Intent(app, MapRaceActivity.class).putExtra(AppConstants.raceObjectId, raceId);
         ActivityController<MapRaceActivity> controller = Robolectric.buildActivity(MapRaceActivity.class, start).setup();
         MapRaceActivity map = controller.get();
         assertTrue(MapRaceActivity.raceActivityOpen);
-        assertEquals(raceId, app.getSession().getMainSetting());
+        assertEquals(raceId, app.getSession().getLastRaceId());
         assertEquals(raceId, started(app, LocationService.class).getStringExtra(AppConstants.currentRaceId));
 
         // Google Play services hands over the map: the pickup point is marked.
@@ -85,7 +85,7 @@ public class MapRaceActivityTest {
         assertEquals("Maria Passageira", chatScreen.getStringExtra("nome"));
 
         TextView statusButton = map.findViewById(R.id.btStatusCorrida);
-        String[] steps = {RideStatuses.RIDE_ID_D, RideStatuses.RIDE_ID_I};
+        String[] steps = {RideStatuses.WAITING_PASSENGER_ID, RideStatuses.IN_PROGRESS_ID};
         for (String step : steps) {
             statusButton.performClick();
             Host.await("status saved", () -> step.equals(app.getSession().getSetting(raceId)));
@@ -98,7 +98,7 @@ public class MapRaceActivityTest {
         statusButton.performClick();
         Intent finish = shadowOf(map).getNextStartedActivity();
         assertEquals(FinalizarCorrida.class.getName(), finish.getComponent().getClassName());
-        assertEquals(RideStatuses.RIDE_ID_B, app.getSession().getSetting(raceId));
+        assertEquals(RideStatuses.FINISHED_ID, app.getSession().getSetting(raceId));
         assertTrue(map.isFinishing());
         controller.pause().stop().destroy();
         assertFalse(MapRaceActivity.raceActivityOpen);
@@ -130,7 +130,7 @@ public class MapRaceActivityTest {
         CancelouActivityTest.pushCancellation(raceId);
         Host.await("notice shown", () -> ShadowAlertDialog.getLatestDialog() != null);
         assertEquals(app.getString(R.string.canceled_race_title), shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
-        Host.await("driver available", () -> DriverStatuses.STATUS_ID_A.equals(app.getSession().getStatusDriverId()));
+        Host.await("driver available", () -> DriverStatuses.AVAILABLE_ID.equals(app.getSession().getStatusDriverId()));
         screen.pause().stop().destroy();
     }
 }
