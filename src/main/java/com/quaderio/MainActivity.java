@@ -137,8 +137,8 @@ public class MainActivity extends MasterActivity {
 	}
 
 	/**
-	 * When the session's signup complete flag is set and a registration message is configured, the message is shown
-	 * in a dialog.
+	 * When the session's signup complete flag is set and a registration message is configured, the
+	 * message is shown in a dialog.
 	 */
 	private void showRegistrationMessage() {
 		if (getApp().getSession().isSignupCompleteAction() && getApp().getAppHelper().getRegistrationMessage()!=null) {

@@ -225,7 +225,7 @@ public class RadarActivity extends MasterActivity implements OnMapReadyCallback{
 
         Fabric.with(this, new Crashlytics());
 
-        // A stored race in progress takes priority over everything else. Status FINISHED_ID goes to
+        // A stored race in progress takes priority over everything else. A finished race goes to
         // the finishing screen with the race id; any other status, including null, reopens the
         // race map in meeting-request mode.
         if(getApp().getSession().isInRace()){

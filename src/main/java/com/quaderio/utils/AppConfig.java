@@ -162,8 +162,8 @@ public class AppConfig {
         paymentMethodHidden = object.getBoolean(AppConstants.hidePaymentMethod);
         cancelDriverHidden = object.getBoolean(AppConstants.hideCancelDriver);
         chatHidden = object.getBoolean(AppConstants.hideChat);
-        // A missing column keeps the previous registrationMessage instead of clearing it. The settings key
-        // checked further down still wins when present.
+        // A missing column keeps the previous registrationMessage instead of clearing it. The
+        // settings key checked further down still wins when present.
         if (object.getString(AppConstants.driverRegistrationMessage) != null) {
             registrationMessage = object.getString(AppConstants.driverRegistrationMessage);
         }

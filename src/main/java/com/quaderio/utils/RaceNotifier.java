@@ -64,7 +64,7 @@ public class RaceNotifier {
                 // else branch. Every failure path below clears it again.
                 app.getSession().setAcceptingRace(true);
 
-                // With in race or second programed race on, which includes every offlineRace, the main setting keeps its
+                // With in race or second programed race on, which includes every offlineRace, the last race id keeps its
                 // earlier id.
                 if(!prefs.isInRace() && !prefs.isSecondProgramedRace()) {
                     app.getSession().setLastRaceId(raceId);

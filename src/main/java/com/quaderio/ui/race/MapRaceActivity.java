@@ -47,7 +47,7 @@ import java.text.DecimalFormat;
 import java.util.HashMap;
 
 /**
- * The race in progress: the session's main setting names it. The driver moves it from accepted to
+ * The race in progress: the session's last race id names it. The driver moves it from accepted to
  * arrived to passenger on board and then to FinalizarCorrida, or cancels it. While open it keeps
  * the real-time tracking and the chat listener running and hosts a second offer.
  */
