@@ -1245,7 +1245,7 @@ public class RadarActivity extends MasterActivity implements OnMapReadyCallback{
      */
     private Boolean isLocationEnabled(){
 
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 
             try {
                 int locationMode = android.provider.Settings.Secure.getInt(this.getBaseContext().getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE);
@@ -1322,7 +1322,7 @@ public class RadarActivity extends MasterActivity implements OnMapReadyCallback{
 
     private void updateStatusBar() {
         // Below API 21, the system status bar color is left unchanged.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -1477,7 +1477,7 @@ public class RadarActivity extends MasterActivity implements OnMapReadyCallback{
      */
     private void startBubble(){
         if(app.getSession().isBubbleButtonEnabled()){
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 if(Settings.canDrawOverlays(this)){
                     startService(new Intent(this, BubbleService.class));
                 }
